@@ -1,0 +1,8 @@
+package com.telteno.mobile.backend.http;
+
+/**
+ * Empty session callback interface.
+ */
+public interface SessionCallback {
+
+}

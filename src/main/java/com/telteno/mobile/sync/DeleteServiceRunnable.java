@@ -1,0 +1,18 @@
+package com.telteno.mobile.sync;
+
+/**
+ * Wraps DeleteService.deleteNextFile so it can be posted to a handler or executor.
+ */
+final class DeleteServiceRunnable implements Runnable {
+
+    final DeleteService service;
+
+    DeleteServiceRunnable(DeleteService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        this.service.deleteNextFile();
+    }
+}

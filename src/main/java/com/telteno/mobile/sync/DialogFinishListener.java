@@ -1,0 +1,19 @@
+package com.telteno.mobile.sync;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the dialog activity on any button.
+ */
+final class DialogFinishListener implements DialogInterface.OnClickListener {
+    final DialogActivity activity;
+
+    DialogFinishListener(DialogActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int whichButton) {
+        activity.finish();
+    }
+}

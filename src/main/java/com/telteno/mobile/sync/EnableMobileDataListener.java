@@ -1,0 +1,23 @@
+package com.telteno.mobile.sync;
+
+import android.view.View;
+
+import com.telteno.mobile.sync.util.Logger;
+
+final class EnableMobileDataListener implements View.OnClickListener {
+    final RetryActivity activity;
+
+    EnableMobileDataListener(RetryActivity retryActivity) {
+        activity = retryActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Clicks that arrive after the activity is no longer active are ignored, so no settings
+        // change is started.
+        if (activity.isActivityActive()) {
+            Logger.logDebug("RetryActivity", "User selected to enable mobile data.");
+            activity.enableMobileData();
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.telteno.mobile.sync;
+
+import android.view.View;
+
+import com.telteno.mobile.sync.util.Logger;
+
+final class EnableRoamingListener implements View.OnClickListener {
+    final RetryActivity activity;
+
+    EnableRoamingListener(RetryActivity retryActivity) {
+        activity = retryActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Clicks that arrive after the activity is no longer active are ignored, so no roaming
+        // change is started.
+        if (activity.isActivityActive()) {
+            Logger.logDebug("RetryActivity", "User selected to enable roaming..");
+            activity.enableRoaming();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.telteno.mobile.sync;
+
+public enum ExpandDirection {
+    OPEN,
+    CLOSE
+}

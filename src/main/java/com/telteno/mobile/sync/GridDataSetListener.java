@@ -1,0 +1,41 @@
+package com.telteno.mobile.sync;
+
+import com.telteno.mobile.backend.command.MediaItem;
+
+final class GridDataSetListener implements DataChangeListener {
+
+    final GridFragment fragment;
+
+    GridDataSetListener(GridFragment theFragment) {
+        fragment = theFragment;
+    }
+
+    @Override
+    public final void onChanged() {
+        GridColumnAdapter.prepare();
+
+        fragment.updateFilterBar();
+
+        // A negative checked count leaves the saved position and the grid untouched. Otherwise the
+        // count becomes the saved scroll position, and the selection is posted so it runs after
+        // the grid handles the change.
+        final int count = fragment.adapter.getCheckedCount();
+        final int p = count >= 0 ? count : GridFragment.scrollPosition;
+        if (count >= 0) {
+            GridFragment.scrollPosition = count;
+            fragment.adapter.addItem((MediaItem) null);
+            fragment.gridView.clearFocus();
+            fragment.gridView.post(new SelectionRunnable(this, p));
+        }
+
+        // A pending folder is opened only if it appears in the new data. The search is refreshed
+        // either way.
+        if (fragment.pendingFolder != null) {
+            final int idx = fragment.adapter.indexOfItem(fragment.pendingFolder);
+            if (idx >= 0) {
+                fragment.openItem(idx, fragment.pendingFolder);
+            }
+            fragment.refreshSearch();
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.telteno.mobile.sync;
+
+public final class PlaceholderHolder {
+}

@@ -1,0 +1,198 @@
+package com.telteno.mobile.sync.iap;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ListFragment;
+import android.util.Log;
+
+import com.telteno.billing.v3.PurchaseListener;
+import com.telteno.billing.v3.PurchaseState;
+import com.telteno.mobile.sync.DialogActivity;
+import com.telteno.mobile.sync.R;
+import com.telteno.mobile.sync.SyncApplication;
+import com.telteno.mobile.sync.SyncDialog;
+import com.telteno.mobile.sync.SyncProgressDialog;
+import com.telteno.mobile.sync.util.ClientPreferences;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Turns billing helper callbacks into progress, message dialogs and notifications. It keeps the
+ * last activity passed in so click listeners can finish it.
+ */
+public class IapBillingObserver implements PurchaseListener {
+
+    /**
+     * Set only by showDialog and onPurchaseComplete; null until one of them has run, and read by
+     * the finish and purchase-done listeners.
+     */
+    FragmentActivity activity;
+
+    private final DialogInterface.OnClickListener finishListener = new FinishActivityClickListener(this);
+
+    @Override
+    public final void showDialog(int dialog, FragmentActivity activity) {
+        Log.d("IapBillingObserver", "showDialog: " + dialog);
+
+        Context context = SyncApplication.getAppContext();
+        Resources res = context.getResources();
+
+        String title = "";
+        String message = "";
+        // The progress dialog is shown under the "init" caller, and dismissProgress must pass the
+        // same string to close it.
+        String caller = "init";
+
+        this.activity = activity;
+
+        // Codes 2 and 5 share the store message. Codes 1-3 show a dialog whose button finishes the
+        // activity, 6 finishes at once, and any other code shows nothing.
+        switch (dialog) {
+        case 0:
+            SyncProgressDialog.showIndeterminateProgress(activity,
+                caller, res.getString(R.string.NOTIFICATION_PREPARING), null);
+            break;
+        case 1:
+            title = res.getString(R.string.PURCHASE_FAILED_TITLE);
+            message = res.getString(R.string.PURCHASE_FAILED_NO_NETWORK);
+            long id = System.currentTimeMillis();
+            SyncDialog.showMessageDialog(activity, String.valueOf(id), title, message, this.finishListener);
+            break;
+        case 2:
+        case 5:
+            title = res.getString(R.string.PURCHASE_CANNOT_CONTACT_STORE_TITLE);
+            message = res.getString(R.string.PURCHASE_CANNOT_CONTACT_STORE_DESCRIPTION);
+            long id2 = System.currentTimeMillis();
+            SyncDialog.showMessageDialog(activity, String.valueOf(id2), title, message, this.finishListener);
+            break;
+        case 3:
+            title = res.getString(R.string.PURCHASE_FAILED_TITLE);
+            message = res.getString(R.string.PURCHASE_FAILED_CANNOT_PURCHASE);
+            long id3 = System.currentTimeMillis();
+            SyncDialog.showMessageDialog(activity, String.valueOf(id3), title, message, this.finishListener);
+            break;
+        case 6:
+            activity.finish();
+        default:
+            break;
+        }
+    }
+
+    @Override
+    public final void dismissProgress(FragmentActivity activity) {
+        String caller = "init";
+        SyncProgressDialog.dismissProgress(activity, caller);
+    }
+
+    @Override
+    public final void showProductList(FragmentManager fm, List products, String callerTag) {
+        FragmentTransaction ft = fm.beginTransaction();
+        // callerTag goes into the fragment arguments, and the fragment uses it to find the billing
+        // helper.
+        ft.add(R.id.iapProductLayout, IapBillingObserver$ProductListFragment.newInstance(products, callerTag));
+        ft.commit();
+    }
+
+    @Override
+    public final void onPurchaseComplete(FragmentActivity activity) {
+        Log.d("IapBillingObserver", "purchaseComplete");
+
+        this.activity = activity;
+
+        Context context = SyncApplication.getAppContext();
+        Resources res = context.getResources();
+        String title = res.getString(R.string.PURCHASE_PURCHASED_TITLE);
+        String message = res.getString(R.string.PURCHASE_PURCHASED_DESCRIPTION);
+        long id = System.currentTimeMillis();
+        SyncDialog.showMessageDialog(activity, String.valueOf(id), title, message, new PurchaseDoneClickListener(this));
+    }
+
+    @Override
+    public final void showNotification(int conf) {
+        Context context = SyncApplication.getAppContext();
+        Resources res = context.getResources();
+
+        String title = "";
+        String message = "";
+
+        Log.d("IapBillingObserver", "showNotification");
+
+        // These codes differ from showDialog: 1 is success, 2 no network, 3 purchase failure, 4
+        // cancel.
+        switch (conf) {
+        case 1:
+            title = res.getString(R.string.PURCHASE_PURCHASED_TITLE);
+            message = res.getString(R.string.PURCHASE_PURCHASED_DESCRIPTION);
+            break;
+        case 2:
+            title = res.getString(R.string.PURCHASE_FAILED_TITLE);
+            message = res.getString(R.string.PURCHASE_FAILED_NO_NETWORK);
+            break;
+        case 3:
+            title = res.getString(R.string.PURCHASE_FAILED_TITLE);
+            message = res.getString(R.string.PURCHASE_FAILED_CANNOT_PURCHASE);
+            break;
+        case 4:
+            Log.d("IapBillingObserver", "notification purchase cancelled");
+            // activity is null if neither showDialog nor onPurchaseComplete has run yet.
+            if (activity != null) {
+                activity.finish();
+            }
+            break;
+        default:
+            break;
+        }
+
+        // Only codes 1-3 set a message, so code 4 and unknown codes open no dialog. The dialog is
+        // also skipped while no activity is known.
+        if (!message.equals("")) {
+            Intent dialogIntent = DialogActivity.createDefaultIntent(context);
+            Bundle extras = new Bundle();
+            extras.putString("com.telteno.sync.extra.notification.title", title);
+            extras.putString("com.telteno.sync.extra.notification.message", message);
+            dialogIntent.putExtra("com.telteno.sync.extra.notification", extras);
+            if (activity != null) {
+                activity.startActivity(dialogIntent);
+            }
+        }
+    }
+
+    @Override
+    public final void dismissProductList(final FragmentManager fm) {
+        String productListTag = "ProductListFragment";
+
+        ListFragment products = (ListFragment) fm.findFragmentByTag(productListTag);
+
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.c(products);
+        ft.commit();
+
+        Log.d("IapBillingObserver", "dismissProductList");
+    }
+
+    @Override
+    public final void onStateChanged(PurchaseState purchaseState) {
+        Log.d("IapBillingObserver", "stateChanged: " + purchaseState);
+        // When verification starts, the current storage limit and expiry are stored as the IAP
+        // state, and the purchase is marked active.
+        if (purchaseState == PurchaseState.VERIFYING) {
+            ClientPreferences.setIapPurchaseActive(true);
+
+            long storageLimit = ClientPreferences.getQuota().getStorageLimit();
+            Date expireDate = ClientPreferences.getQuota().getExpiryDate();
+            // The subscription expiry is the fallback when the quota has no expiry date.
+            if (expireDate == null) {
+                expireDate = ClientPreferences.getSubscriptionExpiry();
+            }
+
+            ClientPreferences.saveIapState(new QuotaInfo(storageLimit, expireDate));
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.telteno.mobile.sync.thumbcache;
+
+import android.graphics.drawable.BitmapDrawable;
+
+import com.telteno.mobile.backend.command.MediaItem;
+
+/**
+ * onStart can fire on every progress update; onLoaded receives null when no image is available.
+ */
+public interface ThumbnailCallback {
+
+  boolean isCancelled();
+
+  public void onStart();
+  
+  public abstract void onLoaded( MediaItem item, BitmapDrawable bitmapDrawable );
+}
