@@ -72,7 +72,7 @@ public final class ActionsMenuController implements OperationListener, MenuClose
     }
 
     /**
-     * Gives other classes in this package access to the private setOfflineForFolders.
+     * Gives other classes in this package access to setOfflineForFolders.
      */
     static void applyOfflineSelection(ActionsMenuController controller, FragmentActivity activity, Set<MediaItem> selectedSet)
     {
@@ -194,7 +194,7 @@ public final class ActionsMenuController implements OperationListener, MenuClose
             // before the bar toggles.
             if (expanded)
             {
-                activity.d().c();
+                activity.getSupportFragmentManager().popBackStack();
                 hideActions(activity);
             }
             else
@@ -224,8 +224,8 @@ public final class ActionsMenuController implements OperationListener, MenuClose
                 // entry.
                 operationDialog.setListener(this);
 
-                operationDialog.f(params);
-                operationDialog.a(this.activity.d(),
+                operationDialog.setArguments(params);
+                operationDialog.show(this.activity.getSupportFragmentManager(),
                                       "add_operation_selection_dlg");
             }
             else
@@ -236,7 +236,7 @@ public final class ActionsMenuController implements OperationListener, MenuClose
         case R.id.mainCloseButton:
             if (expanded)
             {
-                activity.d().c();
+                activity.getSupportFragmentManager().popBackStack();
                 hideActions(activity);
             }
             else
@@ -317,7 +317,7 @@ public final class ActionsMenuController implements OperationListener, MenuClose
      * Folders are skipped and only files are updated. The offline service is then started once for
      * the whole batch.
      */
-    private void setOfflineForFolders(FragmentActivity activity, Set<MediaItem> selectedSet)
+    void setOfflineForFolders(FragmentActivity activity, Set<MediaItem> selectedSet)
     {
         for(MediaItem item : selectedSet)
         {
@@ -379,6 +379,12 @@ public final class ActionsMenuController implements OperationListener, MenuClose
     {
         // The bar counts as visible if either flag is set.
         return actionsVisible || expanded;
+    }
+
+    /** Items are selected rather than opened while the actions bar is visible. */
+    public boolean isSelectionMode()
+    {
+        return isActionsVisible();
     }
 
     /**
@@ -491,9 +497,9 @@ public final class ActionsMenuController implements OperationListener, MenuClose
             params.putString(CreateFolderDialogFragment.NAME_ARG , null);
             params.putString(CreateFolderDialogFragment.ERRORTEXT_ARG , null);
 
-            createFolderDialog.f(params);
+            createFolderDialog.setArguments(params);
             createFolderDialog.setListener(new FolderCreateCallbacks(this, createFolderDialog));
-            createFolderDialog.a(activity.d(), "folder_name_dlg");
+            createFolderDialog.show(activity.getSupportFragmentManager(), "folder_name_dlg");
             break;
 
         case R.string.ACTION_ADD_FILE_TITLE:

@@ -24,7 +24,7 @@ import com.telteno.mobile.sync.backup.cache.ResultHandler;
 import com.telteno.mobile.sync.backup.cache.ScanListener;
 import com.telteno.mobile.sync.backup.cache.ScanManager;
 import com.telteno.mobile.sync.backup.cache.ScanSession;
-import com.telteno.mobile.sync.backup.contacts.ContactCountTask;
+import com.telteno.mobile.sync.backup.contact.ContactCountTask;
 import com.telteno.mobile.sync.backup.events.MessageCountTask;
 import com.telteno.mobile.sync.backup.events.SmsDirection;
 import com.telteno.mobile.sync.util.ClientPreferences;

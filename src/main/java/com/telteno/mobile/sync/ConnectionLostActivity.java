@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.telteno.mobile.backend.auth.BackendClient;
+import com.telteno.mobile.backend.auth.LoginManager;
 import com.telteno.mobile.error.ErrorClass;
 import com.telteno.mobile.error.ErrorCode;
 import com.telteno.mobile.error.ErrorReporter;
@@ -34,7 +34,7 @@ import junit.framework.Assert;
 public class ConnectionLostActivity extends FragmentActivity implements View.OnClickListener, Refreshable {
     private static final String TAG = "ConnectionLostActivity";
     private static final String SPINNER_TAG = "ConnectionLostActivity.SPINNER_TAG";
-    private ErrorReceiver errorReceiver;
+    private ConnectionLostReceiver errorReceiver;
 
     /**
      * Set in onStart after the launching intent is handled, and cleared only in onDestroy. It
@@ -102,7 +102,7 @@ public class ConnectionLostActivity extends FragmentActivity implements View.OnC
      * The message store is cleared even when no new page is started, so queued messages are
      * dropped for every error routed here.
      */
-    private static void startErrorActivity(ErrorReporter errorReporter, Context context) {
+    public static void startErrorActivity(ErrorReporter errorReporter, Context context) {
         ((SyncApplication) SyncApplication.getAppContext()).getMessageStore().clear();
 
         // Only one error page at a time. Later errors are dropped here and the open instance keeps
@@ -143,7 +143,7 @@ public class ConnectionLostActivity extends FragmentActivity implements View.OnC
 
         // Registered on start and unregistered on stop, so error broadcasts reach this page only
         // between the two. A new receiver is made each time because onStop drops the reference.
-        errorReceiver = new ErrorReceiver(this);
+        errorReceiver = new ConnectionLostReceiver(this);
         IntentFilter filter = new IntentFilter("com.telteno.mobile.sync.ERROR_BROADCAST");
         registerReceiver(errorReceiver, filter);
 
@@ -348,7 +348,7 @@ public class ConnectionLostActivity extends FragmentActivity implements View.OnC
 
     @Override
     public final void refresh() {
-        BackendClient backendClient = ((SyncApplication) this.getApplication()).getBackendClient();
+        LoginManager backendClient = ((SyncApplication) this.getApplication()).getBackendClient();
         backendClient.cancelLogin();
     }
 
@@ -441,7 +441,7 @@ public class ConnectionLostActivity extends FragmentActivity implements View.OnC
         Logger.logVerbose(TAG, "User selected retry");
         switch (retryMode) {
             case MODE_TRY_RELOGIN:
-                BackendClient backendClient = ((SyncApplication) this.getApplication()).getBackendClient();
+                LoginManager backendClient = ((SyncApplication) this.getApplication()).getBackendClient();
                 SyncProgressDialog.showProgress(this, SPINNER_TAG, this.getString(R.string.LOGGING_IN), this);
                 backendClient.startRelogin();
                 // The page stays open with the spinner while relogin runs.
@@ -457,7 +457,7 @@ public class ConnectionLostActivity extends FragmentActivity implements View.OnC
                 return;
             case MODE_AUTHENTICATION_FAILURE:
                 Logger.logDebug(TAG, "MODE_AUTHENTICATION_FAILURE, so logging user out.");
-                BackendClient backendclient = ((SyncApplication) SyncApplication.getAppContext()).getBackendClient();
+                LoginManager backendclient = ((SyncApplication) SyncApplication.getAppContext()).getBackendClient();
                 // After logout, the shared finish below closes the page.
                 backendclient.logout();
                 break;

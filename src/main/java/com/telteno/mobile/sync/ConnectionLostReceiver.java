@@ -13,14 +13,14 @@ final class ConnectionLostReceiver extends BroadcastReceiver
 {
     final ConnectionLostActivity activity;
     
-    private ConnectionLostReceiver(ConnectionLostActivity activity1)
+    ConnectionLostReceiver(ConnectionLostActivity activity1)
     {
         super();
         activity = activity1;
     }
 
     /**
-     * The marker argument is ignored; this is the only constructor reachable outside the class.
+     * The marker argument is ignored.
      */
     ConnectionLostReceiver(ConnectionLostActivity activity1, byte marker)
     {

@@ -20,7 +20,7 @@ final class DateDialogConfirmListener implements View.OnClickListener
         String toDateString = parent.dialog.toEditText.getText().toString().trim();
         // Whitespace-only text counts as missing.
         if (fromDateString.length() == 0 || toDateString.length() == 0) {
-            SyncDialog.showDialog(parent.dialog.m(), "DateDialog", parent.dialog.a(R.string.DATE_MISSING));
+            SyncDialog.showDialog(parent.dialog.getActivity(), "DateDialog", parent.dialog.getString(R.string.DATE_MISSING));
             validationCompleted = false;
 
             // Revert the date option change
@@ -28,14 +28,14 @@ final class DateDialogConfirmListener implements View.OnClickListener
         }
 
         // Labels are refreshed on both paths, so a reverted option is visible at once.
-        FilterActivity activity = (FilterActivity) parent.dialog.m();
+        FilterActivity activity = (FilterActivity) parent.dialog.getActivity();
         activity.updateDateLabel();
         activity.updateTitleCount();
 
-        // b() is called on the dialog only after both dates were found; on failure this method
+        // dismiss() is called on the dialog only after both dates were found; on failure this method
         // leaves the dialog open.
         if (validationCompleted) {
-            parent.dialog.b();
+            parent.dialog.dismiss();
         }
     }
 }

@@ -64,13 +64,13 @@ public class DialogActivity extends FragmentActivity {
             SyncDialog.showFileTransferPausedDialog(this,
                     String.valueOf(System.currentTimeMillis()),
                     bundle.getString(EXTRA_SHOW_ERROR),
-                    new FileTransferPausedDialogListener(this));
+                    new CancelTransferListener(this));
         } else if (intent.hasExtra(EXTRA_SHOW_ERROR)) {
             Bundle bundle = intent.getExtras();
             SyncDialog.showErrorDialog(this,
                     String.valueOf(System.currentTimeMillis()),
                     bundle.getString(EXTRA_SHOW_ERROR),
-                    new ErrorDialogListener(this, intent));
+                    new LicenseInfoClickListener(this, intent));
         } else if (intent.hasExtra(EXTRA_BACKUP_RESULTS)) {
             // The title is null; only the message body comes from the extra.
             Bundle bundle = intent.getExtras();
@@ -78,7 +78,7 @@ public class DialogActivity extends FragmentActivity {
                     String.valueOf(System.currentTimeMillis()),
                     null,
                     bundle.getString(EXTRA_BACKUP_RESULTS),
-                    new BackupResultsDialogListener(this));
+                    new DialogFinishListener(this));
         } else if (intent.hasExtra(EXTRA_CANCEL_DOWNLOAD) ||
                 intent.hasExtra(EXTRA_CANCEL_UPLOAD) || intent.hasExtra(EXTRA_CANCEL_OFFLINE)) {
             // Offline cancellation has no wording of its own. Anything other than a download
@@ -97,7 +97,7 @@ public class DialogActivity extends FragmentActivity {
                     message,
                     getString(R.string.YES),
                     getString(R.string.NO),
-                    new CancelTransferDialogListener(this, download, intent));
+                    new CancelActionListener(this, download, intent));
         } else if (intent.hasExtra(EXTRA_SUBSCRIPTION_NAG)) {
             // A false value shows nothing.
             if (intent.getBooleanExtra(EXTRA_SUBSCRIPTION_NAG, false)) {
@@ -110,13 +110,13 @@ public class DialogActivity extends FragmentActivity {
                 savedInstanceState.putLong(SubscriptionNagDialogFragment.expirationDateKey, expDate);
                 String messages = intent.getStringExtra(SubscriptionNagDialogFragment.messageKey);
                 savedInstanceState.putString(SubscriptionNagDialogFragment.messageKey, messages);
-                // A nag fragment from an earlier intent goes through c() before the field is
+                // A nag fragment from an earlier intent is dismissed before the field is
                 // replaced.
                 if (subscriptionNagDialog != null) {
-                    subscriptionNagDialog.c();
+                    subscriptionNagDialog.dismissAllowingStateLoss();
                 }
                 subscriptionNagDialog = new SubscriptionNagDialogFragment();
-                subscriptionNagDialog.setListener(new SubscriptionNagListener(this));
+                subscriptionNagDialog.setListener(new DialogDismissListener(this));
                 subscriptionNagDialog.setArguments(savedInstanceState);
                 subscriptionNagDialog.show(this.getSupportFragmentManager().beginTransaction(), SUBSCRIPTION_NAG_TAG);
                 // Removing the key makes the check above fail on any later onResume with this same
@@ -135,7 +135,7 @@ public class DialogActivity extends FragmentActivity {
                             String.valueOf(System.currentTimeMillis()),
                             title,
                             text,
-                            new NotificationDialogListener(this));
+                            new DismissClickListener(this));
                 }
             }
             // The key is removed even when nothing was shown, so the intent is handled once.
@@ -150,7 +150,7 @@ public class DialogActivity extends FragmentActivity {
                     getString(R.string.APP_TRACKING_DESCRIPTION),
                     getString(R.string.YES),
                     getString(R.string.NO),
-                    new TrackingOptInDialogListener(this));
+                    new AnalyticsConsentListener(this));
         }
     }
 

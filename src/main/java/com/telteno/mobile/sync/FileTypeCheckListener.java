@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /** Updates the file type filter number and list on check state change. */
 final class FileTypeCheckListener implements DialogInterface.OnMultiChoiceClickListener
 {
-    final FilterActivity.FileTypesDialog dialog;
+    final FilterActivity$FileTypesDialog dialog;
 
-    FileTypeCheckListener(FilterActivity.FileTypesDialog dialog) {
+    FileTypeCheckListener(FilterActivity$FileTypesDialog dialog) {
         this.dialog = dialog;
     }
 
@@ -18,7 +18,7 @@ final class FileTypeCheckListener implements DialogInterface.OnMultiChoiceClickL
         MediaType clickedType = MediaType.values()[which];
         // Stored right away, so closing the dialog needs no separate save step.
         FilterConfiguration.setTypeEnabled(clickedType, isChecked);
-        FilterActivity activity = (FilterActivity) this.dialog.m();
+        FilterActivity activity = (FilterActivity) this.dialog.getActivity();
         activity.updateTitleCount();
         activity.updateFileTypesLabel();
     }

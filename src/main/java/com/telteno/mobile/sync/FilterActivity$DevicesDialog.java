@@ -20,15 +20,15 @@ public class FilterActivity$DevicesDialog extends DialogFragment
     }
 
     @Override
-    public final void x()
+    public final void onPause()
     {
-        super.x();
+        super.onPause();
     }
 
     @Override
-    public final void w()
+    public final void onResume()
     {
-        super.w();
+        super.onResume();
     }
 
     @Override

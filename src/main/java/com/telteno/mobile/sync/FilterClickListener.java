@@ -22,7 +22,7 @@ final class FilterClickListener implements View.OnClickListener {
         if (!ClientPreferences.isFolderMode()) {
             Intent filterActivityIntent = new Intent(activity,
                     FilterActivity.class);
-            fragment.a(filterActivityIntent);
+            fragment.startActivity(filterActivityIntent);
         }
     }
 }

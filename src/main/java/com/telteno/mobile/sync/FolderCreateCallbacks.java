@@ -31,7 +31,7 @@ final class FolderCreateCallbacks implements FolderNameListener {
         boolean isOk = false;
 
         if (text != null) {
-            int errorStringResId = host.validateFolderName(text);
+            int errorStringResId = ActionsMenuController.getFolderNameError(host, text);
 
             if (errorStringResId != 0) {
                 fragment.setErrorText(host.activity.getString(

@@ -3,7 +3,7 @@ package com.telteno.mobile.sync;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentTransaction;
 
 public final class FragmentConfig {
 
@@ -39,10 +39,10 @@ public final class FragmentConfig {
             }
 
             // Add the fragment
-            final w transaction =
-                    fragmentActivity.d().a();
-            transaction.a(fragment);
-            transaction.b();
+            final FragmentTransaction transaction =
+                    fragmentActivity.getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragmentLayoutMain, fragment);
+            transaction.commit();
         } else {
             // Restore the fragment class name from the old state
             fragmentClassName = bundle.getString(KEY_FRAGMENT);
@@ -84,12 +84,12 @@ public final class FragmentConfig {
             throw new SyncIOException(ex.getLocalizedMessage());
         }
 
-        final w fragmentTransaction =
-                fragmentActivity.d()
-                        .a();
-        fragmentTransaction.a(replaceFragment);
-        fragmentTransaction.a();
-        fragmentTransaction.b();
+        final FragmentTransaction fragmentTransaction =
+                fragmentActivity.getSupportFragmentManager()
+                        .beginTransaction();
+        fragmentTransaction.replace(R.id.fragmentLayoutMain, replaceFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
 
         // Set only after the transaction is issued, so a failed lookup leaves the saved class name
         // unchanged.

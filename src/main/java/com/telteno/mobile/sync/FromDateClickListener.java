@@ -8,11 +8,11 @@ import java.util.Calendar;
 /** Creates date picker dialog with a {@link FromDateSetListener}. */
 final class FromDateClickListener implements View.OnClickListener
 {
-    final FilterActivity.DatePeriodDialog dialog;
+    final FilterActivity$DatePeriodDialog dialog;
     final DateFormat format;
     final Calendar calendar;
 
-    FromDateClickListener(FilterActivity.DatePeriodDialog dialog, DateFormat format, Calendar calendar) {
+    FromDateClickListener(FilterActivity$DatePeriodDialog dialog, DateFormat format, Calendar calendar) {
         this.dialog = dialog;
         this.format = format;
         this.calendar = calendar;
@@ -23,7 +23,7 @@ final class FromDateClickListener implements View.OnClickListener
         // true marks this as the "from" picker, whose max date is capped at the stored "to" date.
         // The picker opens on the shared calendar's date.
         new FilterDatePickerDialog(
-                dialog.m(),
+                dialog.getActivity(),
                 true,
                 new FromDateSetListener(this),
                 calendar.get(Calendar.YEAR),

@@ -27,8 +27,8 @@ final class FromDateSetListener implements DatePickerDialog.OnDateSetListener
             FilterConfiguration.setFromDate(date);
             parent.dialog.fromEditText.setText(parent.format.format(date));
         } else {
-            String message = parent.dialog.m().getString(R.string.ERROR_FILTER_FROM_DATE_LATER_THAN_TO_DATE);
-            SyncDialog.showDialog(parent.dialog.m(), "", message);
+            String message = parent.dialog.getActivity().getString(R.string.ERROR_FILTER_FROM_DATE_LATER_THAN_TO_DATE);
+            SyncDialog.showDialog(parent.dialog.getActivity(), "", message);
         }
     }
 }

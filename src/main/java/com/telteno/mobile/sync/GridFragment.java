@@ -98,7 +98,7 @@ public class GridFragment extends MainFragment implements
 		} else {
 			// The selection is stored before the full-screen activity is launched.
 			fragment.adapter.setSelectedItem(item);
-			fragment.b(new Intent(fragment.m(), FullScreenActivity.class));
+			fragment.startActivity(new Intent(fragment.getActivity(), FullScreenActivity.class));
 		}
 	}
 
@@ -121,8 +121,8 @@ public class GridFragment extends MainFragment implements
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class GridFragment extends MainFragment implements
 	 * Hide input method if opened.
 	 */
 	final void hideKeyboard() {
-		Activity context = m();
+		Activity context = getActivity();
 		if (context == null) {
 			return;
 		}
@@ -222,7 +222,7 @@ public class GridFragment extends MainFragment implements
 		final int count = adapter.getCount();
 		try {
 			
-			filterString = FilterConfiguration.describeFilters(this.m());
+			filterString = FilterConfiguration.describeFilters(this.getActivity());
 			
 			filterText.setVisibility(View.VISIBLE);
 			
@@ -236,7 +236,7 @@ public class GridFragment extends MainFragment implements
 					title = "Results: " + Integer.toString(count);
 				} else {
 				resetFiltersButton.setVisibility(View.VISIBLE);
-				title = n().getString(R.string.FILTERED_VIEW_TITLE_ANDROID, count);
+				title = getResources().getString(R.string.FILTERED_VIEW_TITLE_ANDROID, count);
 				}
 				// An empty filtered result swaps the grid for noResultsView, and the bar then
 				// keeps the description plus the count.
@@ -252,11 +252,11 @@ public class GridFragment extends MainFragment implements
 				String title;
 				filterBar.setSelected(false);
 				if (devices) {
-					title = n().getString(R.string.FILTERS_VIEWING_TITLE_ANDROID, count);
+					title = getResources().getString(R.string.FILTERS_VIEWING_TITLE_ANDROID, count);
 				} else {
 					filterText.setCompoundDrawablesWithIntrinsicBounds(
 							R.drawable.ic_filterbar_magnifier, 0, 0, 0);
-					title = n().getString(R.string.ACTION_FILTERS_TAP_TO_SEARCH_TITLE_ANDROID);
+					title = getResources().getString(R.string.ACTION_FILTERS_TAP_TO_SEARCH_TITLE_ANDROID);
 				}
 				gridView.setVisibility(View.VISIBLE);
 				filterText.setText(title);
@@ -267,9 +267,9 @@ public class GridFragment extends MainFragment implements
 			}
 
 			ViewTintUtil.tintViewDrawablesWithColor(filterText,
-					n().getColor(R.color.CONFIG_COLOR_CONTRASTING_TEXT_IN_SEARCH_BAR));
+					getResources().getColor(R.color.CONFIG_COLOR_CONTRASTING_TEXT_IN_SEARCH_BAR));
 
-			MainActivity home = (MainActivity) m();
+			MainActivity home = (MainActivity) getActivity();
 			if (home != null) {
 				// Actions are enabled only while items are checked. refreshAll runs only when they
 				// get disabled.
@@ -388,7 +388,7 @@ public class GridFragment extends MainFragment implements
 	}
 
 	@Override
-	public final View a(
+	public final View onCreateView(
 			LayoutInflater layoutInflater,
 			ViewGroup container,
 			Bundle savedData)  {
@@ -396,14 +396,14 @@ public class GridFragment extends MainFragment implements
 	}
 
 	@Override
-	public final void f() {
-		super.f();
-		MainActivity activity = (MainActivity) m();
+	public final void onStart() {
+		super.onStart();
+		MainActivity activity = (MainActivity) getActivity();
 		// The column width is the dimension times density, rounded by adding 0.5 before
 		// truncating, and capped at 240. For example, 1.5 × 150 gives 225, and 3 × 100 = 300 is
 		// capped to 240.
-		int pixelDensity = (int) ((n().getDisplayMetrics().density *
-				n().getDimension(
+		int pixelDensity = (int) ((getResources().getDisplayMetrics().density *
+				getResources().getDimension(
 						R.dimen.GRID_COLUMN_WIDTH) + 0.5f));
 		int larger = 240;
 		gridColumnWidth = (pixelDensity <= larger) ? pixelDensity : larger;
@@ -411,16 +411,16 @@ public class GridFragment extends MainFragment implements
 		
 		// Bars are see-through on API 11+ unless the configured alpha is 100 percent.
 		this.translucentBars = Build.VERSION.SDK_INT >= 11
-				&& !"100".equals(n().getString(
+				&& !"100".equals(getResources().getString(
 					R.string.CONFIG_BAR_ALPHA_PERCENTAGE));
-		titleRowHeight = n().getDimension(R.dimen.TITLE_ROW_HEIGHT);
+		titleRowHeight = getResources().getDimension(R.dimen.TITLE_ROW_HEIGHT);
 
 		//add listeners to filterbar
-		final MainActivity assigner = (MainActivity) m();
+		final MainActivity assigner = (MainActivity) getActivity();
 		filterBar = assigner.findViewById(R.id.view_filter_bar);
 		if (translucentBars) {
 			int alpha = AlphaConverter.percentToAlpha(
-					n().getString(
+					getResources().getString(
 						R.string.CONFIG_BAR_ALPHA_PERCENTAGE));
 			filterBar.getBackground().setAlpha(alpha);
 			Logger.logDebug("GridFragment", String.format("Set alpha to %d",
@@ -437,7 +437,7 @@ public class GridFragment extends MainFragment implements
 		for (Drawable drawable : searchField.getCompoundDrawables()) {
 			// Tint the search field icons.
 			ViewTintUtil.applyColorFilter(drawable,
-					n().getColor(R.color.C4));
+					getResources().getColor(R.color.C4));
 		}
 
 		clearSearchButton = (ImageButton) assigner.findViewById(
@@ -453,14 +453,14 @@ public class GridFragment extends MainFragment implements
 				R.id.reset_filters_button);
 		OnClickListener gridRefreshClickListener =
 				new GridRefreshClickListener(this);
-		gridSeekBar = (GridSeekBar) m().findViewById(R.id.grid_seekbar);
+		gridSeekBar = (GridSeekBar) getActivity().findViewById(R.id.grid_seekbar);
 		gridSeekBar.setListener(new GridPositionCallback(this));
 		
 		statusCloudView = (StatusCloudView) activity.findViewById(
 				R.id.status_cloud_view_grid);
-		statusCloudView.bindActivity(m());
+		statusCloudView.bindActivity(getActivity());
 
-		int orientation = n().getConfiguration().orientation;
+		int orientation = getResources().getConfiguration().orientation;
 
 		resetFiltersButton.setOnClickListener(gridRefreshClickListener);
 
@@ -474,7 +474,7 @@ public class GridFragment extends MainFragment implements
 		if (translucentBars) {
 			pathLayout.getBackground().setAlpha(
 					AlphaConverter.percentToAlpha(
-						n().getString(
+						getResources().getString(
 							R.string.CONFIG_BAR_ALPHA_PERCENTAGE)));
 		}
 		homeButton = activity.findViewById(R.id.home_button);
@@ -483,7 +483,7 @@ public class GridFragment extends MainFragment implements
 				new GridClearClickListener(this);
 		homeButton.setOnClickListener(homeClearButtonListener);
 		ViewTintUtil.tintViewDrawablesWithColor(homeButton,
-				n().getColor(R.color.CONFIG_COLOR_CONTRASTING_TEXT_IN_SEARCH_BAR));
+				getResources().getColor(R.color.CONFIG_COLOR_CONTRASTING_TEXT_IN_SEARCH_BAR));
 		homeTextView.setOnClickListener(homeClearButtonListener);
 
 		filterBar.setOnClickListener(new FilterClickListener(this, activity));
@@ -507,8 +507,8 @@ public class GridFragment extends MainFragment implements
 	 * Sets up the view on new starting-state.
 	 */
 	@Override
-	public final void w() {
-		super.w();
+	public final void onResume() {
+		super.onResume();
 
 		if (ClientPreferences.isFolderMode()) {
 			searchFilterView.requestFocus();
@@ -521,7 +521,7 @@ public class GridFragment extends MainFragment implements
 			hideKeyboard();
 		}
 
-		MainActivity context = (MainActivity) m();
+		MainActivity context = (MainActivity) getActivity();
 		context.updateButtons();
 
 		noResultsView.setVisibility(View.GONE);
@@ -556,14 +556,14 @@ public class GridFragment extends MainFragment implements
 	 * Clears the pending folder.
 	 */
 	@Override
-	public final void g() {
-		super.g();
+	public final void onStop() {
+		super.onStop();
 		pendingFolder = null;
 	}
 
 	@Override
-	public final void x() {
-		super.x();
+	public final void onPause() {
+		super.onPause();
 		GridColumnAdapter wrapperAdapter = adapter;
 		wrapperAdapter.release();
 		// After this, refresh() leaves the adapter alone until w() sets active again.
@@ -620,7 +620,7 @@ public class GridFragment extends MainFragment implements
 		final int expand = devices ? (atHome ?
 				R.string.SIDEBAR_SYNC_TITLE : R.string.SIDEBAR_DEVICES_TITLE)
 					: R.string.SIDEBAR_HOME_TITLE;
-		((MainActivity) m()).setExpandedGroup(expand);
+		((MainActivity) getActivity()).setExpandedGroup(expand);
 	}
 
 	/**
@@ -630,7 +630,7 @@ public class GridFragment extends MainFragment implements
 	public final void updateStatusCloud() {
 		if (statusCloudView != null) {
 			statusCloudView.updateStatus(
-					((SyncApplication) m().getApplication()
+					((SyncApplication) getActivity().getApplication()
 						).getBackendSession());
 		}
 	}
@@ -638,10 +638,9 @@ public class GridFragment extends MainFragment implements
 	/**
 	 * Handles events from the grid.
 	 */
-	@Override
 	public final void onSelectedPosition(int pos) {
 		if (pos >= 0) {
-			((MainActivity) m()).setSelection(pos);
+			((MainActivity) getActivity()).setSelection(pos);
 		}
 	}
 

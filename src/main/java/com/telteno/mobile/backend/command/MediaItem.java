@@ -37,55 +37,55 @@ public class MediaItem implements Serializable
     /**
      * Path to the file in the server filesystem
      */
-    public final String key;
+    public final String key, path, id;
 
     /**
      * Md5 hash of the key
      */
-    public final String keyHash;
+    public final String uniqueKey;
 
-    public final String name;
+    public final String name, contentMedia;
 
     public final String displayName;
 
-    public final Date created;
+    public final Date createdDate;
 
-    public final Date modified;
+    public final Date modifiedDate;
 
-    public final Date updated;
+    public final Date accessedDate;
 
     /**
      * Hash of the file
      */
     public final String hash;
 
-    public final String[] access;
+    public final String[] flags;
 
-    public final String parent;
+    public final String parentId;
 
     public final String owner;
 
-    public final String ownerType;
+    public final String group;
 
-    public final long size;
+    public final long sequence;
 
-    public final long version;
+    public final long versionId;
 
     private final String dataUrl;
 
-    public Appearance appearance;
+    public Appearance visibility;
 
     public ItemType2 type;
 
     public int loadState;
 
-    public int childCount;
+    public int subfolderCount;
 
     public int sharedCount;
 
     public long expiryTime;
 
-    public int cacheSize;
+    public int cacheLevel;
 
     public boolean pinned;
 
@@ -97,11 +97,11 @@ public class MediaItem implements Serializable
 
     public ThumbnailInfo largePreview;
 
-    public long localId;
+    public long fileSize;
 
-    public String localPath;
+    public String lastPath;
 
-    public DeviceFolder deviceFolder;
+    public DeviceFolder deviceInfo;
 
     public MediaItem(String key,
               String name,
@@ -118,32 +118,32 @@ public class MediaItem implements Serializable
               long version)
     {
 
-        this.key = key;
+        this.key = this.path = this.id = key;
         String uri = this.key;
         // Keys must start with "/me/files/"; otherwise junit's assert throws AssertionFailedError.
         Assert.assertTrue(isFilePath(uri));
-        // keyHash alone decides equals and hashCode, so items with the same key but different
+        // uniqueKey alone decides equals and hashCode, so items with the same key but different
         // versions are equal.
-        this.keyHash = FileHashUtil.md5String(uri);   // file path hash
+        this.uniqueKey = FileHashUtil.md5String(uri);   // file path hash
 
-        this.name = name;
+        this.name = this.contentMedia = name;
         this.displayName = DeviceIds.formatName(name);
-        this.created = created;
-        this.modified = modified;
-        this.updated = updated;
+        this.createdDate = created;
+        this.modifiedDate = modified;
+        this.accessedDate = updated;
         this.hash = hash;
-        this.access = access;
-        this.parent = parent;
+        this.flags = access;
+        this.parentId = parent;
         this.owner = owner;
-        this.ownerType = owner_type;
-        this.size = size;
-        this.version = version;
+        this.group = owner_type;
+        this.sequence = size;
+        this.versionId = version;
 
-        this.appearance = Appearance.VISIBLE;
+        this.visibility = Appearance.VISIBLE;
 
         // Example: key "/me/files/a b.txt" with version 3 gives host +
         // "/v2/data/me/files/a%20b.txt?version_id=3". Slashes are allowed through unencoded.
-        this.dataUrl = SyncApplication.getDataHost() + "/v2/data" + Uri.encode(getPrefixedPath(), "/") + "?version_id=" + this.version;
+        this.dataUrl = SyncApplication.getDataHost() + "/v2/data" + Uri.encode(getPrefixedPath(), "/") + "?version_id=" + this.versionId;
 
         // Never null afterwards, so the type.equals calls below cannot hit a null type.
         if(type==null)
@@ -169,7 +169,7 @@ public class MediaItem implements Serializable
             final MediaItem file = (MediaItem) o;
 
             // items are equal when their key hashes are equal
-            return this.keyHash.equals(file.keyHash );
+            return this.uniqueKey.equals(file.uniqueKey );
         }
 
         return false;
@@ -178,8 +178,8 @@ public class MediaItem implements Serializable
     @Override
     public int hashCode()
     {
-        // Matches equals: both use keyHash only.
-        return this.keyHash.hashCode();
+        // Matches equals: both use uniqueKey only.
+        return this.uniqueKey.hashCode();
     }
 
     public final void setDetails(FileDetails details)
@@ -200,7 +200,7 @@ public class MediaItem implements Serializable
     public final void setCacheInfo(int cacheSize, long expiryTime)
     {
         this.expiryTime = expiryTime;
-        this.cacheSize = cacheSize;
+        this.cacheLevel = cacheSize;
     }
 
     public final FileDetails getDetails()
@@ -282,6 +282,8 @@ public class MediaItem implements Serializable
         return this.dataUrl;
     }
 
+    public final String getDownloadUrl() { return this.dataUrl; }
+
     public final void setThumbnails(ThumbnailInfo tnail, ThumbnailInfo prev)
     {
         this.thumbnail = tnail;
@@ -342,18 +344,18 @@ public class MediaItem implements Serializable
 
     public final int getChildCount()
     {
-        // Folders report 2 regardless of childCount, and isFolderLike treats a childCount of 2 as
+        // Folders report 2 regardless of subfolderCount, and isFolderLike treats a subfolderCount of 2 as
         // folder-like.
         if (this.type.equals(ItemType2.FOLDER))
             return 2;
         else
-            return this.childCount;
+            return this.subfolderCount;
     }
 
     public final boolean isFolderLike()
     {
         return (this.type.equals(ItemType2.FOLDER) ||
-                (childCount == 2));
+                (subfolderCount == 2));
     }
 
     public final boolean isFolder()
@@ -417,7 +419,7 @@ public class MediaItem implements Serializable
         }
         else if (item.isDeviceFolder())
         {
-            DeviceFolder deviceFolder = item.deviceFolder;
+            DeviceFolder deviceFolder = item.deviceInfo;
             if (deviceFolder != null)
             {
                 String dataFolder = deviceFolder.getDataFolder();
@@ -494,7 +496,7 @@ public class MediaItem implements Serializable
      */
     public final void setVisibility(Appearance type)
     {
-        this.appearance = type;
+        this.visibility = type;
     }
 
     /**
@@ -503,7 +505,7 @@ public class MediaItem implements Serializable
     public final boolean isHidden()
     {
         // Any appearance other than VISIBLE counts as hidden.
-        return this.appearance != Appearance.VISIBLE;
+        return this.visibility != Appearance.VISIBLE;
     }
 
     /**
@@ -512,9 +514,9 @@ public class MediaItem implements Serializable
     public final boolean isShared()
     {
         // Only the first access entry decides: shared when it exists and is not "0".
-        return (access != null
-                && access.length > 0
-                && !access[0].equalsIgnoreCase("0"));
+        return (flags != null
+                && flags.length > 0
+                && !flags[0].equalsIgnoreCase("0"));
     }
 
     public final String getPrefixedPath()

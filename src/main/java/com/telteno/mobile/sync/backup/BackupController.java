@@ -9,8 +9,8 @@ import android.os.Handler;
 import com.telteno.mobile.backend.command.ItemType2;
 import com.telteno.mobile.sync.SyncApplication;
 import com.telteno.mobile.sync.backup.cache.BackupCacheManager;
-import com.telteno.mobile.sync.backup.contacts.ContactDbManager;
-import com.telteno.mobile.sync.backup.sms.SmsDbManager;
+import com.telteno.mobile.sync.backup.contact.ContactDbManager;
+import com.telteno.mobile.sync.backup.events.SmsDbManager;
 import com.telteno.mobile.sync.util.ClientPreferences;
 import com.telteno.mobile.sync.util.Logger;
 

@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteException;
 
 import com.telteno.mobile.backend.command.ItemType2;
 import com.telteno.mobile.sync.backup.cache.BackupCacheManager;
-import com.telteno.mobile.sync.backup.contacts.ContactDbManager;
-import com.telteno.mobile.sync.backup.sms.SmsDbManager;
+import com.telteno.mobile.sync.backup.contact.ContactDbManager;
+import com.telteno.mobile.sync.backup.events.SmsDbManager;
 import com.telteno.mobile.sync.util.ClientPreferences;
 import com.telteno.mobile.sync.util.Logger;
 

@@ -3,8 +3,8 @@ package com.telteno.mobile.sync.backup;
 import android.content.Intent;
 
 import com.telteno.mobile.sync.backup.cache.MediaScanner;
-import com.telteno.mobile.sync.backup.contacts.ContactScanner;
-import com.telteno.mobile.sync.backup.sms.SmsScanner;
+import com.telteno.mobile.sync.backup.contact.ContactScanner;
+import com.telteno.mobile.sync.backup.events.SmsScanner;
 import com.telteno.mobile.sync.notification.NotificationUtils;
 import com.telteno.mobile.sync.util.Logger;
 

@@ -29,9 +29,9 @@ final class ControlsClickListener implements View.OnClickListener {
 	        case R.id.mainStarButton:
 		        // Each of these buttons must be handled by stateHelper. A false result throws
 		        // AssertionFailedError.
-		        Assert.assertTrue(activity.stateHelper.handleClick(view.getId(), activity));
+		        Assert.assertTrue(activity.stateHelper.onActionSelected(view.getId(), activity));
 		        if (view.getId() == R.id.mainStarButton) {
-                    // The star icon is refreshed after handleClick so that it shows the toggled
+                    // The star icon is refreshed after onActionSelected so that it shows the toggled
                     // state.
                     FullScreenActivity.updateStarIcon(activity.currentItem, activity.starredIcon);
 		        }

@@ -25,6 +25,14 @@ public class Logger {
 		logger.logAtLevel(LogLevel.V, tag, message);
 	}
 
+	public static void logVerbose(final String tag, final String message, final Throwable t) {
+		logger.logAtLevelWithThrowable(LogLevel.V, tag, message, t);
+	}
+
+	public static void logException(final String tag, final String message, final Throwable t) {
+		logger.logAtLevelWithThrowable(LogLevel.E, tag, message, t);
+	}
+
 	public static void logDebug(final String tag, final String message) {
 		logger.logAtLevel(LogLevel.D, tag, message);
 	}

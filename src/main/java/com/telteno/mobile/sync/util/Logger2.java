@@ -8,7 +8,7 @@ import android.util.Log;
  */
 class Logger2
 {
-  private Logger2()
+  Logger2()
   {
   }
 
