@@ -11,8 +11,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.telteno.mobile.errors.ErrorClass;
-import com.telteno.mobile.errors.ErrorInfo;
+import com.telteno.mobile.error.ErrorClass;
+import com.telteno.mobile.error.ErrorInfo;
 import com.telteno.mobile.backend.auth.SessionWrapper;
 import com.telteno.mobile.backend.command.ItemType2;
 import com.telteno.mobile.backend.devicefolder.CreateDeviceFolderRequest;

@@ -20,7 +20,7 @@ final class ChildClickListener implements ExpandableListView.OnChildClickListene
 {
     final MainActivity activity;
 
-    private ChildClickListener(MainActivity activity)
+    ChildClickListener(MainActivity activity)
     {
         this.activity = activity;
     }

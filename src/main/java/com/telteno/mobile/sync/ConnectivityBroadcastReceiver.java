@@ -94,7 +94,7 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
             if (OfflineState.isOffline()) {
                 application.pauseServicesWhileOffline();
             } else if (connected) {
-                application.resumeServices();
+                application.resumeServicesPausedForOffline();
                 notifyConnectionEstablished();
             } else {
                 Logger.logDebug(TAG, "Offline state change got for online mode, but network connection was lost.");
@@ -119,7 +119,7 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
 
                 case ERROR_CLASS_CONNECTION_ESTABLISHED:
                     SyncApplication app = (SyncApplication) SyncApplication.getAppContext();
-                    app.resumeServices();
+                    app.resumeServicesPausedForOffline();
                     break;
             }
         }

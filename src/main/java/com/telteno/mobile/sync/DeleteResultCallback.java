@@ -22,7 +22,7 @@ final class DeleteResultCallback implements RequestListener {
     }
 
     @Override
-    public final void onDeleteResult(BackendRequest result) {
+    public final void onRequestComplete(BackendRequest result) {
         if (result.hasFailed()) {
             OmnitureWrapper.trackDeleteFailed(this.path);
             Logger.logWarning("DeleteService", "File deletion failed: " + this.path + " code: "

@@ -80,7 +80,7 @@ public class DeleteService extends Service {
             String file = (String) filesToDelete.iterator().next();
             Logger.logDebug(TAG, "Deleting file: " + file);
             currentTask = new DeleteFileRequest(file);
-            ((SyncApplication) getApplication()).getBackendSession().execute(currentTask, new DeleteResultCallback(this, file));
+            ((SyncApplication) getApplication()).getBackendSession().sendRequest(currentTask, new DeleteResultCallback(this, file));
         } catch (NoSuchElementException e) {
             Logger.logDebug(TAG, "No more files to delete.");
             if (failedFiles.size() > 0) {

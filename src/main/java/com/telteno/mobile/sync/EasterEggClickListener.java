@@ -12,13 +12,13 @@ final class EasterEggClickListener implements View.OnClickListener {
     final AboutActivity activity;
     private int clickCount;
 
-    private EasterEggClickListener(AboutActivity activity) {
+    EasterEggClickListener(AboutActivity activity) {
         this.activity = activity;
         clickCount = 0;
     }
 
     /**
-     * The byte argument is ignored; it only forwards to the private constructor.
+     * The byte argument is ignored; it only forwards to the one-argument constructor.
      */
     EasterEggClickListener(AboutActivity activity, byte unused) {
         this(activity);

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.telteno.mobile.errors.ErrorReporter;
+import com.telteno.mobile.error.ErrorReporter;
 import com.telteno.mobile.sync.util.Logger;
 
 /**
@@ -15,7 +15,7 @@ final class ErrorBroadcastReceiver extends BroadcastReceiver {
 	
 	final OperatorLoginActivity activity;
 	
-	private ErrorBroadcastReceiver(final OperatorLoginActivity context) {
+	ErrorBroadcastReceiver(final OperatorLoginActivity context) {
 		activity = context;
 	}
 	

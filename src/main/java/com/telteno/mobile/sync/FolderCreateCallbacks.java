@@ -60,7 +60,7 @@ final class FolderCreateCallbacks implements FolderNameListener {
         CreateFolderBatch createFolder = new CreateFolderBatch(op);
         SyncApplication app = (SyncApplication) host.activity.getApplication();
         // create folder.
-        app.getBackendSession().execute(createFolder,
+        app.getBackendSession().sendRequest(createFolder,
                 new FolderCreateResultListener(this, createFolder));
     }
 }

@@ -26,7 +26,7 @@ final class FolderCreateListener implements TextResultCallback
             CreateFolderOperation operation = new CreateFolderOperation(folder);
             CreateFolderBatch batch = new CreateFolderBatch(operation);
 
-            ((SyncApplication) activity.getApplication()).getBackendSession().submit(batch, new FolderCreatedCallback(this));
+            ((SyncApplication) activity.getApplication()).getBackendSession().sendRequest(batch, new FolderCreatedCallback(this));
         }
         else
         {

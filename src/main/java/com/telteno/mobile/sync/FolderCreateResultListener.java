@@ -25,7 +25,7 @@ final class FolderCreateResultListener implements RequestListener {
     }
 
     @Override
-    public final void onRequestCompleted(BackendRequest result) {
+    public final void onRequestComplete(BackendRequest result) {
         String errorMessage = null;
         if (result.isSuccessful()) {
             // submit always puts exactly one operation into the batch, and these asserts hold that

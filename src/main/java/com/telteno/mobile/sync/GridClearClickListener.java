@@ -3,7 +3,7 @@ package com.telteno.mobile.sync;
 import android.view.View;
 
 /**
- * On click, passes null to selectItem and then hides the keyboard.
+ * On click, passes null to openFolder and then hides the keyboard.
  */
 final class GridClearClickListener implements View.OnClickListener {
 
@@ -15,7 +15,7 @@ final class GridClearClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        fragment.selectItem(null);
+        GridFragment.openFolder(fragment, null);
         fragment.hideKeyboard();
     }
 }

@@ -33,9 +33,9 @@ final class GridDataSetListener implements DataChangeListener {
         if (fragment.pendingFolder != null) {
             final int idx = fragment.adapter.indexOfItem(fragment.pendingFolder);
             if (idx >= 0) {
-                fragment.openItem(idx, fragment.pendingFolder);
+                GridFragment.openFullScreen(fragment, idx, fragment.pendingFolder);
             }
-            fragment.refreshSearch();
+            GridFragment.clearPendingFolder(fragment);
         }
     }
 }

@@ -566,7 +566,7 @@ public class GridFragment extends MainFragment implements
 		super.onPause();
 		GridColumnAdapter wrapperAdapter = adapter;
 		wrapperAdapter.release();
-		// After this, refresh() leaves the adapter alone until w() sets active again.
+		// After this, refresh() leaves the adapter alone until onResume() sets active again.
 		active = false;
 		// The search listener is detached before collapseSearch() clears the text, so the clearing
 		// cannot reach this fragment through the listener.

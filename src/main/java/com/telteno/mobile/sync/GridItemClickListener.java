@@ -47,7 +47,7 @@ final class GridItemClickListener implements AdapterView.OnItemClickListener {
 
             MediaItem item = fragment.adapter.getMediaItem(position);
 
-            // A null item counts as not a folder and is passed to openItem.
+            // A null item counts as not a folder and is passed to openFullScreen.
             final boolean folder =
                     item != null && item.type.equals(ItemType2.FOLDER);
 
@@ -65,9 +65,9 @@ final class GridItemClickListener implements AdapterView.OnItemClickListener {
             }
 
             if (folder) {
-                fragment.selectItem(item);
+                GridFragment.openFolder(fragment, item);
             } else {
-                fragment.openItem(position, item);
+                GridFragment.openFullScreen(fragment, position, item);
             }
         }
         // The keyboard is hidden after every click, in both modes.

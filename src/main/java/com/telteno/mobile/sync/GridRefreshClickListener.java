@@ -15,6 +15,6 @@ final class GridRefreshClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        fragment.refresh();
+        GridFragment.resetFilters(fragment);
     }
 }

@@ -4,7 +4,7 @@ import com.telteno.mobile.backend.command.MediaItem;
 import com.telteno.mobile.sync.util.Logger;
 
 /**
- * Forwards every selected path item to GridFragment.selectPath after logging it.
+ * Forwards every selected path item to GridFragment.prepareAndOpenFolder after logging it.
  */
 final class PathSelectionListener implements PathItemListener {
 
@@ -21,6 +21,6 @@ final class PathSelectionListener implements PathItemListener {
     public final void onItemSelected(final MediaItem item) {
         Logger.logDebug(
                 "GridFragment", "onPathSelected: " + item);
-        fragment.selectPath(item);
+        GridFragment.prepareAndOpenFolder(fragment, item);
     }
 }

@@ -5,7 +5,6 @@ import android.os.Handler;
 import com.telteno.mobile.backend.auth.SessionWrapper;
 import com.telteno.mobile.backend.http.BackendRequest;
 import com.telteno.mobile.backend.http.RequestListener;
-import com.telteno.mobile.errors.ErrorType;
 import com.telteno.mobile.sync.backup.BackupService;
 import com.telteno.mobile.sync.offline.OfflineState;
 import com.telteno.mobile.sync.util.Logger;
@@ -376,7 +375,7 @@ public final class ChunkedUploader implements RequestListener
                 // Assumes every failed request here is an FsioBackendCommand.
                 ErrorCode errCode = ((FsioBackendCommand) request).getErrorCode();
 
-                ErrorType errorCode = ErrorMapper.mapError(t);
+                com.telteno.mobile.error.ErrorCode errorCode = ErrorMapper.mapError(t);
 
                 int code = errCode.getCode();
 

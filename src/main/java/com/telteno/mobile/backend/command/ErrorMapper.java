@@ -2,7 +2,6 @@ package com.telteno.mobile.backend.command;
 
 import android.util.Log;
 
-import com.telteno.mobile.common.ClientError;
 import com.telteno.mobile.backend.http.BackendException;
 
 /**
@@ -35,7 +34,7 @@ public final class ErrorMapper extends BackendException {
      * reason leaves the switch and becomes ERROR_TOKEN_AND_TICKET_NOT_MATCHING. Unlisted codes
      * give ERROR_DEFAULT.
      */
-    public static ClientError mapError(ErrorMapper exception)
+    public static com.telteno.mobile.error.ErrorCode mapError(ErrorMapper exception)
     {
         switch (exception.getContext().getCode()) {
             case 104:
@@ -43,20 +42,20 @@ public final class ErrorMapper extends BackendException {
                 // The reason is compared without regard to case.
                 if (message.length() == 0 || message.equalsIgnoreCase("auth_invalid.oneid_token_expired")) {
                     Log.d("FsioBackendException", "Error reason was:" + message + " - so mapping to ERROR_FATAL_AUTHENTICATION_ERROR");
-                    return ClientError.ERROR_FATAL_AUTHENTICATION_ERROR;
+                    return com.telteno.mobile.error.ErrorCode.ERROR_FATAL_AUTHENTICATION_ERROR;
                 }
                 break;
             case 109:
-                return ClientError.ERROR_TOKEN_AND_TICKET_NOT_MATCHING;
+                return com.telteno.mobile.error.ErrorCode.ERROR_TOKEN_AND_TICKET_NOT_MATCHING;
             case 119:
-                return ClientError.ERROR_TOKEN_AND_TICKET_NOT_MATCHING;
+                return com.telteno.mobile.error.ErrorCode.ERROR_TOKEN_AND_TICKET_NOT_MATCHING;
             case 128:
-                return ClientError.ERROR_TOKEN_AND_TICKET_NOT_MATCHING;
+                return com.telteno.mobile.error.ErrorCode.ERROR_TOKEN_AND_TICKET_NOT_MATCHING;
             case 145:
-                return ClientError.ERROR_SYSTEM_TIME;
+                return com.telteno.mobile.error.ErrorCode.ERROR_SYSTEM_TIME;
             default:
-                return ClientError.ERROR_DEFAULT;
+                return com.telteno.mobile.error.ErrorCode.ERROR_DEFAULT;
         }
-        return ClientError.ERROR_TOKEN_AND_TICKET_NOT_MATCHING;
+        return com.telteno.mobile.error.ErrorCode.ERROR_TOKEN_AND_TICKET_NOT_MATCHING;
     }
 }

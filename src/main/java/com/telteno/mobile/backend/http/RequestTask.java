@@ -1,7 +1,7 @@
 package com.telteno.mobile.backend.http;
 
-import com.telteno.mobile.reporting.ErrorClass;
-import com.telteno.mobile.reporting.ErrorReporter;
+import com.telteno.mobile.error.ErrorClass;
+import com.telteno.mobile.error.ErrorReporter;
 import com.telteno.mobile.sync.NetworkRestriction;
 import com.telteno.mobile.sync.SyncApplication;
 import com.telteno.mobile.sync.util.BackgroundTask;

@@ -1,7 +1,7 @@
 package com.telteno.mobile.backend.oneid;
 
 import com.telteno.mobile.backend.http.BackendException;
-import com.telteno.mobile.common.ErrorCode;
+import com.telteno.mobile.error.ErrorCode;
 import com.telteno.mobile.sync.util.Logger;
 
 import junit.framework.Assert;

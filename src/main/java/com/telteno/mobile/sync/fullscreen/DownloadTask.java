@@ -63,13 +63,13 @@ public final class DownloadTask implements RequestListener, ProgressListener {
 		Assert.assertNull(transfer);
 		transfer = new FileDownloadRequest(url, file, this);
 		((SyncApplication)activity.getApplication()).getBackendSession()
-		.execute(transfer, this);
+		.sendRequest(transfer, this);
 	}
 
 	final void stopTransfer() {
 		if (transfer != null) {
 			((SyncApplication)activity.getApplication()).getBackendSession().
-			cancel(transfer);
+			cancelRequest(transfer);
 			transfer = null;
 			// The flag stays set until clearCancelled, even after later transfers; calling stop
 			// with no transfer leaves it unchanged.
@@ -96,7 +96,7 @@ public final class DownloadTask implements RequestListener, ProgressListener {
 	}
 
 	@Override
-	public final void onComplete(final BackendRequest request) {
+	public final void onRequestComplete(final BackendRequest request) {
 		// The buffering indicator is hidden on both success and failure.
 		activity.setBufferingVisible(false);
 		// A completion must belong to the transfer currently held.

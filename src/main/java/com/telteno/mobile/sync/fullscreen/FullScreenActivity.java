@@ -70,7 +70,7 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 	static boolean streamingFeatureOn;
 	/**
 	 * Static, so it is shared by every instance of this activity. The streaming broadcast is sent
-	 * only on a change: false to true in onRequestResult, true to false in clearStreamingState.
+	 * only on a change: false to true in onRequestComplete, true to false in clearStreamingState.
 	 */
 	private static boolean streamingActive = false;
 
@@ -151,7 +151,7 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 			// ask the backend for a streaming address
 			MetadataCommand command = new MetadataCommand(item.id);
 			activity.batchRequest = new MetadataBatch(command);
-			((SyncApplication) activity.getApplication()).getBackendSession().submit(activity.batchRequest, activity);
+			((SyncApplication) activity.getApplication()).getBackendSession().sendRequest(activity.batchRequest, activity);
 			activity.setBufferingVisible(true);
 		} else {
 			// Any partial file from an earlier attempt is removed before a new download writes to
@@ -837,7 +837,7 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 		Logger.logDebug(TAG, "onPause");
 
 		if (this.batchRequest != null) {
-            ((SyncApplication) getApplication()).getBackendSession().cancel(this.batchRequest);
+            ((SyncApplication) getApplication()).getBackendSession().cancelRequest(this.batchRequest);
             this.batchRequest = null;
         }
 		
@@ -918,7 +918,7 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 		}
 
         if (this.batchRequest != null) {
-            ((SyncApplication) getApplication()).getBackendSession().cancel(this.batchRequest);
+            ((SyncApplication) getApplication()).getBackendSession().cancelRequest(this.batchRequest);
             this.batchRequest = null;
         }
         if (this.player != null) {
@@ -1243,7 +1243,7 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 	}
 
 	@Override
-	public final void onRequestResult(BackendRequest request) {
+	public final void onRequestComplete(BackendRequest request) {
         String mediaUrl = null;
 
 		// A video result is dropped when there is no surface to play on.
@@ -1454,7 +1454,7 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 	public final void stopPlayback() {
         CacheWindow.update(this.pagerAdapter);
 		if (this.batchRequest != null) {
-            ((SyncApplication) getApplication()).getBackendSession().cancel(this.batchRequest);
+            ((SyncApplication) getApplication()).getBackendSession().cancelRequest(this.batchRequest);
             this.batchRequest = null;
 		}
         this.pausedByUser = false;

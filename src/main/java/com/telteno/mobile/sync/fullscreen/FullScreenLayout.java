@@ -22,7 +22,7 @@ public class FullScreenLayout extends RelativeLayout{
 
     public FullScreenLayout(final Context context, final AttributeSet attributeSet, int defaultStyle) {
         super(context, attributeSet, defaultStyle);
-        this.gestureDetector = new GestureDetector(context, new LayoutGestureListener(this, (byte) 0));
+        this.gestureDetector = new GestureDetector(context, new LayoutGestureListener(this));
         // The context must be a FullScreenActivity; inflating this layout elsewhere throws
         // ClassCastException.
         this.activity = (FullScreenActivity)context;
