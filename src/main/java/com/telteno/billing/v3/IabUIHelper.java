@@ -29,7 +29,7 @@ public class IabUIHelper extends Fragment implements UiCallback {
 
 	/**
 	 * Always builds the JSON server client (type 2) with logging on; the keys written here must
-	 * match those read back in a().
+	 * match those read back in onCreate().
 	 */
 	public static final IabUIHelper newInstance(String purchaseUrl, String appId, String payload, Class purchaseFinisher, String oneidToken) {
 		IabUIHelper purchaseHelper = new IabUIHelper();
@@ -41,7 +41,7 @@ public class IabUIHelper extends Fragment implements UiCallback {
         args.putSerializable("observer", purchaseFinisher);
 		args.putString("oneidtoken", oneidToken);
 		args.putBoolean("enablellog", true);
-		purchaseHelper.f(args);
+		purchaseHelper.setArguments(args);
 		return purchaseHelper;
 	}
 	
@@ -73,17 +73,17 @@ public class IabUIHelper extends Fragment implements UiCallback {
 	}
 
 	@Override
-	public final void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		s();
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setRetainInstance(true);
 	}
 	
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// Log to a file when a log file exists in the external files dir
-		File externalFilesDir = m().getExternalFilesDir(null);
+		File externalFilesDir = getActivity().getExternalFilesDir(null);
 		if (externalFilesDir != null) {
 			File file = new File(externalFilesDir + "/log");
 			if (file.exists()) {
@@ -101,11 +101,11 @@ public class IabUIHelper extends Fragment implements UiCallback {
 		
 		// Read before the first logDebug; until then loggingEnabled is false and nothing is
 		// logged.
-		loggingEnabled = l().getBoolean("enablellog");
+		loggingEnabled = getArguments().getBoolean("enablellog");
 		logDebug("onCreate");
 
 		@SuppressWarnings("unchecked")
-		Class purchaseFinisher = (Class) l().getSerializable("observer");
+		Class purchaseFinisher = (Class) getArguments().getSerializable("observer");
 		try {
 			// The class passed as "observer" needs an accessible no-argument constructor; any
 			// failure is rethrown unchecked.
@@ -114,14 +114,14 @@ public class IabUIHelper extends Fragment implements UiCallback {
 			throw new RuntimeException(e);
 		}
 		
-		payload = l().getString("payload");
+		payload = getArguments().getString("payload");
 		
 		PurchaseServerClient purchaseServerClient = null;
 
-		String purchaseUrl = l().getString("url");
-		int purchaseType = l().getInt("type");
-		String appId = l().getString("appid");
-		String oneidtoken = l().getString("oneidtoken");
+		String purchaseUrl = getArguments().getString("url");
+		int purchaseType = getArguments().getInt("type");
+		String appId = getArguments().getString("appid");
+		String oneidtoken = getArguments().getString("oneidtoken");
 		
 		// 1 selects SimplePurchaseClient, 2 JsonPurchaseServer; any other value throws.
 		switch (purchaseType) {
@@ -136,7 +136,7 @@ public class IabUIHelper extends Fragment implements UiCallback {
 			default:
 				throw new RuntimeException("Purchase server type is not known: " + purchaseType);
 		}
-		iabHelper = new IabHelper(m(), this, purchaseServerClient);
+		iabHelper = new IabHelper(getActivity(), this, purchaseServerClient);
 		iabHelper.enableDebugLogging(loggingEnabled);
 		iabHelper.startSetup();
 		
@@ -152,11 +152,11 @@ public class IabUIHelper extends Fragment implements UiCallback {
 				case PURCHASING:
 				case VERIFYING:
 				case CONSUMING:
-					listener.dismissDialog(m());
+					listener.dismissDialog(getActivity());
 					break;
 
 				case WAIT_USER_PRODUCT_PROMPT:
-					listener.dismissProductDialog(o());
+					listener.dismissProductDialog(getFragmentManager());
 					break;
 
 				default:
@@ -180,7 +180,7 @@ public class IabUIHelper extends Fragment implements UiCallback {
 			
 		} else {
 			setState(PurchaseState.QUERY_PRODUCT_IDS);
-			listener.showDialog(0, m());
+			listener.showDialog(0, getActivity());
 
 			logDebug("Get products from IAPS server");
 			iabHelper.queryProductIds();
@@ -203,11 +203,11 @@ public class IabUIHelper extends Fragment implements UiCallback {
 		if (result.isFailure()) {
 			setState(PurchaseState.IDLE);
 			
-			// While not resumed no dialog is touched; the dismissal is deferred to w() through
+			// While not resumed no dialog is touched; the dismissal is deferred to onResume() through
 			// pendingRemoveDialog.
 			if (resumed) {
-				listener.dismissDialog(m());
-				listener.showDialog(1, m());
+				listener.dismissDialog(getActivity());
+				listener.showDialog(1, getActivity());
 			} else {
 				pendingRemoveDialog = true;
 			}
@@ -244,22 +244,22 @@ public class IabUIHelper extends Fragment implements UiCallback {
 			
 			// No old pending purchases, we're fine on progressing here.
 			if (resumed) {
-				listener.dismissDialog(m());
+				listener.dismissDialog(getActivity());
 			
 				List list = inventory.getSkuDetailsList();
 				// Zero SKUs shows dialog 2, one SKU starts the purchase directly, more than one
 				// waits for selectProduct.
 				if (list.size() == 0) {
-					listener.showDialog(2, m());
+					listener.showDialog(2, getActivity());
 					setState(PurchaseState.IDLE);
 					return;
 				} else if (list.size() == 1) {
 					setState(PurchaseState.PURCHASING);
-					iabHelper.launchPurchaseFlow(m(), ((SkuDetails) list.get(0)).getSku(), ((SkuDetails) list.get(0)).getType(), payload);
+					iabHelper.launchPurchaseFlow(getActivity(), ((SkuDetails) list.get(0)).getSku(), ((SkuDetails) list.get(0)).getType(), payload);
 					return;
 				} else { // ask user to select purchase
 					setState(PurchaseState.WAIT_USER_PRODUCT_PROMPT);
-					listener.askUserToChooseProduct(o(), inventory.getSkuDetailsList(), k());
+					listener.askUserToChooseProduct(getFragmentManager(), inventory.getSkuDetailsList(), getTag());
 					return;
 				}
 			} else {
@@ -270,15 +270,15 @@ public class IabUIHelper extends Fragment implements UiCallback {
 			
 		} else {
 			if (resumed) {
-				listener.dismissDialog(m());
+				listener.dismissDialog(getActivity());
 				int resultCode = result.code;
 				// -1003 maps to dialog 3, -1011 to dialog 5, every other code to dialog 1.
 				if (resultCode == -1003) {
-					listener.showDialog(3, m());
+					listener.showDialog(3, getActivity());
 				} else if (resultCode == -1011) {
-					listener.showDialog(5, m());
+					listener.showDialog(5, getActivity());
 				} else {
-					listener.showDialog(1, m());
+					listener.showDialog(1, getActivity());
 				}
 				setState(PurchaseState.IDLE);
 			} else {
@@ -318,7 +318,7 @@ public class IabUIHelper extends Fragment implements UiCallback {
 			// Dialog dismissal happens here only when the failure arrives in VERIFYING.
 			if (state == PurchaseState.VERIFYING) {
 				if (resumed) {
-					listener.dismissDialog(m());
+					listener.dismissDialog(getActivity());
 				} else {
 					pendingRemoveDialog = true;
 				}
@@ -329,21 +329,21 @@ public class IabUIHelper extends Fragment implements UiCallback {
 			switch (result.code) {
 				case -1005: // if cancelled
 					if (resumed) {
-						listener.showDialog(6, m());
+						listener.showDialog(6, getActivity());
 					} else {
 						listener.notifyResult(4);
 					}
 					break;
 				case -1003:
 					if (resumed) {
-						listener.showDialog(3, m());
+						listener.showDialog(3, getActivity());
 					} else {
 						listener.notifyResult(3);
 					}
 					break;
 				default:
 					if (resumed) {
-						listener.showDialog(1, m());
+						listener.showDialog(1, getActivity());
 					} else {
 						listener.notifyResult(2);
 					}
@@ -377,7 +377,7 @@ public class IabUIHelper extends Fragment implements UiCallback {
 		setState(PurchaseState.IDLE);
 
 		if (resumed) {
-			listener.dismissDialog(m());
+			listener.dismissDialog(getActivity());
 		} else {
 			logDebug("activity is on background, set mPendingRemoveDialog");
 			pendingRemoveDialog = true;
@@ -386,13 +386,13 @@ public class IabUIHelper extends Fragment implements UiCallback {
 		// Code 0 counts as success; any other code shows dialog 1 or reports result 2.
 		if (result.code == 0) {
 			if (resumed) {
-				listener.showPurchaseCompleted(m());
+				listener.showPurchaseCompleted(getActivity());
 			} else {
 				listener.notifyResult(1);
 			}
 		} else {
 			if (resumed) {
-				listener.showDialog(1, m());
+				listener.showDialog(1, getActivity());
 			} else {
 				listener.notifyResult(2);
 			}
@@ -400,8 +400,8 @@ public class IabUIHelper extends Fragment implements UiCallback {
 	}
 
 	@Override
-	public final void w() {
-		super.w();
+	public final void onResume() {
+		super.onResume();
 		logDebug("onResume");
 		resumed = true;
 		
@@ -409,19 +409,19 @@ public class IabUIHelper extends Fragment implements UiCallback {
 		if (finalizeDialogPending) {
 			logDebug("ShowFinalizePurchaseDialog");
 			finalizeDialogPending = false;
-			listener.showDialog(4, m());
+			listener.showDialog(4, getActivity());
 		}
 
 		if (pendingRemoveDialog) {
 			logDebug("PendingRemoveDialog");
 			pendingRemoveDialog = false;
-			listener.dismissDialog(m());
+			listener.dismissDialog(getActivity());
 		}
 	}
 	
 	@Override
-	public final void x() {
-		super.x();
+	public final void onPause() {
+		super.onPause();
 		logDebug("onPause");
 		resumed = false;
 	}
@@ -432,12 +432,12 @@ public class IabUIHelper extends Fragment implements UiCallback {
 		logDebug("onVerifyAndProvisionStarted");
 		Assert.assertTrue(state == PurchaseState.PURCHASING);
 		setState(PurchaseState.VERIFYING);
-		// Dialog 4 is only shown from w(), even when resumed is already true here.
+		// Dialog 4 is only shown from onResume(), even when resumed is already true here.
 		finalizeDialogPending = true;
 	}
 	
 	@Override
-	public final void e(Bundle outState) {
+	public final void onSaveInstanceState(Bundle outState) {
 		outState.putInt(stateKey, state.ordinal());
 	}
 	
@@ -450,7 +450,7 @@ public class IabUIHelper extends Fragment implements UiCallback {
 		// launchPurchaseFlow.
 		Assert.assertTrue(state == PurchaseState.WAIT_USER_PRODUCT_PROMPT);
 		setState(PurchaseState.PURCHASING);
-		iabHelper.launchPurchaseFlow(m(), sku, rx, payload);
+		iabHelper.launchPurchaseFlow(getActivity(), sku, rx, payload);
 	}
 
 	/**

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
-import com.telteno.mobile.core.ErrorReporter;
+import com.telteno.mobile.error.ErrorReporter;
 import com.telteno.mobile.backend.command.FileTypes;
 import com.telteno.mobile.backend.command.ItemType2;
 import com.telteno.mobile.backend.command.MediaItem;

@@ -69,7 +69,7 @@ public class AccountInfoRetriever extends ThrottledSyncBase implements RequestLi
             lastSuccessTime = System.currentTimeMillis();
             Logger.logDebug(TAG2, "success, now: " + lastSuccessTime);
             StorageUsage usage = ((AccountRequest) request)
-                    .getAccount().getStorageUsage();
+                    .getAccount().getUsage();
             ClientPreferences.setSubscriptionValidityCheckNeeded(true);
 
             final Date subscriptionEnd = usage.getSubscriptionEnd();

@@ -60,11 +60,11 @@ public final class ActionsMenuController implements OperationListener, MenuClose
         {
             return R.string.ERROR_FOLDER_NAME_LENGTH_NOT_ALLOWED_LABEL;
         }
-        if (FileNameValidator.containsIllegalCharacters(name))
+        if (FileNameValidator.containsInvalidChar(name))
         {
             return R.string.ERROR_FOLDER_NAME_ILLEGAL_CHARACTERS_LABEL;
         }
-        if (FileNameValidator.containsIllegalWords(name))
+        if (FileNameValidator.isReservedName(name))
         {
             return R.string.ERROR_FOLDER_NAME_ILLEGAL_WORDS_LABEL;
         }

@@ -41,7 +41,12 @@ public class AutoBackupSettingsActivity extends FragmentActivity implements Scan
 	 * the saved choices.
 	 */
 	static void applyBackupSettings(AutoBackupSettingsActivity activity) {
-		((SyncApplication) activity.getApplicationContext()).getBackupManager().update(activity.getApplicationContext());
+		((SyncApplication) activity.getApplicationContext()).getBackupController().restartBackup(activity.getApplicationContext());
+	}
+
+	/** Called by the checkbox listeners after they saved a changed choice. */
+	final void setAutoSyncNowButtonEnabled() {
+		applyBackupSettings(this);
 	}
 	
 	@Override
@@ -154,7 +159,7 @@ public class AutoBackupSettingsActivity extends FragmentActivity implements Scan
 	}
 
 	@Override
-	public final void onScanResult(ResultHandler results) {
+	public final void onScanFinished(ResultHandler results) {
 		// Clearing the reference stops onPause from cancelling a scan that already finished.
 		scanTask = null;
 		
@@ -180,11 +185,11 @@ public class AutoBackupSettingsActivity extends FragmentActivity implements Scan
 	}
 
 	@Override
-	public final void onScanProgress(int folderCount) {
+	public final void onProgress(int folderCount) {
 	}
 
 	@Override
-	public final void onScanFinishedEmpty() {
+	public final void onScanStarted() {
 	}
 	
 	/**

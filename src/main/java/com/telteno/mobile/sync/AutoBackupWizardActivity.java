@@ -196,7 +196,7 @@ public class AutoBackupWizardActivity extends FragmentActivity implements View.O
 	}
 
 	@Override
-	public final void onScanProgress(int progress) {
+	public final void onProgress(int progress) {
 		// NOT USED
 	}
 
@@ -206,7 +206,7 @@ public class AutoBackupWizardActivity extends FragmentActivity implements View.O
 	}
 
 	@Override
-	public final void showScanSummary(ResultHandler results) {
+	public final void onScanFinished(ResultHandler results) {
 		int itemCount = 0;
 		long totalBytes = 0;
 
@@ -250,7 +250,7 @@ public class AutoBackupWizardActivity extends FragmentActivity implements View.O
 				getString(R.string.BACKUP_FOLDER_CREATION_PROGRESS_LABEL), 
 				this);
 		deviceNameField.setError(null);
-		folderCreator.restart(); // Start downloading the reference list of devices.
+		folderCreator.start(); // Start downloading the reference list of devices.
 	}
 	
 	@Override
@@ -279,10 +279,10 @@ public class AutoBackupWizardActivity extends FragmentActivity implements View.O
 
 	/* DEVICE OBSERVER callback for getting a list of existing devices */
 	@Override
-	public final void onDevicesLoaded(List<DeviceFolder> result) {
+	public final void onDevicesLoaded(List result) {
 		// Devices with a null platform are skipped and never count as the web device.
 		boolean needsWebDevice = true;
-		for(DeviceFolder existingDevice : result)
+		for(DeviceFolder existingDevice : (List<DeviceFolder>) result)
 			if(existingDevice.getPlatform() != null && existingDevice.getPlatform().equals(DevicePlatform.web.toString()))
 				needsWebDevice = false;
 		
@@ -298,7 +298,7 @@ public class AutoBackupWizardActivity extends FragmentActivity implements View.O
 	/* DEVICE OBSERVER callback for getting a list of existing devices
 	 * FAILED */
 	@Override
-	public final void onDevicesFailed(List<DeviceFolder> result, IOException exception) {
+	public final void onDevicesFailed(List result, IOException exception) {
 		// Even on failure, any partial list is checked, so a clash that is already known gets
 		// reported as a taken name rather than as a connection error.
 		if(isDeviceNameTaken(result))
@@ -356,16 +356,16 @@ public class AutoBackupWizardActivity extends FragmentActivity implements View.O
 			boolean contactsSelected = contactsCheckBox.isChecked();
 			// Auto backup is switched on only by photos or videos. SMS and contacts are stored as
 			// separate per-type flags.
-			ClientPreferences.setAutoBackupEnabled(photosSelected || videosSelected);
-			ClientPreferences.setUploadFileTypeEnabled(ItemType2.MEDIA_IMAGE, photosSelected);
-			ClientPreferences.setUploadFileTypeEnabled(ItemType2.MEDIA_VIDEO, videosSelected);
-			ClientPreferences.setUploadFileTypeEnabled(ItemType2.SMS, smsSelected);
-			ClientPreferences.setUploadFileTypeEnabled(ItemType2.CONTACTS, contactsSelected);
+			ClientPreferences.setAutomaticUploadEnabled(photosSelected || videosSelected);
+			ClientPreferences.setUploadFileType(ItemType2.MEDIA_IMAGE, photosSelected);
+			ClientPreferences.setUploadFileType(ItemType2.MEDIA_VIDEO, videosSelected);
+			ClientPreferences.setUploadFileType(ItemType2.SMS, smsSelected);
+			ClientPreferences.setUploadFileType(ItemType2.CONTACTS, contactsSelected);
 			Logger.logInfo("AutoBackupWizardActivity", "Given device name: " + deviceName + ", Auto Backup selected: "
 					+ (photosSelected || videosSelected || smsSelected || contactsSelected));
 			// Throws if mandatory settings are still missing, so everything the wizard needs must
 			// already be stored by this point.
-			Assert.assertTrue("All mandatory settings were not configured!", ClientPreferences.isConfigured());
+			Assert.assertTrue("All mandatory settings were not configured!", ClientPreferences.isAutomaticUploadConfigured());
 			Intent intent = new Intent(this, StartupActivity.class);
 			// CLEAR_TOP removes any activities above an existing StartupActivity, and finish then
 			// closes the wizard.

@@ -1,9 +1,6 @@
 package com.telteno.mobile.sync;
 
-import android.content.Intent;
 import android.view.View;
-
-import com.telteno.mobile.sync.util.ClientPreferences;
 
 final class DeclineEulaClickListener implements View.OnClickListener {
     final EulaActivity activity;
@@ -14,13 +11,7 @@ final class DeclineEulaClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-
-        ClientPreferences.acceptEula();
-
-        Intent startupIntent = new Intent(activity, StartupActivity.class);
-        // CLEAR_TOP removes activities above StartupActivity so startup runs again from there.
-        startupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        activity.startActivity(startupIntent);
+        // Declining records nothing, so the EULA is shown again on the next start.
         activity.finish();
     }
 }

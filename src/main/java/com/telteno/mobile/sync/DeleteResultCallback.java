@@ -42,8 +42,8 @@ final class DeleteResultCallback implements RequestListener {
         // The file leaves the queue on both success and failure, so every request is processed
         // exactly once. This must happen before the completion check.
         this.service.filesToDelete.remove(this.path);
-        this.service.onFileProcessed();
+        this.service.clearCurrentTask();
 
-        DeleteService.onDeleteComplete(this.service);
+        this.service.deleteNextFile();
     }
 }

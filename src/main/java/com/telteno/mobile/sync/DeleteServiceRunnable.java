@@ -1,7 +1,7 @@
 package com.telteno.mobile.sync;
 
 /**
- * Wraps DeleteService.deleteNextFile so it can be posted to a handler or executor.
+ * Wraps DeleteService.startDelete so it can be posted to a handler or executor.
  */
 final class DeleteServiceRunnable implements Runnable {
 
@@ -13,6 +13,6 @@ final class DeleteServiceRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.service.deleteNextFile();
+        this.service.startDelete();
     }
 }

@@ -13,11 +13,11 @@ final class EnableMobileDataListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Clicks that arrive after the activity is no longer active are ignored, so no settings
+        // Clicks that arrive while a retry is pending are ignored, so no settings
         // change is started.
-        if (activity.isActivityActive()) {
+        if (RetryActivity.isRetryIdle(activity)) {
             Logger.logDebug("RetryActivity", "User selected to enable mobile data.");
-            activity.enableMobileData();
+            RetryActivity.enableMobileData(activity);
         }
     }
 }

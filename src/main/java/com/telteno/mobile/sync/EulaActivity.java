@@ -1,6 +1,7 @@
 package com.telteno.mobile.sync;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Html;
@@ -12,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.telteno.mobile.sync.util.ClientPreferences;
 import com.telteno.mobile.sync.util.Logger;
 
 import java.util.concurrent.ExecutionException;
@@ -59,6 +61,19 @@ public class EulaActivity extends Activity {
         activity.acceptButton.setEnabled(true);
         // Replaces the listener set in showProgress, so the same button now triggers a retry.
         activity.acceptButton.setOnClickListener(new RetryEulaClickListener(activity));
+    }
+
+    /**
+     * Stores the acceptance and restarts the startup flow, which no longer routes to the EULA.
+     */
+    static void recordAcceptance(EulaActivity activity) {
+        ClientPreferences.acceptEula();
+
+        Intent startupIntent = new Intent(activity, StartupActivity.class);
+        // CLEAR_TOP removes activities above StartupActivity so startup runs again from there.
+        startupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        activity.startActivity(startupIntent);
+        activity.finish();
     }
 
     /**
@@ -128,7 +143,7 @@ public class EulaActivity extends Activity {
         acceptButton.setEnabled(false);
         // The listener is attached while the button is disabled, so it takes effect only after the
         // button is enabled again.
-        acceptButton.setOnClickListener(new DeclineEulaClickListener(this));
+        acceptButton.setOnClickListener(new AcceptEulaClickListener(this));
     }
 
     /**
@@ -144,7 +159,7 @@ public class EulaActivity extends Activity {
 
         boolean connectionAvailable = false;
         try {
-            connectionAvailable = connectionCheckTask.get();
+            connectionAvailable = (Boolean) connectionCheckTask.get();
         } catch (InterruptedException ex) {
             ex.printStackTrace();
         } catch (ExecutionException ex) {

@@ -43,7 +43,7 @@ final class EulaWebViewClient extends WebViewClient {
         } else {
             // something went wrong
             Logger.logDebug("EulaActivity", "Failed to load EULA.");
-            EulaActivity.showLoadError(activity);
+            EulaActivity.showEulaUnavailable(activity);
         }
     }
 

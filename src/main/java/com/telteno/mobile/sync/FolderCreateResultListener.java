@@ -1,8 +1,8 @@
 package com.telteno.mobile.sync;
 
 import com.telteno.mobile.backend.metadata.CreateFolderBatch;
-import com.telteno.mobile.backend.command.request.Request;
-import com.telteno.mobile.backend.command.request.Response;
+import com.telteno.mobile.backend.command.batch.Request;
+import com.telteno.mobile.backend.command.batch.Response;
 import com.telteno.mobile.backend.http.BackendRequest;
 import com.telteno.mobile.backend.http.RequestListener;
 import com.telteno.mobile.sync.util.Logger;

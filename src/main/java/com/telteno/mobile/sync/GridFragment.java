@@ -97,7 +97,7 @@ public class GridFragment extends MainFragment implements
 					"No contentMedia found for grid index: " + Integer.toString(position));
 		} else {
 			// The selection is stored before the full-screen activity is launched.
-			fragment.adapter.setSelectedItem(item);
+			fragment.adapter.addItem(item);
 			fragment.startActivity(new Intent(fragment.getActivity(), FullScreenActivity.class));
 		}
 	}

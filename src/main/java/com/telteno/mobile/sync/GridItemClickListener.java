@@ -45,7 +45,7 @@ final class GridItemClickListener implements AdapterView.OnItemClickListener {
             final boolean filterActive = FilterConfiguration
                     .isDeviceFilterActive();
 
-            MediaItem item = fragment.adapter.getMediaItem(position);
+            MediaItem item = fragment.adapter.getItemAt(position);
 
             // A null item counts as not a folder and is passed to openFullScreen.
             final boolean folder =

@@ -19,7 +19,7 @@ final class GridItemLongClickListener implements AdapterView.OnItemLongClickList
                                          final View view, final int position,
                                          final long id) {
         // trigger select mode
-        if (!((MainActivity)(fragment.m())).getSidebarController().isSelectionMode()) {
+        if (!((MainActivity)(fragment.getActivity())).getSidebarController().isSelectionMode()) {
             ImageView checkbox =
                     ((ImageView)view.findViewById(
                             R.id.gridColumnImageSelectedCheckbox));
@@ -31,8 +31,8 @@ final class GridItemLongClickListener implements AdapterView.OnItemLongClickList
             CacheSelections.clearSelections();
             if (fragment.adapter.setItemChecked(position, true)) {
                 checkbox.setSelected(true);
-                ((MainActivity)(fragment.m())).getSidebarController()
-                        .startSelectionMode(fragment.m());
+                ((MainActivity)(fragment.getActivity())).getSidebarController()
+                        .startSelectionMode(fragment.getActivity());
                 overlay.setVisibility(View.VISIBLE);
             }
 

@@ -67,9 +67,9 @@ final class GridMultiTouchListener implements View.OnTouchListener {
                 // If both end cells are already checked, the whole range is unchecked. Otherwise
                 // the whole range is checked.
                 final boolean selectedValue = GridColumnAdapter.isItemChecked(
-                                fragment.adapter.getMediaItem(position1)) &&
+                                fragment.adapter.getItemAt(position1)) &&
                         GridColumnAdapter.isItemChecked(
-                                fragment.adapter.getMediaItem(position2));
+                                fragment.adapter.getItemAt(position2));
                 for (int i : indexes) {
                     if (selectedValue) {
                         fragment.adapter.setItemChecked(i,

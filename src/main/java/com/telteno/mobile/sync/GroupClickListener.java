@@ -24,7 +24,7 @@ final class GroupClickListener implements ExpandableListView.OnGroupClickListene
 {
     final MainActivity activity;
 
-    private GroupClickListener(MainActivity activity)
+    GroupClickListener(MainActivity activity)
     {
         this.activity = activity;
     }
@@ -86,17 +86,17 @@ final class GroupClickListener implements ExpandableListView.OnGroupClickListene
                 // labels above and this chain stop matching.
                 if (drawerItem == R.string.SIDEBAR_HOME_TITLE)
                 {
-                    MainActivity.selectSection(activity, SidebarSection.ALL_FILES);
+                    MainActivity.showDrawerSection(activity, SidebarSection.ALL_FILES);
                     break;
                 }
                 else if (drawerItem == R.string.SIDEBAR_DEVICES_TITLE)
                 {
-                    MainActivity.selectSection(activity, SidebarSection.DEVICES);
+                    MainActivity.showDrawerSection(activity, SidebarSection.DEVICES);
                     break;
                 }
                 else if (drawerItem == R.string.SIDEBAR_SYNC_TITLE)
                 {
-                    MainActivity.selectSection(activity, SidebarSection.SYNC);
+                    MainActivity.showDrawerSection(activity, SidebarSection.SYNC);
                     break;
                 }
                 Assert.fail();

@@ -15,6 +15,6 @@ final class GroupRefreshRunnable implements Runnable
     @Override
     public void run()
     {
-        this.owner.activity.drawerLayout.e(this.owner.activity.drawerList);
+        this.owner.activity.drawerLayout.closeDrawer(this.owner.activity.drawerList);
     }
 }

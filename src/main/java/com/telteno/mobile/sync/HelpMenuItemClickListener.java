@@ -15,7 +15,7 @@ final class HelpMenuItemClickListener implements MenuItem.OnMenuItemClickListene
     public boolean onMenuItemClick(MenuItem item)
     {
         
-        MainActivity.showHelpOverlayFromMenu(activity);
+        activity.showHelpOverlay();
         // Returning true marks the menu click as consumed, so no other handler runs.
         return true;
     }

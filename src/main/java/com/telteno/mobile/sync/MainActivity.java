@@ -19,8 +19,8 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.telteno.mobile.reporting.ErrorClass;
-import com.telteno.mobile.reporting.ErrorReporter;
+import com.telteno.mobile.error.ErrorClass;
+import com.telteno.mobile.error.ErrorReporter;
 import com.telteno.mobile.backend.auth.SessionCallback;
 import com.telteno.mobile.backend.auth.SessionWrapper;
 import com.telteno.mobile.backend.command.StorageUsage;
@@ -72,7 +72,7 @@ public class MainActivity extends FragmentActivity implements SessionCallback, Q
 	 * Switches the file view to the given drawer section, unless it is
 	 * already shown.
 	 */
-	static void showDrawerSection(MainActivity activity, DrawerSection section) {
+	static void showDrawerSection(MainActivity activity, SidebarSection section) {
 		boolean folderMode = ClientPreferences.isFolderMode();
 		String currentFolderPath = ClientPreferences.getCurrentFolderPath();
 		String webDeviceFolderPath = ClientPreferences.getWebDeviceFolderPath();
@@ -99,7 +99,7 @@ public class MainActivity extends FragmentActivity implements SessionCallback, Q
 				return;
 			}
 			ClientPreferences.setFolderMode(true);
-			ClientPreferences.setCurrentFolder(webDeviceFolderPath);
+			ClientPreferences.setCurrentFolderPath(webDeviceFolderPath);
 			break;
 		default:
 			Assert.fail();
@@ -107,8 +107,8 @@ public class MainActivity extends FragmentActivity implements SessionCallback, Q
 		}
 		// SYNC keeps the web device folder set above, and every other section clears the current
 		// folder.
-		if (section != DrawerSection.SYNC) {
-			ClientPreferences.setCurrentFolder((String) null);
+		if (section != SidebarSection.SYNC) {
+			ClientPreferences.setCurrentFolderPath(null);
 		}
 		// Reached only when the section actually changed. The browse state is reset before the
 		// fragment refresh.
@@ -120,12 +120,12 @@ public class MainActivity extends FragmentActivity implements SessionCallback, Q
 		activity.refreshFragment(filterActive, false);
 	}
 
-	/** Asks the user for the path of a folder to create. */
-	static void showCreateFolderDialog(MainActivity activity) {
+	/** Test menu item: asks the user for the path of a folder to create. */
+	static void refreshFromMenu(MainActivity activity) {
 		// The current folder path must not be null. A non-empty path gets a trailing slash for the
 		// prefilled text, so "/me/files" becomes "/me/files/".
 		String currentFolderPath = ClientPreferences.getCurrentFolderPath();
-		SyncDialog.showInputDialog(activity, "createfolder", "Create folder",
+		SyncDialog.showEditTextDialog(activity, "createfolder", "Create folder",
 				"Please enter dir to create, starting with \"/\".", "ok",
 				currentFolderPath.length() > 0 ? currentFolderPath + "/" : currentFolderPath,
 				new CreateFolderDialogListener(activity));
@@ -149,7 +149,7 @@ public class MainActivity extends FragmentActivity implements SessionCallback, Q
 		}
 	}
 
-	static void resetMessages() {
+	static void clearCache() {
 		SyncApplication application = (SyncApplication) SyncApplication.getAppContext();
 		application.getMessageStore().clear();
 		application.getMessageStore().update();
@@ -429,8 +429,8 @@ public class MainActivity extends FragmentActivity implements SessionCallback, Q
 
 	@Override
 	protected void onStop() {
-		SyncDialog.dismissFragmentByTag(d(), "com.telteno.sync.Dialog.journal");
-		SyncDialog.dismissFragment(d(), "com.telteno.sync.Dialog.journal_error");
+		SyncDialog.dismissFragmentByTag(getSupportFragmentManager(), "com.telteno.sync.Dialog.journal");
+		SyncDialog.dismissFragment(getSupportFragmentManager(), "com.telteno.sync.Dialog.journal_error");
 		super.onStop();
 	}
 
@@ -479,11 +479,11 @@ public class MainActivity extends FragmentActivity implements SessionCallback, Q
 
 			return true;
 		}
-		if (drawerLayout.f(drawerList)) {
-			drawerLayout.e(drawerList);
+		if (drawerLayout.isDrawerOpen(drawerList)) {
+			drawerLayout.closeDrawer(drawerList);
 		}
 		else {
-			drawerLayout.d(drawerList);
+			drawerLayout.openDrawer(drawerList);
 		}
 		return false;
 	}
@@ -542,8 +542,8 @@ public class MainActivity extends FragmentActivity implements SessionCallback, Q
 	@Override
 	public void onBackPressed() {
 		boolean isGridFragment = getMainFragment() instanceof GridFragment;
-		if (drawerLayout.g(drawerList)) {
-			drawerLayout.e(drawerList);
+		if (drawerLayout.isDrawerVisible(drawerList)) {
+			drawerLayout.closeDrawer(drawerList);
 		}
 		else if (isGridFragment && ClientPreferences.isFolderMode()) {
 			selection = 0; //reset scroll when going back
@@ -631,11 +631,11 @@ public class MainActivity extends FragmentActivity implements SessionCallback, Q
 		Logger.logDebug(TAG, "showJournalNetworkErrorDialog: " + message);
 
 		// Close the other journal dialogs first.
-		SyncDialog.dismissFragment(activity.d(),
+		SyncDialog.dismissFragment(activity.getSupportFragmentManager(),
 				"com.telteno.sync.Dialog.journal_error");
-		SyncDialog.removeFragment(activity.d(),
+		SyncDialog.removeFragment(activity.getSupportFragmentManager(),
 				"com.telteno.sync.Dialog.journal.preparing");
-		SyncDialog.dismissFragment(activity.d(),
+		SyncDialog.dismissFragment(activity.getSupportFragmentManager(),
 				"com.telteno.sync.Dialog.journal");
 
 		// The same tag was dismissed above, so at most one such dialog is shown.
@@ -646,7 +646,7 @@ public class MainActivity extends FragmentActivity implements SessionCallback, Q
 	/** @return Fragment that is used to show user's files in UI. */
 	public final MainFragment getMainFragment() {
 		// Returns null when no fragment is in the layout, and every caller here checks for that.
-		return (MainFragment) d().a(
+		return (MainFragment) getSupportFragmentManager().findFragmentById(
 				R.id.fragmentLayoutMain);
 	}
 

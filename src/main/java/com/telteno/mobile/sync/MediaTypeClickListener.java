@@ -14,19 +14,19 @@ final class MediaTypeClickListener implements DialogInterface.OnClickListener {
         dialogInterface.dismiss();
         switch (which) {
             case 0: {
-                activity.pickFiles("image/*");
+                UploadActivity.openFilePicker(activity, "image/*");
                 break;
             }
             case 1: {
-                activity.pickFiles("audio/*");
+                UploadActivity.openFilePicker(activity, "audio/*");
                 break;
             }
             case 2: {
-                activity.pickFiles("video/*");
+                UploadActivity.openFilePicker(activity, "video/*");
                 break;
             }
             default: {
-                activity.pickFiles("file/*");
+                UploadActivity.openFilePicker(activity, "file/*");
             }
         }
     }

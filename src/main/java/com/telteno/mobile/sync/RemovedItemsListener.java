@@ -17,7 +17,7 @@ final class RemovedItemsListener implements RequestListener {
     }
 
     @Override
-    public final void onOperationDone(BackendRequest request) {
+    public final void onRequestComplete(BackendRequest request) {
         // On failure, the starring state of every item sent is dropped. On success nothing changes
         // here. Every element must be a MediaItem.
         if (request.hasFailed()) {

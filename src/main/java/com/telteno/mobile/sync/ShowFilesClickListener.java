@@ -17,6 +17,6 @@ final class ShowFilesClickListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        activity.drawerLayout.d(activity.drawerList);
+        activity.drawerLayout.openDrawer(activity.drawerList);
     }
 }

@@ -16,7 +16,7 @@ import com.telteno.mobile.analytics.OmnitureWrapper;
 import com.telteno.mobile.backend.account.AccountDetails;
 import com.telteno.mobile.backend.auth.SessionWrapper;
 import com.telteno.mobile.sync.backup.BackupService;
-import com.telteno.mobile.sync.iap.PurchaseInfo;
+import com.telteno.mobile.sync.iap.QuotaInfo;
 import com.telteno.mobile.sync.offline.OfflineState;
 import com.telteno.mobile.sync.util.AlphaConverter;
 import com.telteno.mobile.sync.util.ClientPreferences;
@@ -111,10 +111,10 @@ public class StatusCloudView extends LinearLayout {
         // The pattern always prints two fractional digits, so 1.5 becomes "1.50" and 100 becomes
         // "100.00".
         final DecimalFormat format = new DecimalFormat("##0.00");
-        final PurchaseInfo purchaseInfo = ClientPreferences.getPurchaseInfo();
-        final long purchasedQuota = purchaseInfo.quota;
+        final QuotaInfo purchaseInfo = ClientPreferences.getIapState();
+        final long purchasedQuota = purchaseInfo.quotaLimit;
         final long accountQuota = accountDetails.getQuota();
-        final Date purchasedEndDate = purchaseInfo.endDate;
+        final Date purchasedEndDate = purchaseInfo.subscriptionEnd;
         final Date accountEndDate = accountDetails.getEndDate();
         Logger.logDebug(TAG, "setPurchaseCompleted");
         // Runs only while the IAP purchase flag is set. The flag is cleared below once a change

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.telteno.mobile.backend.devicefolder.DeviceFolder;
-import com.telteno.mobile.errors.ErrorReporter;
+import com.telteno.mobile.error.ErrorReporter;
 import com.telteno.mobile.sync.cache.MediaDatabase;
 import com.telteno.mobile.sync.offline.OfflineState;
 import com.telteno.mobile.sync.util.ClientPreferences;
@@ -20,13 +20,13 @@ final class SyncBroadcastReceiver extends BroadcastReceiver {
 	
 	final MainActivity activity;
 	
-	private SyncBroadcastReceiver(final MainActivity activity) {
+	SyncBroadcastReceiver(final MainActivity activity) {
 		this.activity = activity;
 	}
 	
 	/**
 	 * The byte parameter is never read. It only gives a second constructor signature that
-	 * delegates to the private one.
+	 * delegates to the first one.
 	 */
 	SyncBroadcastReceiver(final MainActivity activity, final byte unused) {
 		this(activity);
@@ -52,7 +52,7 @@ final class SyncBroadcastReceiver extends BroadcastReceiver {
 					updateComplete = false;
 					break CHECK_JOURNAL_CODE;
 				case 2:
-					MainActivity.dismissRefreshDialog(activity, false);
+					MainActivity.refreshFilter(activity, false);
 					Logger.logDebug("MainActivity", "Received broadcast: STATUS_JOURNAL_DONE_NO_UPDATE");
 					SyncApplication.getMetadataCache().reload();
 					((SyncApplication)activity.getApplication()).startDeleteService();
@@ -62,7 +62,7 @@ final class SyncBroadcastReceiver extends BroadcastReceiver {
 					// Progress dialogs appear only until the initial sync has completed. Later
 					// progress broadcasts change nothing on screen.
 					if (ClientPreferences.isInitialSyncCompleted() == false) {
-						SyncDialog.dismissFragment(activity.getDialogFragmentManager(), "com.telteno.sync.Dialog.journal_error");
+						SyncDialog.dismissFragment(activity.getSupportFragmentManager(), "com.telteno.sync.Dialog.journal_error");
 						final int currentProgress = intent.getIntExtra("com.telteno.mobile.sync.journalupdater.FILELIST_ACTION_DOWNLOADED", 0);
 						final int maxProgress = intent.getIntExtra("com.telteno.mobile.sync.journalupdater.FILELIST_ACTION_TOTAL", 0);
 						
@@ -71,7 +71,7 @@ final class SyncBroadcastReceiver extends BroadcastReceiver {
 						if (maxProgress <= 0) {
 							SyncDialog.showSpinnerDialog(activity, "com.telteno.sync.Dialog.journal.preparing", activity.getString(R.string.LOADING_CONTENT));
 						} else {
-							SyncDialog.removeFragment(activity.getDialogFragmentManager(), "com.telteno.sync.Dialog.journal.preparing");
+							SyncDialog.removeFragment(activity.getSupportFragmentManager(), "com.telteno.sync.Dialog.journal.preparing");
 							SyncDialog.showProgressDialog(activity, "com.telteno.sync.Dialog.journal", activity.getString(R.string.LOADING_CONTENT), currentProgress, maxProgress, null);
 						}
 					}
@@ -153,7 +153,7 @@ final class SyncBroadcastReceiver extends BroadcastReceiver {
 				// failure. The HTTP error is 0 when absent.
 				default:
 					Logger.logDebug("MainActivity", "Journal request failed for MainActivity, code:" + code);
-					MainActivity.dismissRefreshDialog(activity, false);
+					MainActivity.refreshFilter(activity, false);
 					final int httpError = intent.getIntExtra("com.telteno.mobile.sync.journalupdater.FILELIST_HTTP_ERROR", 0);
 					MainActivity.showFileListError(activity, code, httpError);
 					return;
@@ -163,11 +163,11 @@ final class SyncBroadcastReceiver extends BroadcastReceiver {
 			
 			// Both journal dialogs are removed before the refresh dialog is dismissed and the
 			// content is reloaded.
-			SyncDialog.removeFragment(activity.getDialogFragmentManager(), "com.telteno.sync.Dialog.journal.preparing");
-			SyncDialog.dismissFragmentByTag(activity.getDialogFragmentManager(), "com.telteno.sync.Dialog.journal");
+			SyncDialog.removeFragment(activity.getSupportFragmentManager(), "com.telteno.sync.Dialog.journal.preparing");
+			SyncDialog.dismissFragmentByTag(activity.getSupportFragmentManager(), "com.telteno.sync.Dialog.journal");
 			
-			MainActivity.dismissRefreshDialog(activity, updateComplete);
-			MainActivity.loadContent(activity);
+			MainActivity.refreshFilter(activity, updateComplete);
+			MainActivity.updateStatusCloud(activity);
 			Logger.logDebug("MainActivity", "Received broadcast: STATUS_JOURNAL_DONE_UPDATE");
 			SyncApplication.getMetadataCache().reload();
 			((SyncApplication)activity.getApplication()).startOfflineServiceIfNeeded();
@@ -184,11 +184,11 @@ final class SyncBroadcastReceiver extends BroadcastReceiver {
 				if (contentType.equals("fsio:file") || contentType.equals("fsio:device") || contentType.equals("fsio:metadata")) {
 					((SyncApplication)activity.getApplication()).getMessageStore().update();	
 				} else if(contentType.equals("fsio:account")) {
-					MainActivity.loadContent(activity);
+					MainActivity.updateStatusCloud(activity);
 				}
 			}
 		} else if (action.equals("com.telteno.mobile.sync.METADATA_UPDATE_PROGRESS")) {
-			MainActivity.dismissRefreshDialog(activity, false);
+			MainActivity.refreshFilter(activity, false);
 		} else if (action.equals("com.telteno.mobile.sync.METADATA_UPDATE_ERROR")) {
 			final int error = intent.getIntExtra("com.telteno.mobile.sync.METADATA_UPDATE_ERROR_CODE", 0);
 			
@@ -196,20 +196,20 @@ final class SyncBroadcastReceiver extends BroadcastReceiver {
 			// metadata cache without a dialog.
 			if (error == 10001) {
 				SyncDialog.showDialogWithListener(activity, "com.telteno.sync.Dialog.metadata_error", activity.getString(R.string.ERROR_UNABLE_TO_LOAD_NOT_ENOUGH_SPACE), new RetryClickListener(this));
-				MainActivity.dismissRefreshDialog(activity, false);
+				MainActivity.refreshFilter(activity, false);
 			} else {
 				SyncApplication.getMetadataCache().reset();
-				MainActivity.dismissRefreshDialog(activity, false);
+				MainActivity.refreshFilter(activity, false);
 			}
 		} else if (action.equals("com.telteno.mobile.sync.ERROR_BROADCAST")) {
 			final ErrorReporter errorReporter = new ErrorReporter(intent);
 			ConnectionLostActivity.startErrorActivity(errorReporter, activity);
 		} else if (action.equals("sync.broadcast.servicestate.backup")) {
-			MainActivity.dismissRefreshDialog(activity, false);
+			MainActivity.refreshFilter(activity, false);
 		} else if (action.equals("com.telteno.mobile.sync.offline.OfflineState.OFFLINE_STATE_CHANGED")) {
 			activity.updateButtons();
 			
-			MainActivity.dismissRefreshDialog(activity, true);
+			MainActivity.refreshFilter(activity, true);
 
 			// The message store is updated only when the change leaves the app online.
 			if (OfflineState.isOffline() == false) {	

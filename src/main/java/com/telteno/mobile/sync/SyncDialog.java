@@ -343,6 +343,32 @@ public class SyncDialog extends DialogFragment {
 		}
 	}
 
+	/** Same as {@link #showSimpleDialog}: a dialog with a positive and a negative button. */
+	public static void showTwoButtonDialog(final FragmentActivity pActivity, final String pTag,
+			final String pTitle, final String pMessage, final String pPositiveBtn,
+			final String pNegativeBtn, final OnClickListener pListener) {
+		showSimpleDialog(pActivity, pTag, pTitle, pMessage, pPositiveBtn, pNegativeBtn, pListener);
+	}
+
+	/** Same as {@link #showSimpleDialog}: asks the user to confirm with yes or no. */
+	public static void showConfirmationDialog(final FragmentActivity pActivity, final String pTag,
+			final String pTitle, final String pMessage, final String pPositiveBtn,
+			final String pNegativeBtn, final OnClickListener pListener) {
+		showSimpleDialog(pActivity, pTag, pTitle, pMessage, pPositiveBtn, pNegativeBtn, pListener);
+	}
+
+	/** Shows an error message with one button, as {@link #showDialogWithListener}. */
+	public static void showErrorDialog(final FragmentActivity pActivity, final String pTag,
+			final String pMessage, final OnClickListener pListener) {
+		showDialogWithListener(pActivity, pTag, pMessage, pListener);
+	}
+
+	/** Tells that a file transfer is paused, as {@link #showMessageDialog} with the product name. */
+	public static void showFileTransferPausedDialog(final FragmentActivity pActivity,
+			final String pTag, final String pMessage, final OnClickListener pListener) {
+		showMessageDialog(pActivity, pTag, null, pMessage, pListener);
+	}
+
 	/**
 	 * Show a dialog with one button
 	 * 
@@ -579,7 +605,7 @@ public class SyncDialog extends DialogFragment {
 		args.putString(CHECKBOX_TEXT, pCheckBoxText);
 		args.putString(CHECKBOX_VALUE_PROPERTY, pCheckBoxValueProperty);
 		fragment.setArguments(args);
-		fragment.a(false);
+		fragment.setCancelable(false);
 		return fragment;
 	}
 
@@ -778,8 +804,8 @@ public class SyncDialog extends DialogFragment {
 			Fragment fragment = pFragmentManager.findFragmentByTag(pTag);
 			if (fragment != null) {
 				final FragmentTransaction ft = pFragmentManager.beginTransaction();
-				ft.b(fragment);
-				ft.c();
+				ft.remove(fragment);
+				ft.commit();
 			}
 		}else{
 			Logger.logWarning(TAG, "Fragmentmanager is null");

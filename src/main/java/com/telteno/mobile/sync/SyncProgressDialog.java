@@ -60,10 +60,10 @@ public class SyncProgressDialog extends DialogFragment {
 			dismissProgress(pActivity, pTag);
 			FragmentManager fragmentManager = pActivity.getSupportFragmentManager();
 			final FragmentTransaction ft = fragmentManager.beginTransaction();
-			ft.a();
+			ft.addToBackStack(null);
 			Assert.assertNotNull(pText);
 			SyncProgressDialog dialog = new SyncProgressDialog();
-			dialog.a(cancelable);
+			dialog.setCancelable(cancelable);
 			// The callback is held only in this field, not in the arguments. A dialog recreated by
 			// the framework has no cancel callback, so onCancel then notifies nobody.
 			dialog.cancelCallback = pCancelCallback;
@@ -78,7 +78,7 @@ public class SyncProgressDialog extends DialogFragment {
 				Logger.logError(SyncProgressDialog.class.getSimpleName(),
 						"Could not show dialog, actvitiy is past onSaveInstanceState.");
 			}
-			fragmentManager.b();
+			fragmentManager.executePendingTransactions();
 		} else {
 			Logger.logError(SyncProgressDialog.class.getSimpleName(),
 					"Activity is finishing, not showing the dialog.");
@@ -99,8 +99,8 @@ public class SyncProgressDialog extends DialogFragment {
 			Fragment fragment = fragmentManager.findFragmentByTag(pTag);
 			if (fragment != null) {
 				DialogFragment df = (DialogFragment) fragment;
-				df.b();
-				fragmentManager.b();
+				df.dismiss();
+				fragmentManager.executePendingTransactions();
 			}
 		} catch (IllegalStateException e) {
 			Logger.logError(SyncProgressDialog.class.getSimpleName(), e.toString());

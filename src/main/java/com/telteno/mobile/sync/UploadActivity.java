@@ -36,21 +36,21 @@ public class UploadActivity extends FragmentActivity {
 	private String pendingError = null;
 
 	/**
-	 * Each supported mime type maps to the request code of its UploadFileType; any other type
+	 * Each supported mime type maps to the request code of its MediaType2; any other type
 	 * throws IllegalStateException. With no matching picker a dialog is shown instead.
 	 */
 	static void openFilePicker(UploadActivity activity, String mimeType) {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType(mimeType);
-		UploadFileType fileType;
+		MediaType2 fileType;
 		if ("audio/*".equals(mimeType)) {
-			fileType = UploadFileType.Audio;
+			fileType = MediaType2.Audio;
 		} else if ("image/*".equals(mimeType)) {
-			fileType = UploadFileType.Image;
+			fileType = MediaType2.Image;
 		} else if ("video/*".equals(mimeType)) {
-			fileType = UploadFileType.Video;
+			fileType = MediaType2.Video;
 		} else if ("file/*".equals(mimeType)) {
-			fileType = UploadFileType.File;
+			fileType = MediaType2.File;
 		} else {
 			throw new IllegalStateException("mime not supported: " + mimeType);
 		}
@@ -60,13 +60,13 @@ public class UploadActivity extends FragmentActivity {
 			intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 			// Let the user choose only when more than one picker is available
 			if (pickers.size() > 1) {
-				activity.startActivityForResult(Intent.createChooser(intent, ""), fileType.requestCode);
+				activity.startActivityForResult(Intent.createChooser(intent, ""), fileType.value);
 			} else {
-				activity.startActivityForResult(intent, fileType.requestCode);
+				activity.startActivityForResult(intent, fileType.value);
 			}
 		} else {
 			SyncDialog.showDialogWithListener(activity, activity.getString(R.string.PRODUCT_NAME_LONG),
-					activity.getString(R.string.ERROR_NO_SUITABLE_PICKER), new NoPickerClickListener(activity));
+					activity.getString(R.string.ERROR_NO_SUITABLE_PICKER), new UploadCloseClickListener(activity));
 		}
 	}
 

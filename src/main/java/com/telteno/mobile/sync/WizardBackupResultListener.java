@@ -18,7 +18,7 @@ final class WizardBackupResultListener implements RequestListener {
     }
 
     @Override
-    public final void onRequestCompleted(BackendRequest backendRequest) {
+    public final void onRequestComplete(BackendRequest backendRequest) {
         if (backendRequest.isSuccessful()) {
             final String deviceName = loginName;
             final String deviceId = authToken;
@@ -28,10 +28,10 @@ final class WizardBackupResultListener implements RequestListener {
 
             // The cast relies on this listener only ever being given a CreateDeviceFolderRequest.
             CreateDeviceFolderRequest request = (CreateDeviceFolderRequest) backendRequest;
-            String deviceDataFolder = request.getResponse().getFolderPath();
+            String deviceDataFolder = request.getResponse().getDataFolder();
             ClientPreferences.setDeviceDataFolder(deviceDataFolder);
 
-            wizard.backupDeviceData();
+            wizard.completeWizard();
         } else {
             SyncProgressDialog.dismissProgress(wizard,
                     AutoBackupWizardActivity.progressDialogTag);

@@ -17,7 +17,7 @@ final class WizardListResultListener implements RequestListener {
     }
 
     @Override
-    public final void onRequestCompleted(BackendRequest backendRequest) {
+    public final void onRequestComplete(BackendRequest backendRequest) {
         if (backendRequest.isSuccessful()) {
             wizard.registerDevice(list);
         } else {

@@ -31,6 +31,12 @@ public final class ClientVersionRequest extends FsioBackendCommandV2 {
     }
 
     @Override
+    protected final boolean requiresAuth() {
+        // The version file is read before sign-in, so no ticket is sent.
+        return false;
+    }
+
+    @Override
     protected final boolean shouldRetry() {
         // A failed version check is not retried.
         return false;

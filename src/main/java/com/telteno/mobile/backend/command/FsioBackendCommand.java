@@ -71,6 +71,20 @@ public abstract class FsioBackendCommand extends UrlRequest {
         Assert.assertTrue("Request didn't fail", hasFailed());
         return result;
     }
+
+    /**
+     * The parsed error of a failed request, or null when none was parsed.
+     */
+    public final ErrorCode getErrorCode() {
+        return result;
+    }
+
+    /**
+     * Whether the request carries the session ticket. Only the version file is fetched without it.
+     */
+    protected boolean requiresAuth() {
+        return true;
+    }
     
     
     @Override

@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Requests a ticket. Read getResult after success and getUser after failure; each asserts the
+ * Requests a ticket. Read getResult after success and getErrorCode after failure; each asserts the
  * matching state.
  */
 public class LoginCommand extends Command {
@@ -50,7 +50,7 @@ public class LoginCommand extends Command {
         return ticket;
     }
 
-    public final ErrorCode getUser() {
+    public final ErrorCode getErrorCode() {
         // user stays null if the error body was never parsed.
         Assert.assertTrue("Request didn't fail", hasFailed());
         return user;
@@ -129,14 +129,14 @@ public class LoginCommand extends Command {
     protected final void parseResponse(final HttpResponse response) throws BackendException,
             UnsupportedEncodingException {
 
-        final String retVal = responseBody.toString("UTF-8");
+        final String retVal = buffer.toString("UTF-8");
         parseTicket(retVal);
     }
 
     @Override
     protected final void readErrorBody() throws BackendException, UnsupportedEncodingException {
 
-        final String retVal = responseBody.toString("UTF-8");
+        final String retVal = buffer.toString("UTF-8");
 
         try {
             // Keeps the parsed error for getUser. An unparseable body becomes a BackendException

@@ -82,8 +82,8 @@ public final class CreateDeviceFolderRequest extends FsioBackendCommandV2 {
 
 
 	@Override
-	protected final List getQueryParameters(RequestUrl url) {
-		List parameters = super.getQueryParameters(url);
+	protected final List getQueryParams(RequestUrl url) {
+		List parameters = super.getQueryParams(url);
 		parameters.add(new BasicNameValuePair("create_dir", "True"));
 		// Only key and data_folder are requested, the two fields CreateDeviceFolderResponse reads.
 		parameters.add(new BasicNameValuePair("fields", "key,data_folder"));
@@ -97,8 +97,8 @@ public final class CreateDeviceFolderRequest extends FsioBackendCommandV2 {
 	}
 	
 	@Override
-	protected final String getUrl(RequestUrl url) {
-		String host = config.getHost();
+	protected final String resolveUrl(RequestUrl url) {
+		int host = config.getValue();
 		return url.getUrlPart(host) + "v2/" + 
 				serviceName + "/" + resource + "/" + endpoint;
 	}

@@ -93,13 +93,11 @@ public abstract class BackendRequest implements ResponseListener {
      *
      * @param response
      *            the HTTP response
-     * @throws BackendException
-     *             in case the response was not valid
-     * @throws UnsupportedEncodingException
-     *             if an encoding is not supported
+     * @throws IOException
+     *             in case the response was not valid or could not be read
      */
     protected abstract void parseResponse(HttpResponse response)
-            throws BackendException, UnsupportedEncodingException;
+            throws IOException;
 
     /**
      * Creates an HTTP request from the given URL information.

@@ -20,7 +20,7 @@ public abstract class BasicTicketProvider implements TicketProvider, RequestList
     /**
      * Create a new ticket provider.
      */
-    private BasicTicketProvider() {
+    protected BasicTicketProvider() {
         Assert.assertTrue(true);
         Assert.assertTrue(true);
         Assert.assertTrue(true);

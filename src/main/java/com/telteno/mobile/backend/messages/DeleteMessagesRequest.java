@@ -35,8 +35,8 @@ public final class DeleteMessagesRequest extends FsioBackendCommandV2 {
 	
 	
 	@Override
-	protected final List getQueryParameters(RequestUrl url) {
-		List parameters = super.getQueryParameters(url);
+	protected final List getQueryParams(RequestUrl url) {
+		List parameters = super.getQueryParams(url);
 		parameters.add(new BasicNameValuePair("device_id", this.deviceId));
 		// Only device_id varies. soft_delete and visibility are fixed, so every call soft-deletes
 		// all of that device's messages.

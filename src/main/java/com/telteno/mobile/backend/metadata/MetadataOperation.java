@@ -19,7 +19,7 @@ import org.json.JSONException;
 /**
  * Fetches file metadata (and optionally stream info) for the given paths.
  */
-public final class MetadataOperation 
+public class MetadataOperation 
 extends com.telteno.mobile.backend.command.batch.Operation
 {
 	// Constructor.

@@ -38,10 +38,10 @@ public final class BackupController {
 	 * Both intents are reused; only their action changes before each startService, so each call
 	 * sends the action set just before it.
 	 */
-	Intent mIntent;
+	Intent backupIntent;
 	Intent mScanIntent;
 	public BackupController(Context context) {
-		mIntent = new Intent(context, BackupService.class);
+		backupIntent = new Intent(context, BackupService.class);
 		mScanIntent = new Intent(context, BackupScannerService.class);
 	}
 	
@@ -62,8 +62,8 @@ public final class BackupController {
 	
 	public final void cancelBackup(final Context context) {
 		Logger.logDebug("BackupController", "cancelBackup");
-		mIntent.setAction(BackupService.ACTION_CANCEL);
-		context.startService(mIntent);
+		backupIntent.setAction(BackupService.ACTION_CANCEL);
+		context.startService(backupIntent);
 		
 		mScanIntent.setAction(BackupScannerService.ACTION_CANCEL);
 		context.startService(mScanIntent);
@@ -103,13 +103,35 @@ public final class BackupController {
 		}
 	}
 	
+	/** Cancels the automatic backup: the running upload and scan. */
+	public final void cancelAutoBackup(Context context) {
+		cancelBackup(context);
+	}
+	
+	/** Continues the backup, for example when the connection is back. */
+	public final void resume(Context context) {
+		startBackup(context);
+	}
+	
+	/**
+	 * Starts a backup once file events have settled: each call moves the start retryDelay later.
+	 */
+	public final void scheduleScan(final SyncApplication application) {
+		handler.removeCallbacksAndMessages(null);
+		handler.postDelayed(new Runnable() {
+			public final void run() {
+				startBackup(application);
+			}
+		}, retryDelay);
+	}
+	
 	/**
 	 * Sends resume action to backup service if backup should be started.
 	 */
 	final void resumeBackup(Context context) {
 		if (BackupService.shouldStartBackup()) {
-			mIntent.setAction(BackupService.ACTION_RESUME);
-			context.startService(mIntent);
+			backupIntent.setAction(BackupService.ACTION_RESUME);
+			context.startService(backupIntent);
 		}
 	}
 	

@@ -150,6 +150,54 @@ public final class BackupItem implements BackupItemInfo {
       return (description == null || description.length() == 0) ? null : description;
     }
     
+    // Implements BackupFile: a scanned file keeps its local path as key, its backup path as path,
+    // its last-modified time as name, its checksum as remote id and its upload id as description.
+
+    @Override
+    public final String getLocalPath() {
+      return key;
+    }
+
+    @Override
+    public final String getBackupPath() {
+      return path;
+    }
+
+    @Override
+    public final String getRemotePath() {
+      return path;
+    }
+
+    @Override
+    public final ItemType2 getFileType() {
+      return type;
+    }
+
+    @Override
+    public final String getLastModified() {
+      return name;
+    }
+
+    @Override
+    public final long getFileSize() {
+      return size;
+    }
+
+    @Override
+    public final String getChecksum() {
+      return remoteId;
+    }
+
+    @Override
+    public final void setChecksum(String checksum) {
+      remoteId = checksum;
+    }
+
+    @Override
+    public final String getUploadId() {
+      return getDescription();
+    }
+
     @Override
     public final boolean equals(Object other) {
       

@@ -2,7 +2,7 @@ package com.telteno.mobile.sync.backup;
 
 import com.telteno.mobile.sync.util.BackgroundTask;
 
-public abstract class CancellableTask extends BackgroundTask {
+public abstract class CancellableTask<Params, Progress, Result> extends BackgroundTask<Params, Progress, Result> {
 
   protected boolean cancelled = false;
 

@@ -13,7 +13,7 @@ final class MediaBackupCallback implements FilesSavedCallback {
   }
 
   @Override
-  public final void onComplete() {
+  public final void onFilesSaved() {
     // images
     ClientPreferences.setBackupPending(ItemType2.MEDIA_IMAGE, true);
     // videos

@@ -2,7 +2,6 @@ package com.telteno.mobile.sync.backup;
 
 import android.content.Intent;
 
-import com.telteno.mobile.sync.backup.cache.MediaScanner;
 import com.telteno.mobile.sync.backup.contact.ContactScanner;
 import com.telteno.mobile.sync.backup.events.SmsScanner;
 import com.telteno.mobile.sync.notification.NotificationUtils;
@@ -37,7 +36,7 @@ final class ScannerStartTask implements Runnable {
 				NotificationUtils.onScanStarted(service);
 				
 				// Scanners run one at a time in this order: media, SMS, contacts.
-				service.scannerQueue.add(new MediaScanner());
+				service.scannerQueue.add(new com.telteno.mobile.sync.backup.cache.BackupScanner());
 				service.scannerQueue.add(new SmsScanner());
 				service.scannerQueue.add(new ContactScanner());
 				

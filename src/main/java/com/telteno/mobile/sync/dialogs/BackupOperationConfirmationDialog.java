@@ -69,8 +69,8 @@ public class BackupOperationConfirmationDialog extends DialogFragment implements
      * check box.
      */
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Read dialog texts from arguments
         final Bundle args = getArguments();
         title = args.getString(TITLE_ARG);

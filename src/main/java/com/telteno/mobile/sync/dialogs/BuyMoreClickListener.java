@@ -29,18 +29,18 @@ final class BuyMoreClickListener implements View.OnClickListener
 		if (!ClientPreferences.isIapPurchaseActive())
 		{
 			OmnitureWrapper.trackEvent(AnalyticsEvent.ACCOUNT_BUY_MORE);
-			Intent showPurchaseIntent = new Intent(fragment.m(), IapActivity.class);
-			fragment.a(showPurchaseIntent);
-			fragment.d().dismiss();
+			Intent showPurchaseIntent = new Intent(fragment.getActivity(), IapActivity.class);
+			fragment.startActivity(showPurchaseIntent);
+			fragment.getDialog().dismiss();
 		}
 		else
 		{
-			String title = fragment.n().getString(R.string.PURCHASE_PROCESSING_TITLE);
-			String description = fragment.n().getString(R.string.PURCHASE_PROCESSING_DESCRIPTION);
+			String title = fragment.getResources().getString(R.string.PURCHASE_PROCESSING_TITLE);
+			String description = fragment.getResources().getString(R.string.PURCHASE_PROCESSING_DESCRIPTION);
 			// Using the current time as the tag gives each processing message its own tag.
-			SyncDialog.showMessageDialog(fragment.m(), String.valueOf(System.currentTimeMillis()), title, description, null);
+			SyncDialog.showMessageDialog(fragment.getActivity(), String.valueOf(System.currentTimeMillis()), title, description, null);
 			// Both branches call d().dismiss().
-			fragment.d().dismiss();
+			fragment.getDialog().dismiss();
 		}
 	}
 }

@@ -66,8 +66,8 @@ public class CreateFolderDialogFragment extends DialogFragment implements Dialog
      * gives null, which leaves the name field empty and hides the error view.
      */
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Read dialog values from arguments
         final Bundle args = getArguments();
         CreateFolderDialogFragment.initialName = args.getString(NAME_ARG);

@@ -47,11 +47,11 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener
 			{
 				String[] pathArray = new String[paths.size()];
 				paths.toArray(pathArray);
-				SyncApplication app = (SyncApplication) owner.fragment.m().getApplication();
+				SyncApplication app = (SyncApplication) owner.fragment.getActivity().getApplication();
 				app.deleteItems(pathArray);
 			}
 		}
 		// finish in any case
-		owner.fragment.b();
+		owner.fragment.dismiss();
 	}
 }

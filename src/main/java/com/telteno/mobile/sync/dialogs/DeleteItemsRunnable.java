@@ -19,19 +19,19 @@ final class DeleteItemsRunnable implements Runnable
 	public final void run()
 	{
 		// dismiss when nothing is selected
-		if (this.fragment.actionSet.size() == 0) fragment.b();
+		if (this.fragment.actionSet.size() == 0) fragment.dismiss();
 
 		// The confirmation carries the listener that performs the deletion, so nothing is deleted
 		// until the user confirms.
 		SyncDialog.showTwoButtonDialog(
-		fragment.m(),
+		fragment.getActivity(),
 		getClass().getName(),
-		fragment.n().getString(R.string.ACTION_DELETE_SELECTED_ITEM_CONFIRMATION_TITLE),
-		fragment.n().getString(R.string.ACTION_DELETE_SELECTED_ITEM_CONFIRMATION_DETAIL),
+		fragment.getResources().getString(R.string.ACTION_DELETE_SELECTED_ITEM_CONFIRMATION_TITLE),
+		fragment.getResources().getString(R.string.ACTION_DELETE_SELECTED_ITEM_CONFIRMATION_DETAIL),
 		// Positive button
-		fragment.n().getString(R.string.ACTION_DELETE_TITLE),
+		fragment.getResources().getString(R.string.ACTION_DELETE_TITLE),
 		// Negative button
-		fragment.n().getString(R.string.CANCEL_ITEM_LABEL),
+		fragment.getResources().getString(R.string.CANCEL_ITEM_LABEL),
 		// Button click listener
 		new DeleteConfirmListener(this));
 	}

@@ -5,7 +5,7 @@ import android.view.View;
 import com.telteno.mobile.sync.util.Logger;
 
 /**
- * Calls fragment.b() when the view is clicked.
+ * Calls fragment.dismiss() when the view is clicked.
  */
 final class DismissClickListener implements View.OnClickListener
 {
@@ -20,6 +20,6 @@ final class DismissClickListener implements View.OnClickListener
 	public final void onClick(View v)
 	{
 		Logger.logDebug("SyncStatusDialog", "dismiss");
-		fragment.b();
+		fragment.dismiss();
 	}
 }

@@ -8,7 +8,7 @@ import com.telteno.mobile.sync.SyncApplication;
 import com.telteno.mobile.sync.util.Logger;
 
 /**
- * Starts a download for each selected file, then calls fragment.b() whether or not anything was
+ * Starts a download for each selected file, then calls fragment.dismiss() whether or not anything was
  * selected.
  */
 final class DownloadItemsRunnable implements Runnable
@@ -26,7 +26,7 @@ final class DownloadItemsRunnable implements Runnable
 		// With an empty selection no download starts and no toast appears.
 		if (!fragment.actionSet.isEmpty())
 		{
-			SyncApplication app = (SyncApplication)fragment.m().getApplication();
+			SyncApplication app = (SyncApplication)fragment.getActivity().getApplication();
 			
 			for (MediaItem item : fragment.actionSet)
 			{
@@ -40,11 +40,11 @@ final class DownloadItemsRunnable implements Runnable
 				}
 			}
 			// The toast is shown even when every selected item was a folder and nothing started.
-			Toast.makeText(fragment.m(), 
+			Toast.makeText(fragment.getActivity(), 
 
 			R.string.NOTIFICATION_DOWNLOAD_STARTED, Toast.LENGTH_SHORT).show();
 
 		}
-		fragment.b();
+		fragment.dismiss();
 	}
 }

@@ -30,8 +30,8 @@ public class MoreOptionsDialogFragment extends DialogFragment {
     private ListView optionsList;
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The selection is captured once at creation, so later selection changes are not seen by
         // this dialog.
         actionSet = CacheSelections.getSelectedRowIds(((SyncApplication) getActivity().getApplication()).getSyncDatabase());

@@ -26,11 +26,11 @@ final class NagClickListener implements DialogInterface.OnClickListener
 			// With the purchase feature off, the positive button opens nothing.
 			if (SyncApplication.isPurchaseFeatureOn())
 			{
-				fragment.a(new Intent(fragment.m(), IapActivity.class));
+				fragment.startActivity(new Intent(fragment.getActivity(), IapActivity.class));
 			}
 		}
-		// Any button calls d().dismiss() and notifies the listener, if one is set.
-		fragment.d().dismiss();
+		// Any button calls getDialog().dismiss() and notifies the listener, if one is set.
+		fragment.getDialog().dismiss();
 		if (SubscriptionNagDialogFragment.listener != null) SubscriptionNagDialogFragment.listener.onDismissed();
 	}
 }

@@ -21,7 +21,7 @@ final class OperationClickListener implements View.OnClickListener
 	{
 		int myResultId = fragment.viewToId.get(view);
 
-		Dialog d = fragment.d();
+		Dialog d = fragment.getDialog();
 		// Nothing happens if d() returns null or no listener is set.
 		if (d != null)
 		{

@@ -57,8 +57,8 @@ public class OperationSelectionDialogFragment extends DialogFragment {
      * argument is required, because onCreateDialog iterates it without a null check.
      */
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Read dialog values from arguments
         final Bundle args = getArguments();
         title = args.getString(TITLE_ARGUMENT);

@@ -40,10 +40,10 @@ final class OptionItem
 	public final void select()
 	{
 		// Outside MainActivity the action runs at once, with no callback in between.
-		if (fragment.m() instanceof MainActivity)
+		if (fragment.getActivity() instanceof MainActivity)
 		{
 			// run the action through the main activity's callback
-			((MainActivity) fragment.m()).getSidebarController().showAction(fragment.m(),
+			((MainActivity) fragment.getActivity()).getSidebarController().showAction(fragment.getActivity(),
 			new OptionItemActionAdapter(this));
 		}
 		else

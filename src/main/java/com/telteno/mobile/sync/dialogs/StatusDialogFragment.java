@@ -38,9 +38,9 @@ public class StatusDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a();
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     /**
@@ -68,7 +68,7 @@ public class StatusDialogFragment extends DialogFragment {
         }
         fillViews(v);
         // The popup is anchored to the bottom-left of the screen.
-        d().getWindow().setGravity(Gravity.LEFT | Gravity.BOTTOM);
+        getDialog().getWindow().setGravity(Gravity.LEFT | Gravity.BOTTOM);
 
         final Animation animation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.status_dialog_anim);
         v.startAnimation(animation);
@@ -127,7 +127,7 @@ public class StatusDialogFragment extends DialogFragment {
         // Only the fragment under the status tag is looked up; current is not consulted.
         final DialogFragment previous = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SyncStatusDialog");
         if (previous != null) {
-            previous.b();
+            previous.dismiss();
         }
     }
 

@@ -10,7 +10,7 @@ import com.telteno.mobile.sync.SyncDialog;
 import com.telteno.mobile.sync.util.Logger;
 
 /**
- * Opens url in an external viewer and calls d().dismiss() whether or not that worked.
+ * Opens url in an external viewer and calls getDialog().dismiss() whether or not that worked.
  */
 final class ViewLinkClickListener implements View.OnClickListener
 {
@@ -32,17 +32,17 @@ final class ViewLinkClickListener implements View.OnClickListener
 		{
 			// ActivityNotFoundException is thrown when no installed app handles ACTION_VIEW for
 			// this URI.
-			fragment.a(viewLinkIntent);
+			fragment.startActivity(viewLinkIntent);
 		}
 		catch (ActivityNotFoundException e)
 		{
 			Logger.logError("QuotaStatusDialogFragment", "", e);
 			SyncDialog.showDialog(
-			fragment.m(),
+			fragment.getActivity(),
 			"",
-			fragment.m().getString(R.string.ERROR_NO_SUITABLE_PICKER));
+			fragment.getActivity().getString(R.string.ERROR_NO_SUITABLE_PICKER));
 		}
 		// This runs after the catch too, so d().dismiss() is called in every case.
-		fragment.d().dismiss();
+		fragment.getDialog().dismiss();
 	}
 }

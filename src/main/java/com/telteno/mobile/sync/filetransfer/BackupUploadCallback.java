@@ -33,7 +33,7 @@ final class BackupUploadCallback implements RequestListener {
         task = outerClass;
     }
 
-    public final void onRequestFinished(final BackendRequest result) {
+    public final void onRequestComplete(final BackendRequest result) {
         // Releases the lock taken in BackupUploadTask.execute before any other handling.
         task.transferSession.release();
         

@@ -30,7 +30,7 @@ final class FileDownloadCallback implements RequestListener {
     }
 
     @Override
-    public final void onFinished(final BackendRequest request) {
+    public final void onRequestComplete(final BackendRequest request) {
         // Released first, on both the success and failure paths, so the lock is never held past
         // the request.
         task.transferSession.release();

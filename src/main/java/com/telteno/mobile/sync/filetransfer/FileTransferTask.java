@@ -97,6 +97,20 @@ public abstract class FileTransferTask {
     }
 
     /**
+     * Stops the task: a request in flight is cancelled and its lock released.
+     */
+    public void cancel(final SessionWrapper session) {
+        if (pendingRequest != null) {
+            session.cancelRequest(pendingRequest);
+            pendingRequest = null;
+        }
+        if (transferSession != null) {
+            transferSession.release();
+        }
+        active = false;
+    }
+
+    /**
      * Actual transfer task execution.
      * This must call listener.onTaskCompleted() for the queue to continue.
      *

@@ -24,7 +24,7 @@ final class FileUploadCallback implements RequestListener {
 }
 
     @Override
-    public final void onFinished(final BackendRequest request) {
+    public final void onRequestComplete(final BackendRequest request) {
         boolean showError = false;
         task.transferSession.release();
 

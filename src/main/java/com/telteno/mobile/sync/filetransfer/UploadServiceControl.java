@@ -13,7 +13,7 @@ import com.telteno.mobile.sync.util.Pauseable;
  */
 public final class UploadServiceControl implements Pauseable {
     @Override
-    public final void pauseUpload() {
+    public final void pause() {
         Logger.logDebug("FileUploadServicePauseableImpl", "pauseUpload");
         Context context = SyncApplication.getAppContext();
         Intent i = new Intent(context, FileTransferService.class);
@@ -22,7 +22,7 @@ public final class UploadServiceControl implements Pauseable {
     }
 
     @Override
-    public final void resumeUpload() {
+    public final void resume() {
         Logger.logDebug("FileUploadServicePauseableImpl", "resumeUpload");
         Context context = SyncApplication.getAppContext();
         Intent i = new Intent(context, FileTransferService.class);

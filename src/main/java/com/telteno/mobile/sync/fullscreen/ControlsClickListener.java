@@ -43,9 +43,9 @@ final class ControlsClickListener implements View.OnClickListener {
 		        // Clears the cache observer before any playback change.
 		        CacheWindow.setObserver((CacheObserver) null);
 		        if (activity.player == null) {
-		            activity.play(activity.pagerAdapter.getFileAt(activity.position), true);
+		            FullScreenActivity.startBuffering(activity, activity.pagerAdapter.getFileAt(activity.position), true);
 		        } else if (activity.player.isPlaying()) {
-		        	activity.pause();
+		        	activity.pausePlayback();
 		        } else {
 		            if (activity.surfaceHolder != null) {
 		                // Re-registers the activity for surface callbacks so a recreated surface
@@ -67,9 +67,9 @@ final class ControlsClickListener implements View.OnClickListener {
 		                    //Show buffering progress
 		                    activity.setBufferingProgress(0);
 		                    MediaItem mediaItem = activity.pagerAdapter.getFileAt(activity.position);
-		                    boolean canStream = activity.canStream(mediaItem);
+		                    boolean canStream = FullScreenActivity.checkFileComplete(activity, mediaItem);
 		
-		                    activity.play(mediaItem, canStream);
+		                    FullScreenActivity.startBuffering(activity, mediaItem, canStream);
 		                }
 		            } else {
 		                activity.resumePlayback();

@@ -14,10 +14,10 @@ final class DialogDismissListener implements DialogInterface.OnDismissListener {
 
 	@Override
 	public final void onDismiss(DialogInterface arg0) {
-		// Dismissal also happens on cancel, so play runs only if the confirm listener set the flag
+		// Dismissal also happens on cancel, so playback restarts only if the confirm listener set the flag
 		// first. The flag is cleared afterwards so the next dismiss does nothing.
 		if (activity.pendingSeek == 1) {
-			activity.play(activity.pagerAdapter.getFileAt(activity.position), false);
+			FullScreenActivity.startBuffering(activity, activity.pagerAdapter.getFileAt(activity.position), false);
 			activity.pendingSeek = 0;
 		}
 	}

@@ -117,7 +117,7 @@ public final class DownloadTask implements RequestListener, ProgressListener {
 			else {
 				ErrorReporter.report(ErrorClass.ERROR_CLASS_TRANSIENT_NETWORK_ERROR, failure);
 			}
-			activity.showBufferingError(
+			activity.showAlert(
 					ErrorMessages.getIoErrorMessage(activity, failure));
 		}
 	}

@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.bm;
+import android.support.v4.view.ViewPager;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.WindowManager;
@@ -28,8 +28,8 @@ import com.telteno.mobile.backend.command.FileDetails;
 import com.telteno.mobile.backend.command.ItemType2;
 import com.telteno.mobile.backend.command.MediaItem;
 import com.telteno.mobile.backend.metadata.MetadataBatch;
-import com.telteno.mobile.backend.command.metadata.MetadataCommand;
-import com.telteno.mobile.backend.command.response.Response;
+import com.telteno.mobile.backend.metadata.MetadataOperation;
+import com.telteno.mobile.backend.command.batch.Response;
 import com.telteno.mobile.backend.http.BackendRequest;
 import com.telteno.mobile.backend.http.RequestListener;
 import com.telteno.mobile.sync.ActionsMenuController;
@@ -63,7 +63,7 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
         MediaPlayer.OnInfoListener,
         MediaPlayer.OnPreparedListener,
         MediaPlayer.OnVideoSizeChangedListener,
-        bm,
+        ViewPager.OnPageChangeListener,
         SurfaceHolder.Callback,
         RequestListener {
 
@@ -139,8 +139,8 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 	/**
 	 * Picks one of three sources. A complete cached file plays at once. Audio or video with
 	 * streaming on asks the backend for a stream address. Anything else is downloaded to
-	 * mediaFile. The last branch also acts as a toggle: if an earlier downloader still reports
-	 * transferring after stopTransfer, this call only cancels it and starts nothing.
+	 * mediaFile. The last branch also acts as a toggle: if an earlier downloader reports
+	 * cancelled after stopTransfer, this call only cancels it and starts nothing.
 	 */
 	static void startBuffering(FullScreenActivity activity, MediaItem item, boolean useTempFile) {
 		Logger.logDebug(TAG, "Start buffering");
@@ -149,7 +149,7 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 		} else if (streamingFeatureOn && (activity.currentItem.type == ItemType2.MEDIA_AUDIO
 				|| activity.currentItem.type == ItemType2.MEDIA_VIDEO)) {
 			// ask the backend for a streaming address
-			MetadataCommand command = new MetadataCommand(item.id);
+			MetadataOperation command = new MetadataOperation(item.id);
 			activity.batchRequest = new MetadataBatch(command);
 			((SyncApplication) activity.getApplication()).getBackendSession().sendRequest(activity.batchRequest, activity);
 			activity.setBufferingVisible(true);
@@ -162,14 +162,14 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 			if (activity.downloader != null) {
 				activity.downloader.stopTransfer();
 			}
-			// A downloader that still reports transferring after stopTransfer means this press was
+			// A downloader that reports cancelled after stopTransfer means this press was
 			// a cancel, so no new download is started.
-			if (activity.downloader != null && activity.downloader.isTransferring()) {
+			if (activity.downloader != null && activity.downloader.isCancelled()) {
 				Logger.logDebug(TAG, "Download canceled");
 				activity.setBufferingVisible(false);
 				((Button) activity.actionButton).setText(R.string.OPEN_WITH);
 				if (activity.downloader != null) {
-					activity.downloader.cleanUp();
+					activity.downloader.clearCancelled();
 				}
 			} else {
 				activity.downloader = new DownloadTask(activity, item.getDownloadUrl(), activity.mediaFile);
@@ -247,8 +247,8 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 
 		this.pagerAdapter = new FullScreenPagerAdapter(this, getSupportFragmentManager());
 		this.pager = (FullScreenViewPager) findViewById(R.id.fullscreenPager);
-        this.pager.a(this);
-		this.pager.c();
+        this.pager.addOnPageChangeListener(this);
+		this.pager.setOffscreenPageLimit(1);
 
 		this.controlsClickListener = new ControlsClickListener(this);
 		this.stateHelper = new ActionsMenuController(savedInstanceState, this);
@@ -323,11 +323,11 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 	}
 
 	@Override
-	public final void b(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	/**
@@ -337,7 +337,7 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 	 * item.
 	 */
 	@Override
-	public final void a(int position) {
+	public final void onPageSelected(int position) {
         Logger.logDebug(TAG, "onPageSelected " + position);
 
 		MediaItem newCurrentItem;
@@ -1485,7 +1485,7 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 	 */
 	public final void refreshPage(int pos) {
 		if (pos == this.position) {
-			a(this.position);
+			onPageSelected(this.position);
 		}
 	}
 

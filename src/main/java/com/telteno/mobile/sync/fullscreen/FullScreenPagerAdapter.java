@@ -1,8 +1,8 @@
 package com.telteno.mobile.sync.fullscreen;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.telteno.mobile.backend.command.MediaItem;
 import com.telteno.mobile.sync.cache.CacheObserver;
@@ -15,7 +15,7 @@ import junit.framework.Assert;
 /**
  * Fragment adapter for full screen pager.
  */
-final class FullScreenPagerAdapter extends t implements CacheObserver {
+final class FullScreenPagerAdapter extends FragmentStatePagerAdapter implements CacheObserver {
 
 	/**
 	 * The activity sharing full screen pager adapter objects for fragments.
@@ -38,7 +38,7 @@ final class FullScreenPagerAdapter extends t implements CacheObserver {
 	 * @param activity The full screen activity.
 	 * @param fragmentManager Fragment manager.
 	 */
-	public FullScreenPagerAdapter(FullScreenActivity activity, l fragmentManager) {
+	public FullScreenPagerAdapter(FullScreenActivity activity, FragmentManager fragmentManager) {
 		super(fragmentManager);
 		this.activity = activity;
 		// This constructor is what assigns activity.registry, so it must run before anything reads
@@ -48,7 +48,7 @@ final class FullScreenPagerAdapter extends t implements CacheObserver {
 	}
 
 	@Override
-	public final Fragment a(int itemPosition) {
+	public final Fragment getItem(int itemPosition) {
 		Logger.logDebug("FullScreenActivity",
 				"getItem("+ itemPosition + ")");
 
@@ -67,7 +67,7 @@ final class FullScreenPagerAdapter extends t implements CacheObserver {
 		}
 		else {
 			fragment = new FullScreenFragment(file, itemPosition);
-			fragment.v();
+			fragment.setUserVisibleHint(false);
 		}
 
 		// Metadata is refreshed on every lookup, whether the fragment was reused or new.
@@ -83,7 +83,7 @@ final class FullScreenPagerAdapter extends t implements CacheObserver {
 	}
 
 	@Override
-	public final int d() {
+	public final int getItemPosition(Object object) {
 		// Refresh all if data set has changed
 		return -2;
 	}
@@ -98,7 +98,7 @@ final class FullScreenPagerAdapter extends t implements CacheObserver {
 	}
 
 	@Override
-	public final int c() {
+	public final int getCount() {
 		return activity.registry.getVisibleCount();
 	}
 
@@ -114,7 +114,7 @@ final class FullScreenPagerAdapter extends t implements CacheObserver {
 	public final void refreshWindow() {
 
 		// With nothing visible the activity finishes and the pager is left untouched.
-		if (this.c() <= 0) {
+		if (this.getCount() <= 0) {
 			Logger.logDebug("FullScreenActivity", "No more files to show in fullscreen.");
 			activity.finish();
 		}
@@ -136,16 +136,16 @@ final class FullScreenPagerAdapter extends t implements CacheObserver {
 			// An IllegalStateException here is only logged, so the pager is still positioned
 			// below.
 			try {
-				this.e();
+				this.notifyDataSetChanged();
 			}
 			catch (java.lang.IllegalStateException e) {
 				Logger.logWarning("FullScreenActivity", "could not refresh fragment");
 			}
 
-			if (activity.pager.a() == null) {
-				activity.pager.a(this);
+			if (activity.pager.getAdapter() == null) {
+				activity.pager.setAdapter(this);
 			}
-			activity.pager.a(activity.position, false);
+			activity.pager.setCurrentItem(activity.position, false);
 		}
 	}
 	

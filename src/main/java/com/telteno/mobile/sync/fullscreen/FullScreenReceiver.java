@@ -88,7 +88,7 @@ final class FullScreenReceiver extends BroadcastReceiver {
 			// headphone unplug; playback is paused only if it is running.
 			if (activity.player != null && activity.player.isPlaying()) {
 				Logger.logDebug("FullScreenActivity", "Headphones disconnected - audio becoming noisy so pausing play back.");
-				activity.pause();
+				activity.pausePlayback();
 			}
 		}
 	}

@@ -15,7 +15,7 @@ final class MediaItemClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// Starts the tapped item, passing true as the second argument.
-		activity.play(mediaItem, true);
+		// Starts the tapped item, passing true as useTempFile.
+		FullScreenActivity.startBuffering(activity, mediaItem, true);
 	}
 }

@@ -20,7 +20,7 @@ import android.os.IBinder;
 import com.telteno.mobile.analytics.OmnitureWrapper;
 import com.telteno.mobile.backend.command.FileDetails;
 import com.telteno.mobile.backend.command.MediaItem;
-import com.telteno.mobile.backend.command.MediaType;
+import com.telteno.mobile.backend.command.ItemType2;
 import com.telteno.mobile.sync.R;
 import com.telteno.mobile.sync.util.AudioFocusListener;
 import com.telteno.mobile.sync.util.Logger;
@@ -56,7 +56,7 @@ public class MediaPlayerService extends Service
     private NotificationManager notificationManager = null;
     private String mediaUri;
     private String mediaName;
-    private MediaType mediaType = null;
+    private ItemType2 mediaType = null;
     private Activity foregroundActivity = null;
 
     private final IBinder binder = new MediaPlayerBinder(this);
@@ -76,7 +76,7 @@ public class MediaPlayerService extends Service
      * type must be non-null because the log line calls name() on it. mediaType stays null until
      * this is called, and onMediaError reports it as is.
      */
-    protected final void setMediaNameAndType(final String name, final MediaType type) {
+    protected final void setMediaNameAndType(final String name, final ItemType2 type) {
         Logger.logDebug(TAG, "setMediaNameAndType, name: " + name + ", type: " + type.name());
         mediaName = name;
         mediaType = type;
@@ -364,7 +364,7 @@ public class MediaPlayerService extends Service
             if (foregroundActivity != null && foregroundActivity instanceof FullScreenActivity) {
                 Logger.logDebug(TAG, "Asking FullscreenActivity to pause play back.");
                 FullScreenActivity fullScreen = (FullScreenActivity)foregroundActivity;
-                fullScreen.pause();
+                fullScreen.pausePlayback();
             } else if (mediaPlayerHandler != null && mediaPlayerHandler.isPlaying()) {
                 Logger.logDebug(TAG, "No handle to FullscreenActivity, stopping play back.");
                 doStop();

@@ -52,7 +52,7 @@ final class PeriodicTask implements Runnable {
 	public final void run() {
 		// stop does not remove the posted callback; the pending run sees idle and stops reposting.
 		if (!idle) {
-			activity.updateTimer();
+			FullScreenActivity.updateProgress(activity);
 			activity.progressText.postDelayed(this, delayMillis);
 		}
 	}

@@ -24,7 +24,7 @@ final class AddAccountClickListener implements DialogInterface.OnClickListener {
         // BUTTON1 is the positive button. Any other button, including a neutral one, finishes the
         // activity.
         if (which == DialogInterface.BUTTON1) {
-            Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
             try {
                 // IapActivity.onActivityResult checks for request code 100 to start the purchase.
                 this.activity.startActivityForResult(intent, 100);

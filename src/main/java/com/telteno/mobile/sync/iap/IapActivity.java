@@ -55,7 +55,7 @@ public class IapActivity extends FragmentActivity {
         baseUrl = getResources().getString(R.string.HOST_IAPS) + "/inapp/v1/app";
         appId = getResources().getString(R.string.ANDROID_IAPS_APP_ID);
         deviceId = ClientPreferences.getOneIdToken(this);
-        authToken = ClientPreferences.getCustomerId();
+        authToken = ClientPreferences.getSebeCustomerId();
         Logger.logDebug("IapActivity", baseUrl + "/" + appId);
 
         // Check google account is set before trying to buy anything
@@ -90,12 +90,17 @@ public class IapActivity extends FragmentActivity {
     protected void onStart() {
         super.onStart();
         billingHelper.sendSetupRequest(baseUrl);
-        billingHelper.sendDisposeRequest(appId);
-        billingHelper.disposeHelper();
         // Runs on every start. Without an account the purchase waits for onActivityResult.
         if (hasGoogleAccount) {
             billingHelper.beginPurchase();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        billingHelper.sendDisposeRequest(appId);
+        billingHelper.disposeHelper();
     }
 
     /**

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.telteno.billing.v3.IabUIHelper;
 import com.telteno.billing.v3.SkuDetails;
@@ -34,7 +35,7 @@ public class IapBillingObserver$ProductListFragment extends ListFragment {
         // Each list element must be a SkuDetails, or toArray throws ArrayStoreException; the array
         // is stored in the arguments as Parcelables.
         args.putParcelableArray("products", (Parcelable[]) products.toArray(new SkuDetails[products.size()]));
-        frag.f(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -44,9 +45,9 @@ public class IapBillingObserver$ProductListFragment extends ListFragment {
 
         // The current storage limit is the threshold, and products with a smaller quota are
         // hidden.
-        long usedStorage = ClientPreferences.getQuota().getStorageLimit();
+        long usedStorage = ClientPreferences.getQuota().getQuotaBytes();
 
-        IabUIHelper billingHelper = (IabUIHelper) o().findFragmentByTag(this.getArguments().getString("caller_tag"));
+        IabUIHelper billingHelper = (IabUIHelper) getFragmentManager().findFragmentByTag(this.getArguments().getString("caller_tag"));
 
         Parcelable[] products = this.getArguments().getParcelableArray("products");
         List skuList = new LinkedList();
@@ -93,10 +94,10 @@ public class IapBillingObserver$ProductListFragment extends ListFragment {
     }
 
     @Override
-    public final void c(int position) {
+    public final void onListItemClick(ListView l, View v, int position, long id) {
         Log.d("ProductListFragment", "onListItemClick " + position);
 
-        IabUIHelper billingHelper = (IabUIHelper) o().findFragmentByTag(this.getArguments().getString("caller_tag"));
+        IabUIHelper billingHelper = (IabUIHelper) getFragmentManager().findFragmentByTag(this.getArguments().getString("caller_tag"));
 
         // Positions index the filtered, sorted list held by the adapter.
         SkuDetails product = (SkuDetails) this.getListAdapter().getItem(position);
@@ -106,8 +107,8 @@ public class IapBillingObserver$ProductListFragment extends ListFragment {
     }
 
     @Override
-    public final void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // clear the cache color hint of the list
         getListView().setCacheColorHint(0);
     }

@@ -30,7 +30,7 @@ import java.util.List;
 public class IapBillingObserver implements PurchaseListener {
 
     /**
-     * Set only by showDialog and onPurchaseComplete; null until one of them has run, and read by
+     * Set only by showDialog and showPurchaseCompleted; null until one of them has run, and read by
      * the finish and purchase-done listeners.
      */
     FragmentActivity activity;
@@ -46,7 +46,7 @@ public class IapBillingObserver implements PurchaseListener {
 
         String title = "";
         String message = "";
-        // The progress dialog is shown under the "init" caller, and dismissProgress must pass the
+        // The progress dialog is shown under the "init" caller, and dismissDialog must pass the
         // same string to close it.
         String caller = "init";
 
@@ -86,22 +86,22 @@ public class IapBillingObserver implements PurchaseListener {
     }
 
     @Override
-    public final void dismissProgress(FragmentActivity activity) {
+    public final void dismissDialog(FragmentActivity activity) {
         String caller = "init";
         SyncProgressDialog.dismissProgress(activity, caller);
     }
 
     @Override
-    public final void showProductList(FragmentManager fm, List products, String callerTag) {
+    public final void askUserToChooseProduct(FragmentManager fm, List products, String callerTag) {
         FragmentTransaction ft = fm.beginTransaction();
         // callerTag goes into the fragment arguments, and the fragment uses it to find the billing
         // helper.
-        ft.add(R.id.iapProductLayout, IapBillingObserver$ProductListFragment.newInstance(products, callerTag));
+        ft.add(R.id.iapProductLayout, IapBillingObserver$ProductListFragment.newInstance(products, callerTag), "ProductListFragment");
         ft.commit();
     }
 
     @Override
-    public final void onPurchaseComplete(FragmentActivity activity) {
+    public final void showPurchaseCompleted(FragmentActivity activity) {
         Log.d("IapBillingObserver", "purchaseComplete");
 
         this.activity = activity;
@@ -115,7 +115,7 @@ public class IapBillingObserver implements PurchaseListener {
     }
 
     @Override
-    public final void showNotification(int conf) {
+    public final void notifyResult(int conf) {
         Context context = SyncApplication.getAppContext();
         Resources res = context.getResources();
 
@@ -141,7 +141,7 @@ public class IapBillingObserver implements PurchaseListener {
             break;
         case 4:
             Log.d("IapBillingObserver", "notification purchase cancelled");
-            // activity is null if neither showDialog nor onPurchaseComplete has run yet.
+            // activity is null if neither showDialog nor showPurchaseCompleted has run yet.
             if (activity != null) {
                 activity.finish();
             }
@@ -165,13 +165,13 @@ public class IapBillingObserver implements PurchaseListener {
     }
 
     @Override
-    public final void dismissProductList(final FragmentManager fm) {
+    public final void dismissProductDialog(final FragmentManager fm) {
         String productListTag = "ProductListFragment";
 
         ListFragment products = (ListFragment) fm.findFragmentByTag(productListTag);
 
         FragmentTransaction ft = fm.beginTransaction();
-        ft.c(products);
+        ft.remove(products);
         ft.commit();
 
         Log.d("IapBillingObserver", "dismissProductList");
@@ -185,8 +185,8 @@ public class IapBillingObserver implements PurchaseListener {
         if (purchaseState == PurchaseState.VERIFYING) {
             ClientPreferences.setIapPurchaseActive(true);
 
-            long storageLimit = ClientPreferences.getQuota().getStorageLimit();
-            Date expireDate = ClientPreferences.getQuota().getExpiryDate();
+            long storageLimit = ClientPreferences.getQuota().getQuotaBytes();
+            Date expireDate = ClientPreferences.getQuota().getSubscriptionEnd();
             // The subscription expiry is the fallback when the quota has no expiry date.
             if (expireDate == null) {
                 expireDate = ClientPreferences.getSubscriptionExpiry();

@@ -26,7 +26,7 @@ final class InitialJournalCallback implements RequestListener {
     }
     
     @Override
-    public final void onResponse(final BackendRequest r) {
+    public final void onRequestComplete(final BackendRequest r) {
         // write entries...
         if (r.isSuccessful()) {
             JournalRequest req = (JournalRequest) r;

@@ -23,7 +23,7 @@ final class JournalDownloaderCallback implements RequestListener {
     }
 
     @Override
-    public final void onResponse(final BackendRequest r) {
+    public final void onRequestComplete(final BackendRequest r) {
         // write entries...
         if (r.isSuccessful()) {
             JournalRequest jr = (JournalRequest) r;

@@ -68,7 +68,7 @@ public final class MetadataDownloader implements RequestListener
    * @param request event source.
    */
   @Override
-  public final void onRequestDone(final BackendRequest request)
+  public final void onRequestComplete(final BackendRequest request)
   {
     Logger.logDebug("MetadataDownloader", "requestDone");
     // Cleared first so that cancel() finds nothing to cancel once the request has finished.

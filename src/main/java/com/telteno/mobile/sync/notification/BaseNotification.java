@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
-import android.support.v4.app.ai;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.telteno.mobile.sync.R;
@@ -58,16 +58,16 @@ public abstract class BaseNotification implements NotificationSource
 
 		boolean inProgress = isInProgress();
 
-		ai builder = new ai(context).b().a(getContentIntent(context)).a(inProgress).b(!inProgress).a(title).c().a().b(
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationSetup.CHANNEL_ID).setSmallIcon(R.drawable.ic_notification).setContentIntent(getContentIntent(context)).setOngoing(inProgress).setAutoCancel(!inProgress).setContentTitle(title).setOnlyAlertOnce(true).setShowWhen(false).setContentText(
 		getProgressText(context));
 
 		if (titleRequired || !inProgress)
 		{
-			builder.c(title);
+			builder.setTicker(title);
 			titleRequired = false;
 		}
 
-		notification = builder.d();
+		notification = builder.build();
 
 		// A progress of -1 means unknown, so no bar is drawn.
 		float progress = state.getProgress();
@@ -80,8 +80,8 @@ public abstract class BaseNotification implements NotificationSource
 			if (Build.VERSION.SDK_INT > 13)
 			{
 				// Progress is a fraction, so 0.42 becomes 42 out of maxProgress 100.
-				builder.a((int) (progress * 100));
-				notification = builder.d();
+				builder.setProgress(maxProgress, (int) (progress * 100), false);
+				notification = builder.build();
 			}
 			else
 			{
@@ -91,7 +91,7 @@ public abstract class BaseNotification implements NotificationSource
 				}
 				else
 				{
-					notification = builder.d();
+					notification = builder.build();
 				}
 				Notification notif = notification;
 

@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.ai;
+import android.support.v4.app.NotificationCompat;
 
 import com.telteno.mobile.sync.MainActivity;
 import com.telteno.mobile.sync.R;
@@ -37,7 +37,7 @@ public class DefaultNotification implements NotificationSource
 	@Override
 	public final Notification buildNotification(Context context)
 	{
-		ai builder = new ai(context).b().a(getContentIntent(context)).a(this.isInProgress()).b(!this.isInProgress());
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationSetup.CHANNEL_ID).setSmallIcon(R.drawable.ic_notification).setContentIntent(getContentIntent(context)).setOngoing(this.isInProgress()).setAutoCancel(!this.isInProgress());
 
 		// A null or empty title is replaced by the product name and kept in the field for later
 		// builds.
@@ -46,11 +46,11 @@ public class DefaultNotification implements NotificationSource
 			title = context.getString(R.string.PRODUCT_NAME_LONG);
 		}
 
-		ai notification = builder.a(title).b(text)
+		NotificationCompat.Builder notification = builder.setContentTitle(title).setContentText(text)
 
-		.c(title);
+		.setTicker(title);
 
-		return notification.d();
+		return notification.build();
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class DefaultNotification implements NotificationSource
 		Intent notificationIntent = new Intent(context, MainActivity.class);
 		// CLEAR_TOP brings an existing MainActivity forward instead of stacking a new one.
 		notificationIntent.setFlags(notificationIntent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_HISTORY);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		return contentIntent;
 	}
 }

@@ -105,7 +105,7 @@ public final class OfflineDownloadTask extends DownloadTask {
     }
 
     @Override
-    protected final BackupStateEvent getProgressNotifier() {
+    protected final BackupStateEvent getServiceStatus() {
         return OfflineService.getProgressNotifier();
     }
 }

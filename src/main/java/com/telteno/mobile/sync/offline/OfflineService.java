@@ -160,7 +160,7 @@ public class OfflineService extends Service implements FileTransferListener, Tas
     }
 
     @Override
-    public final void onTaskCompleted(FileTransferTask download) {
+    public final void onTaskCancelled(FileTransferTask download) {
         OfflineDownloadTask task = (OfflineDownloadTask) download;
         MediaItem mediaItem = task.getDownloadedFile();
         // State 2 is written before the version file; the same value is written when an up-to-date
@@ -191,7 +191,7 @@ public class OfflineService extends Service implements FileTransferListener, Tas
     }
 
     @Override
-    public final void onTaskFailed(FileTransferTask download) {
+    public final void onTaskCompleted(FileTransferTask download) {
         Logger.logDebug("OfflineService", download.getFileName() + " task failed.");
         // A single failure discards the whole queue, not just this task.
         this.taskQueue = new ProgressTracker(this);

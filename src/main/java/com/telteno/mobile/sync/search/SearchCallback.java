@@ -18,7 +18,7 @@ final class SearchCallback implements RequestListener {
         this.search = outerClass;
     }
 
-    public final void onRequestFinished(BackendRequest request) 
+    public final void onRequestComplete(BackendRequest request) 
     {    
         if (!request.hasFailed()) {
             final Map newResults = ((SearchRequest) request)

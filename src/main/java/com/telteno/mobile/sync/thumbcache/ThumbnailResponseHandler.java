@@ -1,7 +1,7 @@
 package com.telteno.mobile.sync.thumbcache;
 
-import com.telteno.mobile.reporting.ErrorClass;
-import com.telteno.mobile.reporting.ErrorReporter;
+import com.telteno.mobile.error.ErrorClass;
+import com.telteno.mobile.error.ErrorReporter;
 import com.telteno.mobile.backend.http.BackendRequest;
 import com.telteno.mobile.backend.http.RequestListener;
 import com.telteno.mobile.sync.util.Logger;
@@ -25,7 +25,7 @@ final class ThumbnailResponseHandler implements RequestListener {
   }
 
   @Override
-  public final void onComplete( BackendRequest backendRequest ) {
+  public final void onRequestComplete( BackendRequest backendRequest ) {
     Logger.logDebug( "ThumbnailRetriever", "ThumbnailRetriever got response for " + request.item.uniqueKey + " " + request.item.name + " " + backendRequest.isSuccessful() );
     synchronized( this ) {
       retriever.active.remove( request );

@@ -84,7 +84,7 @@ public final class DeviceListDownloader implements RequestListener
 	 * Completion of a page request; fetches the next page or informs the observer about success or failure.
 	 */
 	@Override
-	public final void requestDone(final BackendRequest request)
+	public final void onRequestComplete(final BackendRequest request)
 	{
 		Logger.logDebug("DeviceListDownloader", "requestDone");
 		// Cleared before any next page is sent. isFinished is therefore true while idle, including

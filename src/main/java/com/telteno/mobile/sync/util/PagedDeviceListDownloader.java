@@ -53,7 +53,7 @@ public final class PagedDeviceListDownloader implements RequestListener
 	 * Completion of a page request; fetches the next page while more devices remain.
 	 */
 	@Override
-	public final void requestDone(final BackendRequest request)
+	public final void onRequestComplete(final BackendRequest request)
 	{
 		Logger.logDebug("DeviceListDownloader", "requestDone");
 		ListFilesRequest listDevices = (ListFilesRequest)request;

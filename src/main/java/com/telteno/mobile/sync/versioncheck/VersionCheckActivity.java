@@ -65,7 +65,7 @@ public class VersionCheckActivity extends FragmentActivity implements VersionChe
 			String message = getResources().getString( R.string.ERROR_DISALLOWED_CLIENT_VERSION_MESSAGE );
 			String buttonText = getResources().getString( R.string.ERROR_DISALLOWED_CLIENT_VERSION_BUTTON_WP8 );
 			// The current time is used as the dialog tag so each dialog gets a distinct tag.
-			SyncDialog.showSimpleDialog( this, String.valueOf( System.currentTimeMillis() ),
+			SyncDialog.showDialogWithButton( this, String.valueOf( System.currentTimeMillis() ),
 			                             title, message, buttonText, new UpgradeClickListener( this ) );
 			intent.removeExtra( "com.telteno.sync.extra.versioncheck.upgrade" );
 		}

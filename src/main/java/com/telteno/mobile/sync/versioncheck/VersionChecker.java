@@ -70,7 +70,7 @@ public final class VersionChecker implements RequestListener
     }
 
 	@Override
-	public final void onComplete( final BackendRequest request )
+	public final void onRequestComplete( final BackendRequest request )
 	{
 		// Defaults to allowing login. Request failures and comparison errors leave it true.
 		boolean allowLogin = true;
@@ -241,7 +241,7 @@ public final class VersionChecker implements RequestListener
             }
             catch( NumberFormatException nfe )
             {
-                // Rethrown as a plain Exception, so onComplete treats it as a failed comparison.
+                // Rethrown as a plain Exception, so onRequestComplete treats it as a failed comparison.
                 throw new Exception();
             }
         }

@@ -10,7 +10,7 @@ import java.io.File;
 /**
  * This class scans selected directories from the file system recursively.
  */
-abstract class FileScanTask extends CancellableTask 
+abstract class FileScanTask extends CancellableTask<BackupFolder, File, Void>
 {
     // Immutable objects:
     protected final ScanSession scanSession;

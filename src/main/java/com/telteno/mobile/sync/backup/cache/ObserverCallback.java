@@ -15,7 +15,7 @@ final class ObserverCallback implements FilesSavedCallback {
     }
 
     @Override
-    public final void onSyncRequested() {
+    public final void onFilesSaved() {
         app.getBackupController().scheduleScan(app);
     }
 }

@@ -20,7 +20,7 @@ import junit.framework.Assert;
  */
 public final class RegisterObserversTask extends AsyncTask {
     private final HashMap observers;
-    private final ObserversRegisteredListener listener;
+    private final BackupFolderObserversListener listener;
     private static String TAG = "BackupFolderObserverRegistrationTask";
 
     @Override
@@ -60,10 +60,10 @@ public final class RegisterObserversTask extends AsyncTask {
         Logger.logDebug(TAG, "...registering BackupFolderObservers task done.");
         // When the task is cancelled, AsyncTask calls onCancelled instead of onPostExecute, so the
         // listener is not called.
-        listener.onObserversRegistered(observers);
+        listener.setBackupFolderObservers(observers);
     }
 
-    public RegisterObserversTask(ObserversRegisteredListener pListener) {
+    public RegisterObserversTask(BackupFolderObserversListener pListener) {
         observers = new HashMap();
         Assert.assertNotNull(pListener);
         listener = pListener;

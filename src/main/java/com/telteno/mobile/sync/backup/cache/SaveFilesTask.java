@@ -8,7 +8,7 @@ import java.util.Collection;
  * Saves files off the calling thread. callback must be non-null, because onPostExecute calls it
  * unconditionally after the write finishes.
  */
-final class SaveFilesTask extends BackgroundTask 
+final class SaveFilesTask extends BackgroundTask<Void, Void, Void>
 {
     FilesSavedCallback callback;
 

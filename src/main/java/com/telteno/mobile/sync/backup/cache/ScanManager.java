@@ -53,6 +53,8 @@ public final class ScanManager
             resumeState = new ScanProgressTracker(this);
 
         currentScanner.scanRoots(session.getRoots());
+        // saves the last partial batch and reports the end of the scan
+        currentScanner.onPostExecute(null);
     }
 
     /**

@@ -22,20 +22,20 @@ public final class ContactFsioRetrieverTask extends ContactBackupTask
      */
     public final void reset()
     {
-        currentJournalId = null;
-        journalMax = null;
-        proceed();
+        lastEntry = null;
+        maxJournal = null;
+        fetchNext();
     }
 
     /**
      * Store the new journal max after all journals are fetched
      */
     @Override
-    protected final void onJournalsFetched()
+    protected final void finishFetch()
     {
-        Logger.logDebug("ContactFsioRetrieverTask", "All contact journals fetched. New journal MAX: " + journalMax);
-        // journalMax must be non-null here, or longValue throws.
-        ClientPreferences.setLastContactJournalMax(journalMax.longValue());
+        Logger.logDebug("ContactFsioRetrieverTask", "All contact journals fetched. New journal MAX: " + maxJournal);
+        // maxJournal must be non-null here, or longValue throws.
+        ClientPreferences.setLastContactJournalMax(maxJournal.longValue());
     }
 
     /**
@@ -43,23 +43,17 @@ public final class ContactFsioRetrieverTask extends ContactBackupTask
      * @return true if the journal max has not increased since the last run
      */
     @Override
-    protected final boolean isUpToDate()
+    protected final boolean isFinished()
     {
         boolean result = false;
 
-        // journalMax must be set before this check. When it is not above the value read from
-        // ClientPreferences, the key handler is marked unchanged and the callback reports 0
-        // created.
-        if (journalMax.longValue() <= ClientPreferences.getLastSmsJournalMax())
+        // maxJournal must be set before this check. When it is not above the value read from
+        // ClientPreferences, the callback reports 0 created.
+        if (maxJournal.longValue() <= ClientPreferences.getLastSmsJournalMax())
         {
-            keyHandler.setChanged(false);
-            Logger.logDebug("ContactFsioRetrieverTask", "Journal MAX not increased (" + journalMax + ") No need to fetch contact journals.");
+            Logger.logDebug("ContactFsioRetrieverTask", "Journal MAX not increased (" + maxJournal + ") No need to fetch contact journals.");
             callback.onCreated(0);
             result = true;
-        }
-        else
-        {
-            keyHandler.setChanged(true);
         }
 
 
@@ -67,13 +61,11 @@ public final class ContactFsioRetrieverTask extends ContactBackupTask
     }
 
     /**
-     * Passes the fetched keys on and continues the task
+     * Continues the task with the next page
      */
     @Override
     protected final void uploadContacts(List keys)
     {
-        // Keys are handed on before proceed, so the next step already sees them.
-        keyHandler.addKeys(keys);
-        proceed();
+        fetchNext();
     }
 }

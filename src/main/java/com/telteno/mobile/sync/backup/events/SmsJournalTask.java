@@ -53,12 +53,9 @@ public class SmsJournalTask extends JournalProcessor {
         // If the journal maximum is no higher than the stored one, there is nothing new. Fetching
         // stops and zero created messages are reported.
         if (maxJournal <= ClientPreferences.getLastSmsJournalMax()) {
-            requester.setFetching(false);
             Logger.logDebug(tag, "Journal MAX not increased (" + maxJournal + ") No need to fetch SMS journals.");
             callback.onCreated(0);
             finished = true;
-        } else {
-            requester.setFetching(true);
         }
         return finished;
     }
@@ -83,9 +80,7 @@ public class SmsJournalTask extends JournalProcessor {
     }
 
     protected void submitEntries(List entries) {
-        // Each page is submitted before the next one is requested, so pages are handled one at a
-        // time.
-        requester.submitEntries(entries);
+        // Subclasses take the page's messages; this base only moves on to the next page.
         fetchNext();
     }
 
