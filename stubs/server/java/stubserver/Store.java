@@ -140,8 +140,9 @@ final class Store {
     final Map<String, Object[]> shares = new HashMap<>();
     final List<StubServer.Hit> hits = new ArrayList<>();
     String clientVersions = "[{\"client\":\"Sync Android\",\"minimum_version\":\"0\",\"blocked_versions\":[]}]";
-    String products = "{\"storage_100gb\":{\"subscription_length\":\"1 month\",\"subscription_quota\":\"100 GB\","
-            + "\"subscription_type\":\"monthly\"}}";
+    String products = "{\"storage_100gb\":{\"subscription_length\":\"1 month\",\"subscription_quota\":\"107374182400\","
+            + "\"subscription_type\":\"monthly\"},\"storage_500gb\":{\"subscription_length\":\"1 month\","
+            + "\"subscription_quota\":\"536870912000\",\"subscription_type\":\"monthly\"}}";
     volatile boolean stopped;
     private long lastMicros;
 

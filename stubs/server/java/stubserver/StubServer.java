@@ -89,8 +89,27 @@ public final class StubServer {
         executor.shutdownNow();
     }
 
+    /**
+     * Port from -Dstub.port (default 18080). With -Dstub.seed.dir=<dir> every file below that folder is
+     * stored for user -Dstub.seed.user (default "demo", password -Dstub.seed.password, default "demo")
+     * under /me/files/devices/Web/, the Web device's data folder.
+     */
     public static void main(String[] args) throws IOException {
         StubServer server = start(Integer.getInteger("stub.port", 18080));
+        String seed = System.getProperty("stub.seed.dir");
+        if (seed != null) {
+            String login = System.getProperty("stub.seed.user", "demo");
+            server.addUser(login, System.getProperty("stub.seed.password", "demo"));
+            java.nio.file.Path root = java.nio.file.Paths.get(seed);
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(root)) {
+                for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.sorted()::iterator) {
+                    if (java.nio.file.Files.isRegularFile(f)) {
+                        server.putFile(login, Store.FILES + "/devices/Web/"
+                                + root.relativize(f).toString().replace('\\', '/'), java.nio.file.Files.readAllBytes(f));
+                    }
+                }
+            }
+        }
         System.out.println("stub server listening on " + server.base);
     }
 
@@ -337,7 +356,7 @@ public final class StubServer {
                 }
             }
             return new Resp(302, "text/html", null).header("Location",
-                    "/login?error_code=BT40040&redirect_url=" + java.net.URLEncoder.encode(redirect, StandardCharsets.UTF_8));
+                    base + "/login?error_code=BT40040&redirect_url=" + java.net.URLEncoder.encode(redirect, StandardCharsets.UTF_8));
         }
         StringBuilder form = new StringBuilder();
         if (r.param("error_code") != null) {

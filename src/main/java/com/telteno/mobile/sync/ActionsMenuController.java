@@ -397,6 +397,12 @@ public final class ActionsMenuController implements OperationListener, MenuClose
         updateActionsState(context, null);
     }
 
+    /** Opens the actions bar after a long press, so that further taps select items. */
+    public void startSelectionMode(Context context)
+    {
+        toggleActions(context);
+    }
+
     private void hideActions(Context context)
     {
         expanded = false;
@@ -416,6 +422,12 @@ public final class ActionsMenuController implements OperationListener, MenuClose
         updateActionsState(context, callback);
     }
     
+    /** Closes the bar and runs the callback once it is closed. */
+    public void showAction(Context context, ActionCallback callback)
+    {
+        showActions(context, callback);
+    }
+
     /**
      * The animation runs only while needsRefresh is set, and the flag is cleared so repeat calls
      * do not replay it. Hiding also clears the selection. The context must be a MainActivity.

@@ -13,9 +13,9 @@ final class EnableMobileDataListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Clicks that arrive while a retry is pending are ignored, so no settings
+        // Clicks that arrive once no retry is pending (the screen is gone) are ignored, so no settings
         // change is started.
-        if (RetryActivity.isRetryIdle(activity)) {
+        if (!RetryActivity.isRetryIdle(activity)) {
             Logger.logDebug("RetryActivity", "User selected to enable mobile data.");
             RetryActivity.enableMobileData(activity);
         }

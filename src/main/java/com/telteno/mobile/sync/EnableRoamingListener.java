@@ -13,9 +13,9 @@ final class EnableRoamingListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Clicks that arrive while a retry is pending are ignored, so no roaming
+        // Clicks that arrive once no retry is pending (the screen is gone) are ignored, so no roaming
         // change is started.
-        if (RetryActivity.isRetryIdle(activity)) {
+        if (!RetryActivity.isRetryIdle(activity)) {
             Logger.logDebug("RetryActivity", "User selected to enable roaming..");
             RetryActivity.enableRoaming(activity);
         }

@@ -78,7 +78,7 @@ final class GridThumbnailCallback
     }
 
 	@Override
-	public void onStart() {
+	public void onLoadStarted() {
         // Nothing to do when loading starts.
 	}
 }

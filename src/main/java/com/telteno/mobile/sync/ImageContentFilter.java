@@ -5,6 +5,7 @@ import com.telteno.mobile.backend.command.ItemType2;
 import com.telteno.mobile.sync.cache.FlagHolder;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Filter clause that matches only image content.
@@ -16,7 +17,7 @@ public final class ImageContentFilter extends FlagHolder {
     private static String filterClause;
 
     static {
-        for (String ext : FileTypes.getMediaExtensions()) {
+        for (String ext : (List<String>) FileTypes.getMediaExtensions()) {
             if (FileTypes.fileTypeForExtension(ext)
                     == ItemType2.MEDIA_IMAGE) {
                 imageNames.add(ext);

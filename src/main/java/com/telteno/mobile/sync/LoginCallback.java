@@ -25,7 +25,7 @@ final class LoginCallback implements UsersResultListener {
 			// stored key is accepted as the first login.
 			if (oldAccountKey.length() > 0 && !oldAccountKey.equals(accountKey)) {
 				((SyncApplication)SyncApplication.getAppContext()).getBackendClient().logout();
-				OperatorLoginActivity.reportError(new SyncErrorException("Not the same user as before. Only one user is supported per installation.", SyncErrorType.INVALID_USER));
+				OperatorLoginActivity.reportLoginFailure(new SyncErrorException("Not the same user as before. Only one user is supported per installation.", SyncErrorType.INVALID_USER));
 			} else {
 				ClientPreferences.setOneIdUserUuid(accountKey);
 				
@@ -42,7 +42,7 @@ final class LoginCallback implements UsersResultListener {
 			}
 		} else {
 			// A null account key reports an error without an exception.
-			OperatorLoginActivity.reportError(null);
+			OperatorLoginActivity.reportLoginFailure(null);
 		}
 	
 	}

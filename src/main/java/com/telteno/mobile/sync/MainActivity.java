@@ -128,7 +128,7 @@ public class MainActivity extends FragmentActivity implements SessionCallback, Q
 		SyncDialog.showEditTextDialog(activity, "createfolder", "Create folder",
 				"Please enter dir to create, starting with \"/\".", "ok",
 				currentFolderPath.length() > 0 ? currentFolderPath + "/" : currentFolderPath,
-				new CreateFolderDialogListener(activity));
+				new FolderCreateListener(activity));
 	}
 
 	/** Toggles whether hidden files are shown and updates the menu title. */

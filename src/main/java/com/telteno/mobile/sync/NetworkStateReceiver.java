@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 /**
- * Sends every broadcast matching the single action given at construction to handleNetworkChange.
+ * Sends every broadcast matching the single action given at construction to handleBroadcast.
  */
 final class NetworkStateReceiver extends BroadcastReceiver {
     final RetryActivity activity;
@@ -30,12 +30,12 @@ final class NetworkStateReceiver extends BroadcastReceiver {
         // A sticky broadcast is returned right away and handled like a received one
         Intent intent = activity.registerReceiver(this, filter);
         if (intent != null) {
-            activity.handleNetworkChange(intent);
+            RetryActivity.handleBroadcast(activity, intent);
         }
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        activity.handleNetworkChange(intent);
+        RetryActivity.handleBroadcast(activity, intent);
     }
 }

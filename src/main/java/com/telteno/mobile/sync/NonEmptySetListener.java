@@ -13,9 +13,9 @@ final class NonEmptySetListener implements SearchListener {
 
     @Override
     public final void onSearchResults(Set set) {
-        // Null or empty results are ignored, so setStarred never gets an empty set.
+        // Null or empty results are ignored. The changed items get their metadata fetched again.
         if (set != null && !set.isEmpty()) {
-            application.setStarred(set);
+            SyncApplication.invalidateMetadata(application, set);
         }
     }
 }

@@ -48,7 +48,7 @@ public class OperatorActivity extends FragmentActivity implements AuthCallback {
 		webView.setWebViewClient(new OperatorWebViewClient(this, this));
 		chromeClient = new JsDialogChromeClient(this);
 		webView.setWebChromeClient(chromeClient);
-		OperatorWebViewClient.prepare(this);
+		OperatorWebViewClient.clearFormData(this);
 
 		String operatorUri = getIntent().getStringExtra(
 				"com.telteno.mobile.sync.OperatorActivity.OPERATOR_URI");

@@ -15,12 +15,12 @@ final class QuotaCallback implements QuotaListener {
     }
 
     @Override
-    public final void onQuotaRetrieved(StorageUsage usage) {
+    public final void onAccountEvent(StorageUsage usage) {
         if (!OfflineState.isOffline()) {
             // A quota of zero or less counts as no data, and the stored quota and the view stay as
             // they were.
             if (usage.getQuotaBytes() > 0L) {
-                parent.view.updateQuota(usage);
+                StatusCloudView.setPurchaseCompleted(parent.view, usage);
                 int usagePercent = usage.getUsagePercent();
                 // Free space grew since the stored quota, e.g. a 10 GB quota with 9 GB used leaves
                 // 1 GB, which beats a stored 0.5 GB, so the exceeded flag is cleared.

@@ -17,7 +17,7 @@ final class QuotaRefreshRunnable implements Runnable {
     public final void run() {
         // The timer reset and the timestamp come before the fetch, so lastQuotaUpdate marks when
         // the request started, not when it finished.
-        view.resetQuotaTimer();
+        view.quotaUpdateScheduled = false;
         StatusCloudView.lastQuotaUpdate = System.currentTimeMillis();
         new QuotaFetcher(new QuotaCallback(this), request);
     }

@@ -64,7 +64,7 @@ public class RetryActivity extends FragmentActivity {
     }
 
     static void enableRoaming(RetryActivity activity) {
-        ClientPreferences.setRoamingAllowed(true);
+        ClientPreferences.setRoamingEnabled(true);
         activity.refreshState();
     }
 
@@ -103,7 +103,7 @@ public class RetryActivity extends FragmentActivity {
             if (!actionReceivers.containsKey(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 //register receiver
                 final NetworkStateReceiver receiver = new NetworkStateReceiver(this, ConnectivityManager.CONNECTIVITY_ACTION);
-                NetworkStateReceiver.register(receiver);
+                receiver.register();
                 actionReceivers.put(ConnectivityManager.CONNECTIVITY_ACTION, receiver);
             }
         } else if (action.equals("com.telteno.mobile.sync.RetryActivity.RETRY_ACTION")) {
@@ -123,7 +123,7 @@ public class RetryActivity extends FragmentActivity {
             for (final Iterator it = actionReceivers.entrySet().iterator(); it.hasNext();) {
                 final Map.Entry entry = (Map.Entry)it.next();
                 final NetworkStateReceiver receiver = (NetworkStateReceiver)entry.getValue();
-                NetworkStateReceiver.unregister(receiver);
+                receiver.unregister();
             }
             actionReceivers.clear();
         }

@@ -16,7 +16,7 @@ final class RetryCancelListener implements View.OnClickListener
 	@Override
 	public final void onClick(final View view)
 	{
-		if (activity.retryVisible) {
+		if (!RetryActivity.isRetryIdle(activity)) {
 			Logger.logDebug("RetryActivity", "User selected CANCEL.");
 			activity.setResult(Activity.RESULT_CANCELED);
 			activity.finish();

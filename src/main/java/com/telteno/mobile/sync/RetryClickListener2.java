@@ -14,7 +14,7 @@ final class RetryClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        if (activity.isActivityActive()) {
+        if (!RetryActivity.isRetryIdle(activity)) {
             Logger.logDebug("RetryActivity", "User selected RETRY.");
             // RESULT_OK is the retry signal for the caller; nothing is returned once the activity
             // is inactive.

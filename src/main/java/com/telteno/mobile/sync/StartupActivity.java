@@ -50,7 +50,7 @@ public class StartupActivity extends FragmentActivity {
                 OmnitureWrapper.setCredentials(ClientPreferences.getLoginEmail(this));
                 OmnitureWrapper.setSecureSend(getResources().getBoolean(R.bool.BOOL_TRACKING_SSL_ON));
                 OmnitureWrapper.startSession(this);
-                OmnitureWrapper.setTrackingEnabled(true);
+                OmnitureWrapper.setTrackingEnabled(ClientPreferences.isTrackingOptedIn2());
                 OmnitureWrapper.trackDeviceInfo();
 
                 Logger.logDebug("StartupActivity", "Omniture setup succesful and enabled.");

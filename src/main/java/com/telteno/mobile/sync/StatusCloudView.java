@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.telteno.mobile.analytics.OmnitureWrapper;
-import com.telteno.mobile.backend.account.AccountDetails;
+import com.telteno.mobile.backend.command.StorageUsage;
 import com.telteno.mobile.backend.auth.SessionWrapper;
 import com.telteno.mobile.sync.backup.BackupService;
 import com.telteno.mobile.sync.iap.QuotaInfo;
@@ -105,17 +105,17 @@ public class StatusCloudView extends LinearLayout {
      * Shows a dialog when the account quota or subscription end date differs from the purchased one.
      * 
      * @param view The status view.
-     * @param accountDetails The account details from the backend.
+     * @param accountDetails The account's storage usage from the backend.
      */
-    static void setPurchaseCompleted(final StatusCloudView view, final AccountDetails accountDetails) {
+    static void setPurchaseCompleted(final StatusCloudView view, final StorageUsage accountDetails) {
         // The pattern always prints two fractional digits, so 1.5 becomes "1.50" and 100 becomes
         // "100.00".
         final DecimalFormat format = new DecimalFormat("##0.00");
         final QuotaInfo purchaseInfo = ClientPreferences.getIapState();
         final long purchasedQuota = purchaseInfo.quotaLimit;
-        final long accountQuota = accountDetails.getQuota();
+        final long accountQuota = accountDetails.getQuotaBytes();
         final Date purchasedEndDate = purchaseInfo.subscriptionEnd;
-        final Date accountEndDate = accountDetails.getEndDate();
+        final Date accountEndDate = accountDetails.getSubscriptionEnd();
         Logger.logDebug(TAG, "setPurchaseCompleted");
         // Runs only while the IAP purchase flag is set. The flag is cleared below once a change
         // dialog is shown.
@@ -150,7 +150,7 @@ public class StatusCloudView extends LinearLayout {
             ClientPreferences.setIapPurchaseActive(false);
             final String details = view.getResources().getString(R.string.SUBSCRIPTION_CHANGE_DETAILS, quotaText,
                     endDateText);
-            SyncDialog.showDialog(view.activity, String.valueOf(System.currentTimeMillis()), title, details, null);
+            SyncDialog.showMessageDialog(view.activity, String.valueOf(System.currentTimeMillis()), title, details, null);
         }
     }
 
@@ -257,6 +257,13 @@ public class StatusCloudView extends LinearLayout {
             }
         }
         invalidate();
+    }
+
+    /**
+     * Ends the backup progress polling, so the next status update can start it again.
+     */
+    final void hideBackupProgress() {
+        pollingScheduled = false;
     }
 
     /**

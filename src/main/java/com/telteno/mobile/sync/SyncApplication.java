@@ -45,7 +45,7 @@ import com.telteno.mobile.sync.filetransfer.FileTransferService;
 import com.telteno.mobile.sync.filetransfer.UploadServiceControl;
 import com.telteno.mobile.sync.fullscreen.FullScreenActivity;
 import com.telteno.mobile.sync.journal.JournalUpdater;
-import com.telteno.mobile.sync.metadata.MetadataUpdateListener;
+import com.telteno.mobile.sync.metadata.MetadataWorkerListener;
 import com.telteno.mobile.sync.metadata.MetadataWorker;
 import com.telteno.mobile.sync.metadata.PauseableMetadataWorker;
 import com.telteno.mobile.sync.nag.NagGate;
@@ -80,7 +80,7 @@ import junit.framework.Assert;
  * Application singleton that owns the databases, backend session and observers. It also pauses and
  * resumes background services for offline and streaming states.
  */
-public class SyncApplication extends Application implements BackupFolderObserversListener, MetadataUpdateListener, UebCallback, QuotaListener {
+public class SyncApplication extends Application implements BackupFolderObserversListener, MetadataWorkerListener, UebCallback, QuotaListener {
    private static boolean purchaseFeatureOn = false;
    private static NagGate expirationNagging;
    private static QuotaFetcher bandwidthMonitor;
@@ -584,6 +584,10 @@ public class SyncApplication extends Application implements BackupFolderObserver
       return appContext;
    }
 
+   public static Context getInstance() {
+      return appContext;
+   }
+
    /**
     * The session is created once and reused. It is started only when the notification host is
     * non-empty. getNotificationHost asserts it was set in onCreate.
@@ -629,7 +633,7 @@ public class SyncApplication extends Application implements BackupFolderObserver
     * data is kept when the test menu is enabled.
     */
    public final void stopServicesForLogout() {
-      this.messageStore.cancel();
+      this.messageStore.clear();
       this.unregisterBackupObservers();
       this.unregisterBackupFolderObservers();
       this.backendSession.logout();
@@ -639,7 +643,7 @@ public class SyncApplication extends Application implements BackupFolderObserver
       }
 
       if(!testMenuEnabled) {
-         LoginDataCleaner.clearFormData(this);
+         OperatorWebViewClient.clearFormData(this);
       }
 
    }
@@ -649,8 +653,8 @@ public class SyncApplication extends Application implements BackupFolderObserver
     */
    public final void restartServicesAfterLogin() {
       this.stopUeb();
-      this.messageStore.cancel();
-      this.backupController.registerBackupReceiver(this.getApplicationContext());
+      this.messageStore.clear();
+      this.backupController.registerBackupReceiver(this);
       this.startFileTransferScan();
       this.startFileTransferIdle();
       Context applicationContext = this.getApplicationContext();
@@ -801,7 +805,7 @@ public class SyncApplication extends Application implements BackupFolderObserver
    }
 
    @Override
-   public final void onMetadataUpdateError(int errorCode) {
+   public final void onMetadataFailed(int errorCode) {
       Logger.logError("SyncApplication", "onMetadataUpdateError: " + errorCode);
       Intent intent = new Intent("com.telteno.mobile.sync.METADATA_UPDATE_ERROR");
       intent.putExtra("com.telteno.mobile.sync.METADATA_UPDATE_ERROR_CODE", errorCode);
@@ -866,8 +870,24 @@ public class SyncApplication extends Application implements BackupFolderObserver
       return drmSharingPrevented;
    }
 
+   public static boolean isDrmFilterEnabled() {
+      return drmSharingPrevented;
+   }
+
    public static String getPreventSharingContentTypes() {
       return preventSharingContentTypes;
+   }
+
+   public static String getShareExcludedContentTypes() {
+      return preventSharingContentTypes;
+   }
+
+   public final void pauseBackupForStreaming() {
+      pauseServicesWhileStreaming(this);
+   }
+
+   public final void resumeBackupAfterStreaming() {
+      resumeServicesPausedForStreaming(this);
    }
 
    /**
@@ -917,6 +937,17 @@ public class SyncApplication extends Application implements BackupFolderObserver
    }
 
    public final SmsFetchCoordinator getMediaBackupSession() {
+      return this.mediaBackupSession;
+   }
+
+   /**
+    * startMediaBackup under the name the messages screen uses: it restores the device's SMS.
+    */
+   public final SmsFetchCoordinator startSmsRestore(String deviceId, ProgressListener listener) {
+      return this.startMediaBackup(deviceId, listener);
+   }
+
+   public final SmsFetchCoordinator getSmsRestoreOperation() {
       return this.mediaBackupSession;
    }
 

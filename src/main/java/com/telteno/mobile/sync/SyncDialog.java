@@ -363,10 +363,10 @@ public class SyncDialog extends DialogFragment {
 		showDialogWithListener(pActivity, pTag, pMessage, pListener);
 	}
 
-	/** Tells that a file transfer is paused, as {@link #showMessageDialog} with the product name. */
+	/** Tells that a file transfer is paused and asks yes or no, as {@link #showYesNoDialog}. */
 	public static void showFileTransferPausedDialog(final FragmentActivity pActivity,
 			final String pTag, final String pMessage, final OnClickListener pListener) {
-		showMessageDialog(pActivity, pTag, null, pMessage, pListener);
+		showYesNoDialog(pActivity, pTag, pMessage, pListener);
 	}
 
 	/**

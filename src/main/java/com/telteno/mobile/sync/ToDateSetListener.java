@@ -31,8 +31,8 @@ final class ToDateSetListener implements DatePickerDialog.OnDateSetListener
             FilterConfiguration.setToDate(date);
             parent.dialog.toEditText.setText(parent.format.format(date));
         } else {
-            String message = parent.dialog.m().getString(R.string.ERROR_FILTER_TO_DATE_EARLIER_THAN_FROM_DATE);
-            SyncDialog.showDialog(parent.dialog.m(), "", message);
+            String message = parent.dialog.getActivity().getString(R.string.ERROR_FILTER_TO_DATE_EARLIER_THAN_FROM_DATE);
+            SyncDialog.showDialog(parent.dialog.getActivity(), "", message);
         }
     }
 }

@@ -25,7 +25,7 @@ public class TrackingSettingsActivity extends FragmentActivity
         CheckBox trackingEnabled = (CheckBox)findViewById(R.id.trackingSettingsEnableCheckbox);
         // The saved value is applied before the listener is attached, so restoring it does not
         // fire onCheckedChanged and write the preference back.
-        trackingEnabled.setChecked(ClientPreferences.isTrackingActive());
+        trackingEnabled.setChecked(ClientPreferences.isTrackingOptedIn2());
         trackingEnabled.setOnCheckedChangeListener(this);
         
         View poweredByLogo = findViewById(R.id.poweredByLogo);

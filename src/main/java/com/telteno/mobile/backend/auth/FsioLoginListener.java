@@ -30,7 +30,7 @@ final  class FsioLoginListener implements LoginObserver {
 	}
 
 	@Override
-	public final void onSuccess() {
+	public final void onLoginSuccess() {
 		Logger.logVerbose("LoginManagerImpl", toString() + " - FSIO login succeeded");
 		// startLogin must have set the listener before the ticket request completes.
 		Assert.assertNotNull(loginManager.loginListener);		
@@ -47,7 +47,7 @@ final  class FsioLoginListener implements LoginObserver {
 	}
 
 	@Override
-	public final void onFailure(IOException cause, int statusCode) {
+	public final void onLoginFailed(IOException cause, int statusCode) {
 		Logger.logVerbose("LoginManagerImpl", toString() + " - FSIO login failed: "
 				+ statusCode + ", " + cause.getMessage());
 

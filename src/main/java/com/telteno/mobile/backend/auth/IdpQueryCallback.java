@@ -18,7 +18,7 @@ import junit.framework.Assert;
 
 final class IdpQueryCallback implements RequestListener {
 	final LoginManager loginManager;
-	final IdpQueryListener listener;
+	final IdPQueryListener listener;
 
 	/**
 	 * @param loginManager
@@ -26,7 +26,7 @@ final class IdpQueryCallback implements RequestListener {
 	 * @param listener
 	 *            the listener to set
 	 */
-	IdpQueryCallback(LoginManager loginManager, IdpQueryListener listener) {
+	IdpQueryCallback(LoginManager loginManager, IdPQueryListener listener) {
 		this.loginManager = loginManager;
 		this.listener = listener;
 	}
@@ -39,7 +39,7 @@ final class IdpQueryCallback implements RequestListener {
 		OneidProvidersResponse response = (OneidProvidersResponse) ((OneidProvidersCommand) request).getResult();
 		// Success needs both the success flag and a non-null result.
 		if (request.isSuccessful() && response != null) {
-			listener.onIdpFound(response.getIdpName());
+			listener.onIdPQueryResponse(response.getProviders());
 		} else {
 			Logger.logError("LoginManager",
 					"No response from OneID for IdP -query," + " so cancelling login.");

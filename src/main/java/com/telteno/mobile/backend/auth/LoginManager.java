@@ -12,6 +12,7 @@ import com.telteno.mobile.backend.oneid.OneidUserCommand;
 import com.telteno.mobile.error.ErrorClass;
 import com.telteno.mobile.error.ErrorReporter;
 import com.telteno.mobile.sync.R;
+import com.telteno.mobile.sync.util.ClientPreferences;
 import com.telteno.mobile.sync.util.Logger;
 
 import java.io.IOException;
@@ -66,7 +67,7 @@ public abstract class LoginManager {
 	 * @param request
 	 * @param cause
 	 */
-	public abstract void checkSubscriptionValidity(SubscriptionCheckRequest request, StorageUsage cause);
+	public abstract void sendRequest(SessionCallback request, StorageUsage cause);
 
 	/**
 	 * Handle the loss of the FSIO session.
@@ -101,7 +102,7 @@ public abstract class LoginManager {
 	 * 
 	 * @param listener
 	 */
-	public final void queryIdp(IdpQueryListener listener) {
+	public final void startIdPQuery(IdPQueryListener listener) {
 		Logger.logDebug("LoginManager", "executeIdPQuery");
 		// The provider query identifies this app and operator from resource strings.
 		String sebeAppId = context.getString(R.string.ANDROID_ONEID_APP_ID);
@@ -122,6 +123,29 @@ public abstract class LoginManager {
 		OneidUserCommand command = new OneidUserCommand(token);
 		// The listener always gets a result; on failure the user id is null.
 		oneIdManager.sendRequest(command, new UsersQueryCallback(this, listener));
+	}
+
+	/**
+	 * Continues the first sign-in with a OneID token: queries the OneID user. The listener stores
+	 * the user and then completes the FSIO login through SessionWrapper.onLoginCompleted.
+	 */
+	public final void loginWithToken(String token, UsersResultListener listener) {
+		queryUsers(token, listener);
+	}
+
+	/**
+	 * Drops the OneID and FSIO sessions and the stored login after a failed sign-in.
+	 */
+	public final void resetSession() {
+		resetTokensAndClientPreferences();
+	}
+
+	/**
+	 * Whether a refused client version may be upgraded in place: only a signed-in user is offered
+	 * the upgrade, others get the logout screen.
+	 */
+	public final boolean canUpgrade() {
+		return ClientPreferences.getOneIdToken(context).length() > 0;
 	}
 
 	/**

@@ -70,7 +70,7 @@ public final class LoginManagerImpl extends LoginManager {
 
 		fsioBackend.invalidateTicket();
 		TicketProvider requestTicket = new TicketProvider(oneIdToken);
-		fsioBackend.sendRequest(requestTicket, fsioLoginListener);
+		fsioBackend.open(requestTicket, fsioLoginListener);
 	}
 
 	@Override
@@ -164,7 +164,7 @@ public final class LoginManagerImpl extends LoginManager {
 	}
 
 	@Override
-	public final void checkSubscriptionValidity(SubscriptionCheckRequest request,
+	public final void sendRequest(SessionCallback request,
 			StorageUsage cause) {
 		Date subscriptionEnd = cause.getSubscriptionEnd();
 		// Set valid if: not subscription end date provided,
@@ -174,11 +174,11 @@ public final class LoginManagerImpl extends LoginManager {
 		if (subscriptionEnd != null && subscriptionEnd.before(serverTime)) {
 			Logger.logDebug("LoginManagerImpl",
 					"executeSubscriptionValidityCheck - RETURNS FALSE - EXPIRED.");
-			request.setValid(false);
+			request.onSubscriptionChecked(false);
 		} else { // Either STS expire date is in the future or not given.
 			Logger.logDebug("LoginManagerImpl",
 					"executeSubscriptionValidityCheck - RETURNS TRUE - NOT EXPIRED.");
-			request.setValid(true);
+			request.onSubscriptionChecked(true);
 		}
 	}
 

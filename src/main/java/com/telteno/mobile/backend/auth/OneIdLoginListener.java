@@ -24,12 +24,12 @@ final class OneIdLoginListener implements LoginObserver {
 	}
 
 	@Override
-	public final void onSuccess() {
+	public final void onLoginSuccess() {
 		Logger.logVerbose("LoginManagerImpl", toString() + " - OneId login succeeded");
 		// The token and its validity are stored before the users query. ReloginUsersListener
 		// overwrites the expiry dates with the value from that query.
-		String oneIdToken = loginManager.oneIdManager.stopRefresher().getOneidId();
-		Date refreshDate = loginManager.oneIdManager.stopRefresher().getValidTo();
+		String oneIdToken = loginManager.oneIdManager.getOneidTicketHolder().getOneidId();
+		Date refreshDate = loginManager.oneIdManager.getOneidTicketHolder().getValidTo();
 		ClientPreferences.setOneIdToken(loginManager.context, oneIdToken);
 		ClientPreferences.setTokenExpiryDates(loginManager.context, refreshDate);
 
@@ -39,7 +39,7 @@ final class OneIdLoginListener implements LoginObserver {
 	}
 
 	@Override
-	public final void onFailure(IOException cause, int statusCode) {
+	public final void onLoginFailed(IOException cause, int statusCode) {
 		// The wrapper is notified on every failure; the login-failed broadcast is sent only for
 		// 401.
 		Logger.logWarning("LoginManagerImpl", toString() + " - OneId relogin failed.");	

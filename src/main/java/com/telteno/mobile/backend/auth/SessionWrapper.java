@@ -215,6 +215,50 @@ public final class SessionWrapper implements LoginListener {
 	}
 
 	/**
+	 * Same as {@link #sendRequest(BackendRequest, RequestListener)}.
+	 */
+	public final void execute(BackendRequest request, RequestListener listener) {
+		sendRequest(request, listener);
+	}
+
+	/**
+	 * Same as {@link #sendRequest(BackendRequest, RequestListener)}.
+	 */
+	public final void submit(BackendRequest request, RequestListener listener) {
+		sendRequest(request, listener);
+	}
+
+	/**
+	 * Same as {@link #cancelRequest(BackendRequest)}.
+	 */
+	public final void cancel(BackendRequest request) {
+		cancelRequest(request);
+	}
+
+	/**
+	 * Called when the OneID sign-in has stored its token and user: logs in to FSIO, tells the
+	 * listener, and sends the requests that waited for the token.
+	 */
+	public final void onLoginCompleted(LoginListener listener) {
+		login(listener);
+		sendDeferredRequests();
+	}
+
+	/**
+	 * Sends the requests held back while no OneID token was stored, once there is one.
+	 */
+	final void sendDeferredRequests() {
+		if (ClientPreferences.getOneIdToken(SyncApplication.getAppContext()).length() > 0) {
+			Hashtable copy = (Hashtable) deferredRequests.clone();
+			deferredRequests.clear();
+			for (Enumeration e = copy.keys(); e.hasMoreElements();) {
+				BackendRequest request = (BackendRequest) e.nextElement();
+				sendRequest(request, (RequestListener) copy.get(request));
+			}
+		}
+	}
+
+	/**
 	 * Each request is marked as a network failure before its listener runs. The listener is read
 	 * from the live table, so an entry already removed during an earlier callback is skipped.
 	 */

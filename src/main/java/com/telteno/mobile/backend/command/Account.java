@@ -41,7 +41,7 @@ public final class Account {
 
         // An absent or empty end date leaves both StorageUsage and the stored expiry as they were.
         if (subscriptionEndDate.length() > 0) {
-            Date expirationDate = BackendUtils.parseIsoDate(subscriptionEndDate);
+            Date expirationDate = FsioBackendCommand.parseIsoDate(subscriptionEndDate);
             usage.setSubscriptionEnd(expirationDate);
             ClientPreferences.setSubscriptionExpiry(expirationDate);
         }

@@ -36,7 +36,7 @@ public final class AccountRequest extends FsioBackendCommandV2 {
             if ("Date".equalsIgnoreCase(header.getName())) {
                 try {
                 	String dateValue = header.getValue();
-                	Date date = BackendUtils.parseHttpDate(dateValue);
+                	Date date = FsioBackendCommand.parseHttpDate(dateValue);
                     serverTime = date.getTime();
                     // Only the first Date header is used.
                     break;

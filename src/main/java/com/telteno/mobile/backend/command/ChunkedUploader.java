@@ -99,7 +99,7 @@ public final class ChunkedUploader implements RequestListener
     public final void start(String location,
                       File file,
                       String uploadId,  /* feature: support interrupted upload */
-                      UploadListener listener)
+                      UploadListener listener) throws IOException
     {
         // Only one upload at a time: chunkRequest stays set until the final chunk succeeds.
         Assert.assertNull(chunkRequest);
@@ -171,7 +171,7 @@ public final class ChunkedUploader implements RequestListener
         // if upload is interrupted, check status
         if (checkStatus && uploadId != null)
         {
-            // The reply is handled in onRequestFinished, which takes bytesSent from the server and
+            // The reply is handled in onRequestComplete, which takes bytesSent from the server and
             // clears checkStatus.
             statusRequest = new UploadStatusRequest(uploadId);
             currentRequest = statusRequest;
@@ -209,7 +209,7 @@ public final class ChunkedUploader implements RequestListener
 
             try
             {
-                // chunkRequest identifies the data reply in onRequestFinished; currentRequest is
+                // chunkRequest identifies the data reply in onRequestComplete; currentRequest is
                 // what cancel aborts.
                 currentRequest = chunkRequest = new PartialUploadRequest( uploadId,
                                                  uri,
@@ -305,7 +305,7 @@ public final class ChunkedUploader implements RequestListener
     }
 
     @Override
-    public final void onRequestFinished(BackendRequest request)
+    public final void onRequestComplete(BackendRequest request)
     {
         Assert.assertNotNull(request);
 
@@ -342,7 +342,7 @@ public final class ChunkedUploader implements RequestListener
                 // finish when the whole file is uploaded or the server reports a duplicate
                 if(bytesSent >= totalSize || chunkRequest.isDuplicate())
                 {
-                    listener.onRequestFinished(chunkRequest);
+                    listener.onRequestComplete(chunkRequest);
                     chunkRequest = null;
                     retry = false; /* upload finished */
 
@@ -458,7 +458,7 @@ public final class ChunkedUploader implements RequestListener
             else
             {
                 // The original failed request is passed on to the listener.
-                listener.onRequestFinished(request);
+                listener.onRequestComplete(request);
             }
         }
     }

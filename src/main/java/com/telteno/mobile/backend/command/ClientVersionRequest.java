@@ -18,7 +18,7 @@ public final class ClientVersionRequest extends FsioBackendCommandV2 {
 
     private ClientVersionRequest(final String apiVersion) {
         // The path's second segment is "app:can:" plus the operator id resource string.
-        super(HttpMethod.GET, ApiScope.DATA, "data", "app:can:" + SyncApplication.getInstance().getString(R.string.OPERATOR_ID),
+        super(HttpMethod.GET, ApiScope.DATA, "data", "app:can:" + SyncApplication.getAppContext().getString(R.string.OPERATOR_ID),
                 apiVersion);
     }
 

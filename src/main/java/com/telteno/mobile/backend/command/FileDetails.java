@@ -13,7 +13,7 @@ public final class FileDetails implements Serializable
     public String album;
     public Integer trackNumber;
     public Double rating;
-    public Boolean isPublic;
+    public Boolean drmProtected;
     public String codec;
     public String title;
     public Long bitrate;
@@ -21,7 +21,7 @@ public final class FileDetails implements Serializable
     public ItemType2 contentType;
 
     public FileDetails(Long id, String sourceName, String artist, String album, Integer trackNumber,
-                       Double rating, Boolean isPublic, String codec, String title, Long bitrate)
+                       Double rating, Boolean drmProtected, String codec, String title, Long bitrate)
     {
         this.id = id;
         this.sourceName = sourceName;
@@ -29,7 +29,7 @@ public final class FileDetails implements Serializable
         this.album = album;
         this.trackNumber = trackNumber;
         this.rating = rating;
-        this.isPublic = isPublic;
+        this.drmProtected = drmProtected;
         this.codec = codec;
         this.title = title;
         this.bitrate = bitrate;

@@ -51,7 +51,7 @@ public abstract class FsioBackendCommandV2 extends FsioBackendCommand
             HttpEntityEnclosingRequest entityRequest = (HttpEntityEnclosingRequest) request;
             try {
                 entityRequest.setEntity(new StringEntity(body, "UTF-8"));
-            } catch (final UnsupportedEncodingException e) {
+            } catch (final java.nio.charset.UnsupportedCharsetException e) {
                 // On an encoding failure the request is still returned, just without a body.
                 Logger.logError("FsioBackendCommandV2", "unsupported exception: " + e);
             }

@@ -61,11 +61,27 @@ public final class FsioRequestContext extends RequestUrl
     }
 
     /**
-     * One-way: nothing shown here resets ready to false.
+     * Makes TicketProvider use the bearer token request. shutdown resets it.
      */
     public final void markReady()
     {
         ready = true;
+    }
+
+    /**
+     * Stops token refreshes: tickets are then requested with a full login.
+     */
+    public final void shutdown()
+    {
+        ready = false;
+    }
+
+    /**
+     * Returns the FSIO user id (u_uuid) of the last ticket, or null before the first login.
+     */
+    public final String getUserId()
+    {
+        return payload;
     }
  
     public final String getToken() 

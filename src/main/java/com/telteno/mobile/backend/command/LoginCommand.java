@@ -108,7 +108,7 @@ public class LoginCommand extends Command {
                 final StringEntity param = new StringEntity(obj.toString(), "UTF-8");
                 post.setEntity(param);
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             e.printStackTrace();
             Assert.fail("StringEntity does not support UTF-8 encoding");
             post = null;

@@ -9,6 +9,7 @@ import com.telteno.mobile.backend.http.RequestUrl;
 import com.telteno.mobile.sync.util.Logger;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 import junit.framework.Assert;
 
@@ -99,7 +100,7 @@ public final class PartialUploadRequest extends FsioBackendCommandV2 {
     * @param listener Upload listener
     */    
      public PartialUploadRequest(String uploadId, String path, File file, long rangeStart,
-             long rangeEnd, String digest, UploadListener listener) {
+             long rangeEnd, String digest, UploadListener listener) throws FileNotFoundException {
          // The path is appended right after "files", so a leading '/' is what separates the two.
          // Slashes stay literal while other characters are escaped: "/a b/c" becomes
          // "files/a%20b/c".
@@ -110,6 +111,9 @@ public final class PartialUploadRequest extends FsioBackendCommandV2 {
          // The file length is read once here. The content-range and progressStep do not follow
          // later changes to the file.
          long length = file.length();
+         if (!file.exists()) {
+             throw new FileNotFoundException(file.getPath());
+         }
                   
          this.file = file;
          this.uploadId = uploadId;

@@ -36,7 +36,7 @@ public class TokenRequest extends LoginCommand {
     public final HttpUriRequest createRequest(RequestUrl url) {
         // These assertions throw before any URL is built if the url or the credential is null.
         Assert.assertNotNull(url);
-        Assert.assertNotNull(password);
+        Assert.assertNotNull(authToken);
 
         // The base URL comes from the TICKET scope, and the query string is appended after the
         // '?'.
@@ -53,9 +53,9 @@ public class TokenRequest extends LoginCommand {
         urlString += URLEncodedUtils.format(pairs, "utf-8");
 
         HttpPost postRequest = new HttpPost(urlString);
-        BackendUtils.applyHeaders(url, postRequest);
+        FsioBackendCommand.addCommonHeaders(url, postRequest);
         postRequest.setHeader("connection", "keep-alive");
-        postRequest.setHeader("Authorization", "Bearer " + password);
+        postRequest.setHeader("Authorization", "Bearer " + authToken);
         return postRequest;
     }
 

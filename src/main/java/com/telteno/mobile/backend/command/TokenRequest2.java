@@ -27,4 +27,11 @@ public final class TokenRequest2 extends BackendSession {
         return (FsioRequestContext) ticketHolder;
     }
 
+    /**
+     * Releases the HTTP client when the application ends.
+     */
+    public final void release() {
+        requestTracker.shutdown();
+    }
+
 }

@@ -35,7 +35,7 @@ public final class ListDevicesByIdResponse {
 		// count is required even when items is absent. total defaults to 0.
 		this.total = responseObject.optInt("total");
 		
-		// Without an items array, items stays null and itemCount 0, so callers of getItems must
+		// Without an items array, items stays null and itemCount 0, so callers of getDevices must
 		// handle null.
 		JSONArray jsonDeviceFolders = responseObject.optJSONArray("items");
 		
@@ -59,12 +59,12 @@ public final class ListDevicesByIdResponse {
 	/**
 	 * @return the items mapped in the response (List<DeviceFolder>)
 	 */
-	public final List getItems() {
+	public final List getDevices() {
 		return this.items;
 	}
 
 
-	public final int getTotal() {
+	public final int getTotalCount() {
 		return this.total;
 	}
 	

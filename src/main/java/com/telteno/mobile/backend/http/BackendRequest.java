@@ -235,6 +235,13 @@ public abstract class BackendRequest implements ResponseListener {
     }
 
     /**
+     * Returns the message of the failure, or null when the request did not fail.
+     */
+    public final String getErrorMessage() {
+        return failure == null ? null : failure.getMessage();
+    }
+
+    /**
      * Returns the status code, if any.
      *
      * @return status code, or -1 if none available

@@ -190,7 +190,7 @@ public class BackendSession implements TicketListener, RequestListener {
         // Clear the ticket
         ticketHolder.clearTicket();
 
-        requestTracker.shutdown2();
+        requestTracker.shutdown();
     }
 
     /**

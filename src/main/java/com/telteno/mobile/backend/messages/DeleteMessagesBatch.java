@@ -48,7 +48,7 @@ public final class DeleteMessagesBatch extends MessageBatch {
 
                 // '/' and '?' are left unescaped so that the key's path survives encoding. For
                 // example, "/me/messages/a b" becomes "/v2/content/me/messages/a%20b".
-                String url = this.buildUrl("/v2/content" + Uri.encode(keyPath, "/?"), arguments);
+                String url = this.buildUri("/v2/content" + Uri.encode(keyPath, "/?"), arguments);
                 Request request = new Request(null, headers, "DELETE", "ds", url);
                 request.setItem(message);
                 requests.add(request);

@@ -19,7 +19,7 @@ import org.json.JSONException;
 /**
  * Fetches file metadata (and optionally stream info) for the given paths.
  */
-public class MetadataOperation 
+public final class MetadataOperation 
 extends com.telteno.mobile.backend.command.batch.Operation
 {
 	// Constructor.

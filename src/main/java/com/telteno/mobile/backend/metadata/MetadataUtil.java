@@ -184,7 +184,7 @@ public abstract class MetadataUtil
             // Check whether the item still needs some processing.
             boolean status = true;  
             
-            // loadState is false if any listed status is pending. A missing worker_statuses counts
+            // loadState is 0 (pending) if any listed status is pending. A missing worker_statuses counts
             // as loaded.
             if (obj2 != null)
             {
@@ -197,7 +197,7 @@ public abstract class MetadataUtil
                 status = status && isStatusOk(obj2, "transcoding_audio_status");                
             }
                         
-            derived.loadState = status;
+            derived.loadState = status ? 1 : 0;
                                                                   
             derived.setMetadata(metadata);
             derived.setDetails(details);           

@@ -59,7 +59,8 @@ public abstract class BackupContentObserver extends ContentObserver {
 	@Override
 	public void onChange(boolean selfChange) {}
 	
-	public void stop() {}
+	/** Starts observing; subclasses register for their URI. */
+	public void register() {}
 	
 	public final void unregister() {
 		ContentResolver cr = context.getContentResolver();

@@ -416,7 +416,7 @@ public class BackupService extends FileTransferService implements QuotaListener 
 	
 	/** Resumes backup when enough storage is available again. */
 	@Override
-	public final void onQuotaReceived(StorageUsage usage) {
+	public final void onAccountEvent(StorageUsage usage) {
 		if (usage != null) {
 			// Backup resumes only when more than 1,000,000 bytes are left. Example: quota
 			// 5,000,000 and total 4,500,000 leave 500,000, so quota stays exceeded.
@@ -435,6 +435,11 @@ public class BackupService extends FileTransferService implements QuotaListener 
 		// The monitor is dropped even for null usage, so another check needs a new
 		// startQuotaMonitor.
 		quotaMonitor = null;
+	}
+
+	/** A backup stopped for quota resumes only with battery enough and items pending. */
+	private boolean isResumable() {
+		return mBatteryReceiver.batteryOk && shouldStartBackup();
 	}
 
 	/** Returns number of transfers in queue. */

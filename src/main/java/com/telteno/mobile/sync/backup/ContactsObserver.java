@@ -46,7 +46,7 @@ public class ContactsObserver extends BackupContentObserver {
   }
 
   @Override
-  public final void stop() {
+  public final void register() {
 
     Logger.logDebug(TAG, "start");
 

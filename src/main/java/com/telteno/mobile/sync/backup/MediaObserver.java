@@ -61,7 +61,7 @@ public class MediaObserver extends BackupContentObserver {
    * data DB
    */
   @Override
-  public final void stop() {
+  public final void register() {
     // Records the highest _id now in the store as lastId, so onChange only backs up items added
     // after this point.
     Cursor cursor = null;

@@ -151,11 +151,11 @@ public final class MediaDatabase {
 			cacheManager.clear();
 	}
 	
-	public static boolean isShowingHidden() {
+	public static boolean isShowingHiddenFiles() {
 		return showHidden;
 	}
 	
-	public static void setShowingHidden(boolean showHidden) {
+	public static void setShowHiddenFiles(boolean showHidden) {
 		MediaDatabase.showHidden = showHidden;
 	}
 
@@ -639,8 +639,8 @@ public final class MediaDatabase {
 			data.put(COL__FILES__METADATA_DURATION, details.bitrate);
 			data.put(COL__FILES__METADATA_DIMENSIONS, details.codec);
 			data.put(COL__FILES__METADATA_TITLE, details.title);
-			if(details.isPublic != null)
-				data.put(COL__FILES__METADATA_PUBLIC, details.isPublic ? 1 : 0);
+			if(details.drmProtected != null)
+				data.put(COL__FILES__METADATA_PUBLIC, details.drmProtected ? 1 : 0);
  		} 
 		String metadata = item.getMetadata();
 		if(metadata != null) {
@@ -673,7 +673,7 @@ public final class MediaDatabase {
 		}
 	}
 
-	public static void resetMetadataStates(Set pathsToReset, SQLiteDatabase db) {
+	public static void invalidateMetadata(Set pathsToReset, SQLiteDatabase db) {
 		// Consumes the caller's set, which is empty on return. Works in chunks of 100 to bound the
 		// number of parameters in each statement.
 		while(!pathsToReset.isEmpty()) {
@@ -1136,7 +1136,7 @@ public final class MediaDatabase {
 		queryString.append(MediaDatabase.COL__FILES__LOCK_STATUS).append(" IS NULL AND ");
 		queryString.append(MediaDatabase.COL__FILES__AV_STATUS).append(" = 0");
 		
-		if(!MediaDatabase.isShowingHidden()) {
+		if(!MediaDatabase.isShowingHiddenFiles()) {
 			queryString.append(" AND ").append(MediaDatabase.COL__FILES__HIDDEN_ON_DEVICE);
 			queryString.append(" = 0 ");
 		}

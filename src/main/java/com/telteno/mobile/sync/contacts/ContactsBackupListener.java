@@ -23,11 +23,11 @@ final class ContactsBackupListener implements BackupStateListener {
         // dialog for it is closed.
         if (isBackingUpContacts && fragment.isOwnDeviceSelected) {
             if (fragment.operationDialog != null) {
-                fragment.operationDialog.b();
+                fragment.operationDialog.dismiss();
                 fragment.operationDialog = null;
             }
             if (fragment.confirmationDialog != null) {
-                fragment.confirmationDialog.b();
+                fragment.confirmationDialog.dismiss();
                 fragment.confirmationDialog = null;
             }
         }
@@ -38,7 +38,7 @@ final class ContactsBackupListener implements BackupStateListener {
             // Once backup completes, the list is fetched again from scratch.
             ContactsFragment.releaseContactsLoader();
             fragment.loadContacts();
-            fragment.refreshViews(false, false);
+            fragment.refresh(false, false);
         }
     }
 }

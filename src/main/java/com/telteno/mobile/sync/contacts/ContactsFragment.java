@@ -57,7 +57,7 @@ public class ContactsFragment extends MainFragment implements ProgressListener, 
     private View notBackedUpInfo;
     /**
      * Static. The click listeners set it before the operation dialog opens. selectOperation and
-     * onOperationConfirmed read it later and assume it is non-null.
+     * onConfirmationResult read it later and assume it is non-null.
      */
     static DeviceFolder selectedDevice;
     ContactsDeviceStatusView ownDeviceStatus;
@@ -69,12 +69,12 @@ public class ContactsFragment extends MainFragment implements ProgressListener, 
     boolean isOwnDeviceSelected;
     /**
      * Other devices keyed by name. Each row carries that name as its tag so a click can find the
-     * device again. Rebuilt on every refreshViews.
+     * device again. Rebuilt on every refresh.
      */
     final HashMap devicesByName = new HashMap();
     BackupOperationConfirmationDialog confirmationDialog;
     /**
-     * Operation id of the last confirmation dialog shown. onOperationConfirmed dispatches on it.
+     * Operation id of the last confirmation dialog shown. onConfirmationResult dispatches on it.
      */
     private static int pendingAction;
     /**
@@ -108,15 +108,15 @@ public class ContactsFragment extends MainFragment implements ProgressListener, 
         // Removes a leftover restore progress dialog. If a restore is still running, this fragment
         // becomes its observer, and the next progress report shows the dialog again.
         dismissRestoreDialog();
-        restoreTask = ((SyncApplication) getActivity().getApplication()).getRestoreTask();
+        restoreTask = ((SyncApplication) getActivity().getApplication()).getContactsBackupSession();
         if (restoreTask != null) {
             restoreTask.setObserver(this);
         }
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void onStart() {
+        super.onStart();
         // Views are found through the activity, so the contacts layout must already be in it.
         final FragmentActivity activity = getActivity();
         ownDeviceStatus = (ContactsDeviceStatusView) activity.findViewById(R.id.contactsOwnDevice);
@@ -139,11 +139,11 @@ public class ContactsFragment extends MainFragment implements ProgressListener, 
     }
 
     @Override
-    public final void w() {
-        super.w();
+    public final void onResume() {
+        super.onResume();
         ((TextView) ownDeviceStatus.findViewById(R.id.contactsDeviceName)).setText(ClientPreferences
                 .getUnformattedDeviceName());
-        refreshViews(false, false);
+        refresh(false, false);
 
         Activity activity = getActivity();
         if (activity instanceof MainActivity) {
@@ -162,10 +162,10 @@ public class ContactsFragment extends MainFragment implements ProgressListener, 
      * name, fills ownDeviceStatus. Every other device with visible contacts gets a row.
      */
     @Override
-    public final void refreshViews(boolean scrollToTop, boolean backupListUpdate) {
+    public final void refresh(boolean scrollToTop, boolean backupListUpdate) {
         RelativeLayout ownDeviceLayout;
 
-        super.refreshViews(scrollToTop, backupListUpdate);
+        super.refresh(scrollToTop, backupListUpdate);
 
         if (statusCloudView != null) {
             statusCloudView.refresh();
@@ -224,26 +224,26 @@ public class ContactsFragment extends MainFragment implements ProgressListener, 
     }
 
     @Override
-    public final void updateCloudStatus() {
+    public final void updateStatusCloud() {
         if (statusCloudView != null) {
             statusCloudView.updateStatus(((SyncApplication) getActivity().getApplication()).getBackendSession());
         }
     }
 
     @Override
-    public final void y() {
+    public final void onDestroyView() {
         if (contactsLoader != null) {
             contactsLoader.setListener(null);
         }
 
-        super.y();
+        super.onDestroyView();
     }
 
     @Override
     public final void onContactsChanged() {
         if (getActivity() != null) {
             setProgressBarVisible(false);
-            refreshViews(false, false);
+            refresh(false, false);
         }
     }
 
@@ -358,7 +358,7 @@ public class ContactsFragment extends MainFragment implements ProgressListener, 
     }
 
     @Override
-    public final void onOperationConfirmed(boolean isChecked, boolean isOperationConfirmed) {
+    public final void onConfirmationResult(boolean isChecked, boolean isOperationConfirmed) {
         if (R.string.ACTION_AUTO_BACKUP_CONTACTS_DELETE_TITLE == pendingAction) {
             if (isOperationConfirmed) {
                 if (isChecked) {
@@ -417,7 +417,7 @@ public class ContactsFragment extends MainFragment implements ProgressListener, 
 
     private void dismissRestoreDialog() {
         try {
-            SyncDialog.dismissFragmentByTag(o(), "com.telteno.sync.Dialog.contact.restore");
+            SyncDialog.dismissFragmentByTag(getFragmentManager(), "com.telteno.sync.Dialog.contact.restore");
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }

@@ -36,7 +36,7 @@ public final class ContactsLoader implements DeviceListObserver {
 
     public final void startLoading() {
         loader = new DeviceListDownloader(backendClient, this);
-        loader.restart();
+        loader.start();
         isLoaded = false;
     }
 

@@ -21,11 +21,11 @@ final class ContactsScanListener implements BackupStateListener {
 
         if (isScanningContacts && fragment.isOwnDeviceSelected) {
             if (fragment.operationDialog != null) {
-                fragment.operationDialog.b();
+                fragment.operationDialog.dismiss();
                 fragment.operationDialog = null;
             }
             if (fragment.confirmationDialog != null) {
-                fragment.confirmationDialog.b();
+                fragment.confirmationDialog.dismiss();
                 fragment.confirmationDialog = null;
             }
         }

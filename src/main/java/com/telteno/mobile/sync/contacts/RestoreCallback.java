@@ -5,7 +5,7 @@ import com.telteno.mobile.backend.http.RequestListener;
 import com.telteno.mobile.sync.R;
 
 /**
- * Handles the reply to the delete request sent from onOperationConfirmed.
+ * Handles the reply to the delete request sent from onConfirmationResult.
  */
 final class RestoreCallback implements RequestListener {
     final ContactsFragment fragment;
@@ -15,7 +15,7 @@ final class RestoreCallback implements RequestListener {
     }
 
     @Override
-    public final void onRestoreResult(BackendRequest request) {
+    public final void onRequestComplete(BackendRequest request) {
         if (request.isSuccessful()) {
             // On success the list is fetched anew, and the spinner hides when that load reports.
             ContactsFragment.releaseContactsLoader();

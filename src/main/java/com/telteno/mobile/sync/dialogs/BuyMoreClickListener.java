@@ -39,7 +39,7 @@ final class BuyMoreClickListener implements View.OnClickListener
 			String description = fragment.getResources().getString(R.string.PURCHASE_PROCESSING_DESCRIPTION);
 			// Using the current time as the tag gives each processing message its own tag.
 			SyncDialog.showMessageDialog(fragment.getActivity(), String.valueOf(System.currentTimeMillis()), title, description, null);
-			// Both branches call d().dismiss().
+			// Both branches call getDialog().dismiss().
 			fragment.getDialog().dismiss();
 		}
 	}

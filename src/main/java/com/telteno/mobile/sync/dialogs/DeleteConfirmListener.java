@@ -23,7 +23,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		// Only the positive button deletes; every other button falls through to fragment.b().
+		// Only the positive button deletes; every other button falls through to fragment.dismiss().
 		if (DialogInterface.BUTTON_POSITIVE == which)
 		{
 			// Collect the paths of the selected items, skipping folders.

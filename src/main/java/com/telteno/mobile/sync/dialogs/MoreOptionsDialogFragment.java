@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.telteno.mobile.backend.command.MediaItem;
 import com.telteno.mobile.sync.R;
 import com.telteno.mobile.sync.SyncApplication;
 import com.telteno.mobile.sync.cache.CacheSelections;
@@ -23,7 +24,7 @@ public class MoreOptionsDialogFragment extends DialogFragment {
 
     /*
      * package
-     */Set actionSet;
+     */Set<MediaItem> actionSet;
     /*
      * package
      */final ArrayList options = new ArrayList();

@@ -22,7 +22,7 @@ final class OperationClickListener implements View.OnClickListener
 		int myResultId = fragment.viewToId.get(view);
 
 		Dialog d = fragment.getDialog();
-		// Nothing happens if d() returns null or no listener is set.
+		// Nothing happens if getDialog() returns null or no listener is set.
 		if (d != null)
 		{
 			if (OperationSelectionDialogFragment.listener != null)

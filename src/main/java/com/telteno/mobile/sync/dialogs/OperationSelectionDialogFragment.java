@@ -43,7 +43,7 @@ public class OperationSelectionDialogFragment extends DialogFragment {
     private static ArrayList operationIds = new ArrayList();
 
     /** Map of TextViews and corresponding operation string ids. */
-    final HashMap viewToId = new HashMap();
+    final HashMap<View, Integer> viewToId = new HashMap<View, Integer>();
 
     /**
      * The listener is static and shared by every instance.

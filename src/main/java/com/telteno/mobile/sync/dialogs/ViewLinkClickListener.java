@@ -42,7 +42,7 @@ final class ViewLinkClickListener implements View.OnClickListener
 			"",
 			fragment.getActivity().getString(R.string.ERROR_NO_SUITABLE_PICKER));
 		}
-		// This runs after the catch too, so d().dismiss() is called in every case.
+		// This runs after the catch too, so getDialog().dismiss() is called in every case.
 		fragment.getDialog().dismiss();
 	}
 }

@@ -154,8 +154,8 @@ final class BackupUploadCallback implements RequestListener {
                     } else {  
                         task.getServiceStatus().update(task.getCategory(), 
                             0, 1);
-                        // After a final failure, progress is reported unless this was the last
-                        // task.
+                        // After a final failure the tracker runs the next task; progress is
+                        // reported once none is left.
                         requestProgress = !task.progressTracker.isLastTask(task);
                     }
                 } else {

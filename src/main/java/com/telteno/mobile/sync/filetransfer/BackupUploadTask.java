@@ -90,7 +90,7 @@ public final class BackupUploadTask extends FileUploadTask {
                     db.endTransaction();
                 }
 
-                // Progress is reported unless this was the last task in the tracker.
+                // The tracker runs the next task; progress is reported once none is left.
                 if (!progressTracker.isLastTask(this)) {
                     final int completed = getServiceStatus().getDone(
                         BackupState.BACKING_UP_FILES);

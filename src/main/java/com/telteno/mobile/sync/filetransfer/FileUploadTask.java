@@ -28,7 +28,7 @@ public class FileUploadTask extends FileTransferTask {
 
     protected long lastKnownSize = -1;
 
-    public final String getUploadedPath() {
+    public final String getUploadId() {
         return uploadedPath;
     }
     public final void setUploadedPath(final String uploadedPath) {

@@ -10,6 +10,7 @@ import com.telteno.mobile.sync.ErrorMessages;
 import com.telteno.mobile.sync.SyncApplication;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.SocketException;
@@ -57,7 +58,7 @@ public final class DownloadTask implements RequestListener, ProgressListener {
 		this.activity = activity;
 	}
 
-	final void startTransfer() {
+	final void startTransfer() throws FileNotFoundException {
 		// Only one transfer at a time; completion and stopTransfer both clear it so a new one can
 		// start.
 		Assert.assertNull(transfer);

@@ -1077,7 +1077,7 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 	 * Needs a non-empty cached file and a subfolderCount of 1 or 2.
 	 */
 	private boolean isOfflineCached(MediaItem newCurrentItem) {
-		File filePath = ((SyncApplication) getApplication()).getOfflineStore().getCachedFile(newCurrentItem);
+		File filePath = ((SyncApplication) getApplication()).getOfflineStore().getCacheFile(newCurrentItem);
 		boolean offlineCacheFileExist = false;
 		if (filePath.exists()) {
 			long length = filePath.length();
@@ -1452,7 +1452,7 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 	 * the surface before releasing the player.
 	 */
 	public final void stopPlayback() {
-        CacheWindow.update(this.pagerAdapter);
+        CacheWindow.setObserver(this.pagerAdapter);
 		if (this.batchRequest != null) {
             ((SyncApplication) getApplication()).getBackendSession().cancelRequest(this.batchRequest);
             this.batchRequest = null;
@@ -1526,7 +1526,7 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 	 */
 	private boolean isFileComplete(MediaItem newCurrentItem) {
 
-        this.mediaFile = ((SyncApplication) getApplication()).getOfflineStore().getCachedFile(newCurrentItem);
+        this.mediaFile = ((SyncApplication) getApplication()).getOfflineStore().getCacheFile(newCurrentItem);
 
         // check that the offline cached file exists and has correct size
         if (this.mediaFile.exists() && this.mediaFile.length() == newCurrentItem.sequence) {

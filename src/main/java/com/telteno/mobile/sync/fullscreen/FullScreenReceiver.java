@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.telteno.mobile.error.ErrorClass;
 import com.telteno.mobile.error.ErrorReporter;
 import com.telteno.mobile.sync.R;
-import com.telteno.mobile.sync.offline.OfflineStatus;
+import com.telteno.mobile.sync.offline.OfflineState;
 import com.telteno.mobile.sync.util.Logger;
 
 /**
@@ -52,7 +52,7 @@ final class FullScreenReceiver extends BroadcastReceiver {
 							(ViewGroup) activity.findViewById(R.id.offline_toast_root));
 					TextView text = (TextView) view.findViewById(R.id.offline_toast_text);
 					ImageView icon = (ImageView) view.findViewById(R.id.offline_toast_icon);
-					if (OfflineStatus.isOffline()) {
+					if (OfflineState.isOffline()) {
 						icon.setImageResource(R.drawable.quota_offline);
 						text.setText(activity.getString(R.string.HOST_CONNECTION_LOST));
 					}

@@ -43,6 +43,10 @@ public final class JournalUpdater implements JournalProgressListener {
         this.database = sqLiteDatabase;        
     }
     
+    public final void refresh() {
+        update();
+    }
+
     public final void update() {
         if (this.currentTask == null) {
             // The initial download is chosen until it has been marked complete.
@@ -72,11 +76,11 @@ public final class JournalUpdater implements JournalProgressListener {
         }        
     }
     
-    public final boolean isRunning() {
+    public final boolean isSyncing() {
         return this.currentTask != null;
     }
 	
-    public final void cancel() {
+    public final void clear() {
         Logger.logDebug("JournalUpdater", "cancel");
         
         JournalSyncTask task = this.currentTask;

@@ -3,7 +3,7 @@ package com.telteno.mobile.sync.messages;
 import android.content.DialogInterface;
 
 /**
- * Any dialog button dismisses the dialog and refreshes; the button index is ignored.
+ * Any button of the restore progress dialog cancels the restore; the button index is ignored.
  */
 final class DialogClickListener implements android.content.DialogInterface.OnClickListener {
     final MessagesFragment fragment;
@@ -14,6 +14,6 @@ final class DialogClickListener implements android.content.DialogInterface.OnCli
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        MessagesFragment.dismissDialogAndRefresh(this.fragment);
+        MessagesFragment.cancelRestore(this.fragment);
     }
 }

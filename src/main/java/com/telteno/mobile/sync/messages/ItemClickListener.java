@@ -23,6 +23,6 @@ final class ItemClickListener implements android.view.View.OnClickListener {
         // The view tag is the key into devicesByName, and the static currentDevice must be set
         // before the options are shown.
         MessagesFragment.currentDevice = (DeviceFolder) this.fragment.devicesByName.get(w.getTag());
-        MessagesFragment.showDeviceOptions(this.fragment);
+        MessagesFragment.showOperationSelection(this.fragment);
     }
 }

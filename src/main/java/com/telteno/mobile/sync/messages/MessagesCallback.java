@@ -15,13 +15,13 @@ final class MessagesCallback implements RequestListener {
     }
 
     @Override
-    public final void onComplete(BackendRequest request) {
+    public final void onRequestComplete(BackendRequest request) {
         if (request.isSuccessful()) {
             MessagesFragment.stopDeviceListLoading();
             this.fragment.startDeviceListLoading();
             return;
         }
-        MessagesFragment.showDeviceListError(this.fragment);
-        MessagesFragment.refreshAfterError(this.fragment);
+        MessagesFragment.showDeleteFailedError(this.fragment);
+        MessagesFragment.hideProgress(this.fragment);
     }
 }

@@ -123,8 +123,8 @@ public class MessagesFragment extends MainFragment
     // The listener is set on the dialog class, not on the instance, so the last fragment to open
     // the dialog gets the callback.
     OperationSelectionDialogFragment.setListener(fragment);
-    fragment.operationDialog.f(bundle);
-    fragment.operationDialog.show(fragment.m().d(), "operation_selection_dlg");
+    fragment.operationDialog.setArguments(bundle);
+    fragment.operationDialog.show(fragment.getActivity().getSupportFragmentManager(), "operation_selection_dlg");
   }
 
   static void showDeleteFailedError(MessagesFragment fragment)
@@ -153,15 +153,15 @@ public class MessagesFragment extends MainFragment
   @Override
   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState)
   {
-    // Views are looked up through m() in f(), not from this inflated view.
+    // Views are looked up through getActivity() in onStart(), not from this inflated view.
     return inflater.inflate(R.layout.messages, null);
   }
 
   @Override
-  public final void f()
+  public final void onStart()
   {
-    super.f();
-    FragmentActivity activity = m();
+    super.onStart();
+    FragmentActivity activity = getActivity();
     this.ownDeviceView = ((MessagesDeviceStatusView)activity.findViewById(R.id.messagesOwnDevice));
     this.devicesLayout = ((LinearLayout)activity.findViewById(R.id.messagesDevicesLayout));
     this.otherDevicesTitle = activity.findViewById(R.id.messagesOtherDevicesTitle);
@@ -179,12 +179,12 @@ public class MessagesFragment extends MainFragment
   }
 
   @Override
-  public final void w()
+  public final void onResume()
   {
-    super.w();
+    super.onResume();
     ((TextView)this.ownDeviceView.findViewById(R.id.messagesDeviceName)).setText(ClientPreferences.getUnformattedDeviceName());
-    refreshDeviceList(false, false);
-    Activity activity = m();
+    refresh(false, false);
+    Activity activity = getActivity();
     if ((activity instanceof MainActivity))
     {
       ActionsMenuController menuController = ((MainActivity)activity).getSidebarController();
@@ -201,15 +201,15 @@ public class MessagesFragment extends MainFragment
     // A stale restore progress dialog is removed first. A restore held by the application is
     // picked up, and this fragment becomes its observer.
     dismissRestoreProgress();
-    this.restoreOperation = ((SyncApplication)m().getApplication()).getSmsRestoreOperation();
+    this.restoreOperation = ((SyncApplication)getActivity().getApplication()).getMediaBackupSession();
     if (this.restoreOperation != null)
       this.restoreOperation.setObserver(this);
   }
 
   @Override
-  public final void refreshDeviceList(boolean flag, boolean otherFlag)
+  public final void refresh(boolean flag, boolean otherFlag)
   {
-    super.refreshDeviceList(flag, otherFlag);
+    super.refresh(flag, otherFlag);
     if (this.statusCloudView != null)
       this.statusCloudView.refresh();
     // Rows are rebuilt only while deviceListDownloader is set; onDevicesLoaded calls this before
@@ -244,7 +244,7 @@ public class MessagesFragment extends MainFragment
           // Other devices with no visible messages get no row.
           if (device.getMessagesVisibleCount() <= 0)
             continue;
-          MessagesDeviceStatusView deviceView = new MessagesDeviceStatusView(m(), null);
+          MessagesDeviceStatusView deviceView = new MessagesDeviceStatusView(getActivity(), null);
           deviceView.bindDevice(device);
           RelativeLayout deviceLayout = (RelativeLayout)deviceView.findViewById(R.id.messagesDeviceLayout);
           // All rows share one listener; the name set as the tag matches the devicesByName key.
@@ -274,20 +274,20 @@ public class MessagesFragment extends MainFragment
   }
 
   @Override
-  public final void refreshStatusCloud()
+  public final void updateStatusCloud()
   {
     if (this.statusCloudView != null)
-      this.statusCloudView.updateStatus(((SyncApplication)m().getApplication()).getBackendSession());
+      this.statusCloudView.updateStatus(((SyncApplication)getActivity().getApplication()).getBackendSession());
   }
 
   @Override
-  public final void y()
+  public final void onDestroyView()
   {
-    // Detach from the static downloader before super.y(), since the downloader may outlive this
+    // Detach from the static downloader before super.onDestroyView(), since the downloader may outlive this
     // instance.
     if (deviceListDownloader != null)
       deviceListDownloader.setObserver((DeviceListObserver)null);
-    super.y();
+    super.onDestroyView();
   }
 
   @Override
@@ -297,13 +297,13 @@ public class MessagesFragment extends MainFragment
     Assert.assertNotNull(loadedDevices);
     Logger.logDebug("MessagesFragment", "onDeviceList, items: " + loadedDevices.size());
     this.devices = loadedDevices;
-    // The list is stored even when m() is null; drawing happens only when it is non-null.
-    if (m() != null)
+    // The list is stored even when getActivity() is null; drawing happens only when it is non-null.
+    if (getActivity() != null)
     {
       setProgressVisible(false);
-      refreshDeviceList(false, false);
+      refresh(false, false);
     }
-    // Cleared only after the refresh, because refreshDeviceList rebuilds rows only while this is
+    // Cleared only after the refresh, because refresh rebuilds rows only while this is
     // set.
     deviceListDownloader = null;
   }
@@ -311,7 +311,7 @@ public class MessagesFragment extends MainFragment
   @Override
   public final void onDevicesFailed(List loadedDevices, IOException exception)
   {
-    FragmentActivity activity = m();
+    FragmentActivity activity = getActivity();
     Logger.logError("MessagesFragment", "onDeviceListFailed, ex: " + exception);
     // Cleared before the refresh, so existing rows are left as they were while the returned list
     // is stored.
@@ -320,7 +320,7 @@ public class MessagesFragment extends MainFragment
     if (activity != null)
     {
       setProgressVisible(false);
-      refreshDeviceList(false, false);
+      refresh(false, false);
       ErrorInfo errorInfo = new ErrorInfo(ErrorInfo.createDetails(ErrorClass.ERROR_CLASS_TRANSIENT_NETWORK_ERROR, new SyncErrorException("Existing device list fetch failed.", SyncErrorType.DEVICE_NAME_LIST_REQUEST_FAILED)));
       ConnectionLostActivity.handleError(errorInfo, activity);
     }
@@ -333,7 +333,7 @@ public class MessagesFragment extends MainFragment
     {
       SessionWrapper session = ((SyncApplication)SyncApplication.getAppContext().getApplicationContext()).getBackendSession();
       deviceListDownloader = new DeviceListDownloader(session, this);
-      deviceListDownloader.restart();
+      deviceListDownloader.start();
     }
     else
     {
@@ -360,7 +360,7 @@ public class MessagesFragment extends MainFragment
 
   private void setProgressVisible(boolean visible)
   {
-    Activity activity = m();
+    Activity activity = getActivity();
     if (activity != null)
     {
       // When the layout has no progress bar, nothing happens.
@@ -378,8 +378,8 @@ public class MessagesFragment extends MainFragment
   @Override
   public final void selectOperation(int operationId)
   {
-    // No dialog is shown when p() is false.
-    if (!p())
+    // No dialog is shown when isAdded() is false.
+    if (!isAdded())
     {
       Logger.logWarning("MessagesFragment", "Fragment not added");
       return;
@@ -388,38 +388,38 @@ public class MessagesFragment extends MainFragment
     if (R.string.ACTION_DELETE_TITLE == operationId)
     {
       Logger.logDebug("MessagesFragment", "User wants to delete messages from " + currentDevice.getName());
-      bundle.putString(BackupOperationConfirmationDialog.TITLE_ARGUMENT, getString(R.string.AUTO_BACKUP_DELETE_MESSAGES_TITLE));
-      bundle.putString(BackupOperationConfirmationDialog.BODY_TEXT_ARGUMENT, getString(R.string.AUTO_BACKUP_ACCESS_DELETED_MESSAGES_LABEL));
+      bundle.putString(BackupOperationConfirmationDialog.TITLE_ARG, getString(R.string.AUTO_BACKUP_DELETE_MESSAGES_TITLE));
+      bundle.putString(BackupOperationConfirmationDialog.BODY_TEXT_ARG, getString(R.string.AUTO_BACKUP_ACCESS_DELETED_MESSAGES_LABEL));
       // The checkbox to turn SMS backup off is offered only when the name matches the formatted
       // device name and SMS upload is enabled.
       if ((currentDevice.getName().equals(ClientPreferences.getFormattedDeviceName())) && (ClientPreferences.isUploadFileTypeEnabled(ItemType2.SMS)))
-        bundle.putString(BackupOperationConfirmationDialog.CHECK_ITEM_TEXT_ARGUMENT, getString(R.string.AUTO_BACKUP_DISABLE_MESSAGES_BACKUP_LABEL));
-      bundle.putString(BackupOperationConfirmationDialog.POSITIVE_BUTTON_ARGUMENT, getString(R.string.ACTION_DELETE_TITLE));
-      bundle.putString(BackupOperationConfirmationDialog.NEGATIVE_BUTTON_ARGUMENT, getString(R.string.CANCEL_ITEM_LABEL));
+        bundle.putString(BackupOperationConfirmationDialog.CHECK_ITEM_TEXT_ARG, getString(R.string.AUTO_BACKUP_DISABLE_MESSAGES_BACKUP_LABEL));
+      bundle.putString(BackupOperationConfirmationDialog.POSITIVE_BUTTON_ARG, getString(R.string.ACTION_DELETE_TITLE));
+      bundle.putString(BackupOperationConfirmationDialog.NEGATIVE_BUTTON_ARG, getString(R.string.CANCEL_ITEM_LABEL));
     }
     else if (R.string.ACTION_DOWNLOAD_TITLE == operationId)
     {
       Logger.logDebug("MessagesFragment", "User wants to restore messages from " + currentDevice.getName());
       // The body carries the count, e.g. 12 visible messages fills the placeholder with 12.
       String bodyText = String.format(getString(R.string.AUTO_BACKUP_MESSAGES_WILL_BE_RESTORED_LABEL), new Object[] { Integer.valueOf(currentDevice.getMessagesVisibleCount()) });
-      bundle.putString(BackupOperationConfirmationDialog.TITLE_ARGUMENT, getString(R.string.AUTO_BACKUP_RESTORE_MESSAGES_TITLE));
-      bundle.putString(BackupOperationConfirmationDialog.BODY_TEXT_ARGUMENT, bodyText);
-      bundle.putString(BackupOperationConfirmationDialog.POSITIVE_BUTTON_ARGUMENT, getString(R.string.ACTION_DOWNLOAD_TITLE));
-      bundle.putString(BackupOperationConfirmationDialog.NEGATIVE_BUTTON_ARGUMENT, getString(R.string.CANCEL_ITEM_LABEL));
+      bundle.putString(BackupOperationConfirmationDialog.TITLE_ARG, getString(R.string.AUTO_BACKUP_RESTORE_MESSAGES_TITLE));
+      bundle.putString(BackupOperationConfirmationDialog.BODY_TEXT_ARG, bodyText);
+      bundle.putString(BackupOperationConfirmationDialog.POSITIVE_BUTTON_ARG, getString(R.string.ACTION_DOWNLOAD_TITLE));
+      bundle.putString(BackupOperationConfirmationDialog.NEGATIVE_BUTTON_ARG, getString(R.string.CANCEL_ITEM_LABEL));
     }
     else if (R.string.NOTIFICATION_DOWNLOAD_COMPLETE == operationId)
     {
-      bundle.putString(BackupOperationConfirmationDialog.TITLE_ARGUMENT, getString(R.string.NOTIFICATION_DOWNLOAD_COMPLETE));
-      bundle.putString(BackupOperationConfirmationDialog.BODY_TEXT_ARGUMENT, getString(R.string.AUTO_BACKUP_ACCESS_RESTORED_MESSAGES_LABEL));
-      bundle.putString(BackupOperationConfirmationDialog.POSITIVE_BUTTON_ARGUMENT, getString(R.string.AUTO_BACKUP_ACCESS_RESTORED_MESSAGES_ACTION));
-      bundle.putString(BackupOperationConfirmationDialog.NEGATIVE_BUTTON_ARGUMENT, getString(R.string.OK));
+      bundle.putString(BackupOperationConfirmationDialog.TITLE_ARG, getString(R.string.NOTIFICATION_DOWNLOAD_COMPLETE));
+      bundle.putString(BackupOperationConfirmationDialog.BODY_TEXT_ARG, getString(R.string.AUTO_BACKUP_ACCESS_RESTORED_MESSAGES_LABEL));
+      bundle.putString(BackupOperationConfirmationDialog.POSITIVE_BUTTON_ARG, getString(R.string.AUTO_BACKUP_ACCESS_RESTORED_MESSAGES_ACTION));
+      bundle.putString(BackupOperationConfirmationDialog.NEGATIVE_BUTTON_ARG, getString(R.string.OK));
     }
     this.confirmationDialog = new BackupOperationConfirmationDialog();
-    this.confirmationDialog.f(bundle);
+    this.confirmationDialog.setArguments(bundle);
     this.confirmationDialog.setListener(this);
     try
     {
-      this.confirmationDialog.show(m().d(), "restore_confirmation_dlg");
+      this.confirmationDialog.show(getActivity().getSupportFragmentManager(), "restore_confirmation_dlg");
       // Recorded only when show succeeds; if it throws IllegalStateException, pendingAction keeps
       // its earlier value.
       pendingAction = operationId;
@@ -441,9 +441,9 @@ public class MessagesFragment extends MainFragment
         // sent.
         if (checked)
           ClientPreferences.setUploadFileType(ItemType2.SMS, false);
-        String deviceId = currentDevice.getId();
+        String deviceId = currentDevice.getSafeKey();
         setProgressVisible(true);
-        ((SyncApplication)m().getApplication()).getBackendSession().sendRequest(new DeleteMessagesRequest(deviceId), new MessagesCallback(this));
+        ((SyncApplication)getActivity().getApplication()).getBackendSession().sendRequest(new DeleteMessagesRequest(deviceId), new MessagesCallback(this));
       }
     }
     else if (R.string.ACTION_DOWNLOAD_TITLE == pendingAction)
@@ -451,11 +451,11 @@ public class MessagesFragment extends MainFragment
       if (confirmed)
       {
         Assert.assertNotNull(currentDevice);
-        String deviceId = currentDevice.getId();
+        String deviceId = currentDevice.getSafeKey();
         // The dialog starts at 0 of the visible count so it appears before the first progress
         // callback.
         showRestoreProgress(0, currentDevice.getMessagesVisibleCount());
-        this.restoreOperation = ((SyncApplication)m().getApplication()).startSmsRestore(deviceId, this);
+        this.restoreOperation = ((SyncApplication)getActivity().getApplication()).startMediaBackup(deviceId, this);
       }
     }
     else if ((R.string.NOTIFICATION_DOWNLOAD_COMPLETE == pendingAction) && (confirmed))
@@ -487,7 +487,7 @@ public class MessagesFragment extends MainFragment
   }
 
   @Override
-  public final void onFinished(int count)
+  public final void onCreated(int count)
   {
     OmnitureWrapper.trackDownloadSms();
     dismissRestoreProgress();
@@ -499,25 +499,25 @@ public class MessagesFragment extends MainFragment
 
   private void showRestoreProgress(int progress, int total)
   {
-    if (p())
+    if (isAdded())
     {
       // The same tag is used by dismissRestoreProgress, so repeated calls address the same dialog.
-      SyncDialog.showProgressDialog(m(), "com.telteno.sync.Dialog.message.restore", getString(R.string.AUTO_BACKUP_DOWNLOAD_MESSAGES_LABEL), progress, total, new DialogClickListener(this));
+      SyncDialog.showProgressDialog(getActivity(), "com.telteno.sync.Dialog.message.restore", getString(R.string.AUTO_BACKUP_DOWNLOAD_MESSAGES_LABEL), progress, total, new DialogClickListener(this));
     }
-    o();
+    getFragmentManager();
   }
 
   private void dismissRestoreProgress()
   {
-    if (p())
-      SyncDialog.dismissFragmentByTag(o(), "com.telteno.sync.Dialog.message.restore");
+    if (isAdded())
+      SyncDialog.dismissFragmentByTag(getFragmentManager(), "com.telteno.sync.Dialog.message.restore");
   }
 
   private void showErrorDialog(int messageId)
   {
-    // When p() is false the error is dropped without a dialog.
-    if (p())
-      SyncDialog.showDialog(m(), "messages.error", getString(messageId));
+    // When isAdded() is false the error is dropped without a dialog.
+    if (isAdded())
+      SyncDialog.showDialog(getActivity(), "messages.error", getString(messageId));
   }
 
   @Override

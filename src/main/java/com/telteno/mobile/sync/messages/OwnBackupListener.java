@@ -23,17 +23,17 @@ final class OwnBackupListener
   {
     boolean backingUpSms = event.getState().equals(BackupState.BACKING_UP_SMS);
     // Dialogs close only if they were opened for the own device; their references are dropped
-    // after b().
+    // after dismiss().
     if ((backingUpSms) && (this.fragment.ownDeviceSelected))
     {
       if (this.fragment.operationDialog != null)
       {
-        this.fragment.operationDialog.b();
+        this.fragment.operationDialog.dismiss();
         this.fragment.operationDialog = null;
       }
       if (this.fragment.confirmationDialog != null)
       {
-        this.fragment.confirmationDialog.b();
+        this.fragment.confirmationDialog.dismiss();
         this.fragment.confirmationDialog = null;
       }
     }
@@ -44,7 +44,7 @@ final class OwnBackupListener
       // Stopping first forces a new download instead of reattaching to the current one.
       MessagesFragment.stopDeviceListLoading();
       this.fragment.startDeviceListLoading();
-      this.fragment.refreshDeviceList(false, false);
+      this.fragment.refresh(false, false);
     }
   }
 }

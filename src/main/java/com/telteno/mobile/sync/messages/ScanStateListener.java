@@ -25,12 +25,12 @@ final class ScanStateListener
     {
       if (this.fragment.operationDialog != null)
       {
-        this.fragment.operationDialog.b();
+        this.fragment.operationDialog.dismiss();
         this.fragment.operationDialog = null;
       }
       if (this.fragment.confirmationDialog != null)
       {
-        this.fragment.confirmationDialog.b();
+        this.fragment.confirmationDialog.dismiss();
         this.fragment.confirmationDialog = null;
       }
     }

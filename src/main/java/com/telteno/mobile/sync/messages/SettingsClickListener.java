@@ -21,7 +21,7 @@ final class SettingsClickListener
   @Override
   public final void onClick(View view)
   {
-    Intent intent = new Intent(this.fragment.m(), AutoBackupSettingsActivity.class);
+    Intent intent = new Intent(this.fragment.getActivity(), AutoBackupSettingsActivity.class);
     this.fragment.startActivity(intent);
   }
 }

@@ -31,6 +31,8 @@ public final class MetadataWorker implements OutdatedQueryListener {
      */
     private boolean running = false;
 
+    private boolean pendingUpdate;
+
     /**
      * Currently executing batch fetch task instance.
      */
@@ -69,7 +71,7 @@ public final class MetadataWorker implements OutdatedQueryListener {
         }
     }
 
-    public final void prioritize(final String fileId) {
+    public final void requestUpdate(final String fileId) {
         if (OfflineState.isOffline()) {
             Logger.logDebug("MetadataWorker", "Were in offline mode, ignore priorizeWork call.");
         } else {
@@ -91,8 +93,43 @@ public final class MetadataWorker implements OutdatedQueryListener {
         this.running = false;
     }
 
-    public final boolean isStopped() {
+    public final boolean isIdle() {
         return !this.running;
+    }
+
+    /**
+     * Keeps start() from beginning a run until reload(), e.g. while the journal is updating.
+     */
+    public final void markBusy() {
+        this.running = true;
+    }
+
+    /**
+     * Asks for another run once the current work is done; reload() starts it.
+     */
+    public final void setPendingUpdate() {
+        this.pendingUpdate = true;
+    }
+
+    /**
+     * Starts a fresh run, dropping a batch in progress.
+     */
+    public final void reload() {
+        this.pendingUpdate = false;
+        stop();
+        start();
+    }
+
+    public final void reset() {
+        stop();
+    }
+
+    public final void pauseUpdates() {
+        stop();
+    }
+
+    public final void resumeUpdates() {
+        start();
     }
 
     /**

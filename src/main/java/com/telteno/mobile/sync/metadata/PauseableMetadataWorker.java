@@ -12,7 +12,7 @@ public final class PauseableMetadataWorker implements Pauseable {
     @Override
     public final void pause() {
         final MetadataWorker worker = SyncApplication.getMetadataCache();
-        if (worker.isStopped()) {
+        if (worker.isIdle()) {
             Logger.logDebug("MetaDataWorkerPauseableImpl", "MetadataWorker already stopped.");
         } else {
             worker.stop();

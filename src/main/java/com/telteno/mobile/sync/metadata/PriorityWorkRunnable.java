@@ -28,7 +28,7 @@ final class PriorityWorkRunnable implements Runnable
   {
     Logger.logDebug("MetadataWorker", "Start work on priority items.");
     // Replaces pendingPriority instead of adding to it. Clearing priorityIds lets later
-    // prioritize() calls form a new group.
+    // requestUpdate() calls form a new group.
     worker.pendingPriority = new HashSet(worker.priorityIds);
     worker.priorityIds.clear();
     worker.start();

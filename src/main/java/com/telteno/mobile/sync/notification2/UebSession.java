@@ -12,7 +12,7 @@ import com.telteno.mobile.sync.util.Logger;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -194,7 +194,7 @@ public final class UebSession {
             Logger.logError("UebSession", "Failed to create JSON object");
             e.printStackTrace();
             entity = null;
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             Logger.logError("UebSession", "Failed to create entity from JSON.");
             e.printStackTrace();
             entity = null;

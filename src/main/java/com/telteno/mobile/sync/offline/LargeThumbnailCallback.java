@@ -32,7 +32,7 @@ final class LargeThumbnailCallback implements ThumbnailCallback {
     }
 
     @Override
-    public final void onStart() {
+    public final void onLoadStarted() {
     }
 
     @Override

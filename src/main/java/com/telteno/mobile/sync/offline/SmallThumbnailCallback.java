@@ -33,7 +33,7 @@ final class SmallThumbnailCallback implements ThumbnailCallback {
     }
 
     @Override
-    public final void onStart() {
+    public final void onLoadStarted() {
     }
 
     @Override

@@ -63,7 +63,7 @@ public final class ModifiedMetadataSearch {
         {
             Logger.logWarning("SearchModifiedMetadata", 
                 "searchUpdatedFiles. Last successful timestamp not set.");
-            listener.onSearchComplete(null);
+            listener.onSearchResults(null);
             return;
         }
         

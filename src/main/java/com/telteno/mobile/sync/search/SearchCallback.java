@@ -67,14 +67,14 @@ final class SearchCallback implements RequestListener {
                 if (search.lastTimestamp != null) {
                     ClientPreferences.setLastSuccessfulSearchTimestamp(search.lastTimestamp);
                 }
-                internalListener.onSearchComplete(search.results.keySet());
+                internalListener.onSearchResults(search.results.keySet());
             }
         } else {
             Logger.logDebug("SearchModifiedMetadata", 
                 "Search failed. Reason: " 
                 + request.getStatusCode());
             // On failure the stored timestamp is left as it was, and the listener gets null.
-            search.listener.onSearchComplete(null);
+            search.listener.onSearchResults(null);
         }
     }
 

@@ -5,13 +5,13 @@ import android.graphics.drawable.BitmapDrawable;
 import com.telteno.mobile.backend.command.MediaItem;
 
 /**
- * onStart can fire on every progress update; onLoaded receives null when no image is available.
+ * onLoadStarted can fire on every progress update; onLoaded receives null when no image is available.
  */
 public interface ThumbnailCallback {
 
   boolean isCancelled();
 
-  public void onStart();
+  public void onLoadStarted();
   
   public abstract void onLoaded( MediaItem item, BitmapDrawable bitmapDrawable );
 }

@@ -39,7 +39,7 @@ final class ThumbnailRequest implements ProgressListener {
   @Override
   public final void onProgress( final long transferred, final long target ) {
     for( Iterator iterator = listeners.iterator(); iterator.hasNext(); ) {
-      ( ( ThumbnailCallback )( ( Pair )iterator.next() ).second ).onStart();
+      ( ( ThumbnailCallback )( ( Pair )iterator.next() ).second ).onLoadStarted();
     }
   }
 

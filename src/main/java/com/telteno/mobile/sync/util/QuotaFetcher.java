@@ -44,7 +44,7 @@ public final class QuotaFetcher implements RequestListener
     StorageUsage usage;
     if (completed.isSuccessful())
     {
-      usage = ((AccountRequest) completed).getAccount().getStorageUsage();
+      usage = ((AccountRequest) completed).getAccount().getUsage();
       if (usage.getSubscriptionEnd() != null)
       {
         ClientPreferences.setSubscriptionExpiry(usage.getSubscriptionEnd());

@@ -89,8 +89,4 @@ public class Response {
     public final void setKey(String key) {
         this.key = key;
     }
-
-    public final String getKey() {
-        return key;
-    }
 }

@@ -7,6 +7,7 @@ import com.telteno.mobile.sync.backup.contact.Fingerprint;
 import com.telteno.mobile.sync.backup.contact.ListKey;
 import com.telteno.mobile.sync.backup.contact.PairKey;
 
+import java.text.ParseException;
 import java.util.Iterator;
 import java.util.List;
 
@@ -86,7 +87,10 @@ public final class ContactParser {
         return json;
     }
 
-    public static Contact parseContact(JSONObject json) throws JSONException {
+    /**
+     * Dates of the record are not read, so ParseException is declared for the journal parser only.
+     */
+    public static Contact parseContact(JSONObject json) throws JSONException, ParseException {
         Contact contact = new Contact();
         contact.setId(json.getString("device_id"));
         contact.setVersion(json.optLong("version"));

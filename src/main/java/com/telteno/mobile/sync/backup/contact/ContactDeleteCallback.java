@@ -3,8 +3,8 @@ package com.telteno.mobile.sync.backup.contact;
 import com.telteno.mobile.backend.command.ErrorCode;
 import com.telteno.mobile.backend.command.FsioBackendCommand;
 import com.telteno.mobile.backend.command.batch.BatchCommand;
-import com.telteno.mobile.backend.command.item.Request;
-import com.telteno.mobile.backend.command.item.Response;
+import com.telteno.mobile.backend.command.batch.Request;
+import com.telteno.mobile.backend.command.batch.Response;
 import com.telteno.mobile.backend.http.BackendRequest;
 import com.telteno.mobile.backend.http.RequestListener;
 import com.telteno.mobile.sync.ErrorMessages;
@@ -29,7 +29,7 @@ final class ContactDeleteCallback implements RequestListener
      * so a failed batch does not stop the remaining ones.
      */
     @Override
-    public final void onComplete(BackendRequest request)
+    public final void onRequestComplete(BackendRequest request)
     {
         BatchCommand response;
         boolean completed=true;
@@ -38,7 +38,7 @@ final class ContactDeleteCallback implements RequestListener
             // The request is cast to both FsioBackendCommand and BatchCommand, so only requests
             // that are both can reach this listener.
             ErrorCode error = ((FsioBackendCommand)request).getResult();
-            BackupService.getInstance().reportError(task.dataType, ErrorMessages.getResultErrorMessage(task.listener.getContext(), error));
+            BackupService.getTransferController().setError(task.dataType, ErrorMessages.getResultErrorMessage(task.listener.getContext(), error));
             /* Account for all items of the failed request */
             task.progressTracker.update(task.dataType, 0, ((BatchCommand)request).getItemCount());
         }
@@ -62,7 +62,7 @@ final class ContactDeleteCallback implements RequestListener
                     Logger.logWarning("ContactDeleteTask", "Contact delete failed: " + rsp.getMessage());
                     // Every failed item raises its own error report, so a batch with several
                     // failures reports several times.
-                    BackupService.getInstance().reportError(task.dataType, ErrorMessages.getResultErrorMessage(task.listener.getContext(), rsp.getErrorCode()));
+                    BackupService.getTransferController().setError(task.dataType, ErrorMessages.getErrorCodeMessage(task.listener.getContext(), rsp.getErrorCode()));
                     task.onContactDeleteFailed((Contact)responseItem.getData());
                 }
             }
@@ -74,8 +74,8 @@ final class ContactDeleteCallback implements RequestListener
         if (completed)
         {
             /* Set the correct progress to indicate completion */
-            int value = task.progressTracker.getValue(task.dataType);
-            int maxValue = task.progressTracker.getMax(task.dataType);
+            int value = task.progressTracker.getDone(task.dataType);
+            int maxValue = task.progressTracker.getTotal(task.dataType);
             task.listener.onProgress(task, value, maxValue);
         }
     }

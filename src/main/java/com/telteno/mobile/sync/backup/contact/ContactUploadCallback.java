@@ -1,8 +1,8 @@
 package com.telteno.mobile.sync.backup.contact;
 
 import com.telteno.mobile.backend.command.batch.ContactsUploadRequest;
-import com.telteno.mobile.backend.command.item.Request;
-import com.telteno.mobile.backend.command.item.Response;
+import com.telteno.mobile.backend.command.batch.Request;
+import com.telteno.mobile.backend.command.batch.Response;
 import com.telteno.mobile.backend.http.BackendRequest;
 import com.telteno.mobile.backend.http.RequestListener;
 import com.telteno.mobile.sync.ErrorMessages;
@@ -17,7 +17,7 @@ final class ContactUploadCallback implements RequestListener {
   }
 
   @Override
-  public final void onResponse(BackendRequest pRequest) {
+  public final void onRequestComplete(BackendRequest pRequest) {
     // If the whole request failed, only the task update is sent, and no per-contact counts are
     // recorded.
     if (pRequest.hasFailed()) {

@@ -38,8 +38,8 @@ public class ContactUploadTask extends FileTransferTask implements TransferHandl
 
   @Override
   public final void execute(SessionWrapper pSession, Context context) {
-    // Does nothing while the task is already active.
-    if (!active) {
+    // Runs only once the queue has enqueued (activated) the task; a paused service leaves it inactive.
+    if (active) {
       ContactsUploadRequest contactsUploadRequest;
       try {
         ContactsUploadCommand contactUploadCommand = new ContactsUploadCommand(contacts);

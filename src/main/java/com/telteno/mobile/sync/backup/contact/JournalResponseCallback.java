@@ -24,7 +24,7 @@ final class JournalResponseCallback implements RequestListener {
   }
 
   @Override
-  public final void onResponse(BackendRequest pRequest) {
+  public final void onRequestComplete(BackendRequest pRequest) {
     if (pRequest.isSuccessful()) {
       JournalResponse response = ((JournalRequest) pRequest).getResponse();
       Long latestId = response.getLatestId();
@@ -66,13 +66,12 @@ final class JournalResponseCallback implements RequestListener {
         }
       }
 
-      processor.setStartId();
       processor.handleEntries(response);
 
     } else {
       Logger.logError("FsioJournalProcessor", "Failure: " + pRequest.getFailure());
       // A failed request goes to the listener as an error, and nothing else is fetched here.
-      processor.callback.onError(new SmsFetchException(ErrorMessages.getResultErrorMessage(SyncApplication.getAppContext(), pRequest.getFailure())));
+      processor.callback.onError(new SmsFetchException(ErrorMessages.getIoErrorMessage(SyncApplication.getAppContext(), pRequest.getFailure())));
     }
   }
 

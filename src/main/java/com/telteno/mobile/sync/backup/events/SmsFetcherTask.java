@@ -31,7 +31,8 @@ public final class SmsFetcherTask extends CancellableTask {
 
     @Override
     protected final Object doInBackground(Object[] pParams) {
-        SmsDirection[] types = (SmsDirection[]) pParams;
+        // execute on this raw task passes an Object[], so the direction is taken from it
+        SmsDirection[] types = { (SmsDirection) pParams[0] };
         // Only the first direction is fetched. Each direction needs its own task.
         return SmsFetcherTask.this.fetchMessages(types);
     }
@@ -134,6 +135,8 @@ public final class SmsFetcherTask extends CancellableTask {
 
                     if (cursor.moveToFirst()) {
                         while (!cursor.isAfterLast()) {
+                            // a cancel request ends the page through the CancelledException catch
+                            checkCancelled();
                             try {
                                 // At 50000 collected items, only this page's row loop stops.
                                 if (collectEntries && localEntries.size() == 50000 || !collectEntries && localHashes.size() == 50000) {
@@ -161,7 +164,7 @@ public final class SmsFetcherTask extends CancellableTask {
                                     count = localHashes.size();
                                 }
 
-                                publishProgress(count);
+                                publishProgress(new Integer[] { count });
                             } catch (IllegalArgumentException ex) {
                                 // a row with a missing column is skipped
                                 Logger.logError("SmsFetcherTask", ex.toString());

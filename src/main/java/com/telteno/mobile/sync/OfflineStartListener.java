@@ -4,14 +4,14 @@ import android.support.v4.app.FragmentActivity;
 
 import java.util.Set;
 
-final class SelectionCallback implements TextResultCallback {
+final class OfflineStartListener implements TextResultCallback {
     final FragmentActivity activity;
 
     final ActionsMenuController owner;
 
     final Set selection;
 
-    SelectionCallback(ActionsMenuController actionsMenuController, FragmentActivity fragmentActivity, Set set) {
+    OfflineStartListener(ActionsMenuController actionsMenuController, FragmentActivity fragmentActivity, Set set) {
         owner = actionsMenuController;
         activity = fragmentActivity;
         selection = set;
