@@ -88,7 +88,8 @@ public final class ContactParser {
     }
 
     /**
-     * Dates of the record are not read, so ParseException is declared for the journal parser only.
+     * Reads a contact record. ParseException belongs to the journal parsers' contract
+     * (JournalRelatedObject catches it); no date is parsed here.
      */
     public static Contact parseContact(JSONObject json) throws JSONException, ParseException {
         Contact contact = new Contact();
