@@ -10,13 +10,10 @@ import java.util.HashMap;
  */
 public final class ResultHandler
 {
-    private final ScanSession session;
-
     private final HashMap<ItemType2, long[]> totals = new HashMap<ItemType2, long[]>();
 
     public ResultHandler(ScanSession session)
     {
-        this.session = session;
     }
 
     public final synchronized void handleFile(ItemType2 type, File file)
