@@ -155,7 +155,7 @@ public class EulaActivity extends Activity {
         // The calling thread blocks on get() until the task finishes. An interrupt or an exception
         // inside the task is printed and reported as false.
         ConnectionCheckTask connectionCheckTask = new ConnectionCheckTask(this);
-        connectionCheckTask.execute(eulaUrl);
+        connectionCheckTask.execute((Object[]) new String[] {eulaUrl});
 
         boolean connectionAvailable = false;
         try {

@@ -203,7 +203,7 @@ final class SyncBroadcastReceiver extends BroadcastReceiver {
 			}
 		} else if (action.equals("com.telteno.mobile.sync.ERROR_BROADCAST")) {
 			final ErrorReporter errorReporter = new ErrorReporter(intent);
-			ConnectionLostActivity.startErrorActivity(errorReporter, activity);
+			ConnectionLostActivity.handleError(errorReporter, activity);
 		} else if (action.equals("sync.broadcast.servicestate.backup")) {
 			MainActivity.refreshFilter(activity, false);
 		} else if (action.equals("com.telteno.mobile.sync.offline.OfflineState.OFFLINE_STATE_CHANGED")) {

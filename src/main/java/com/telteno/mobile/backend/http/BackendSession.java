@@ -315,7 +315,7 @@ public class BackendSession implements TicketListener, RequestListener {
             requestCount = 0;
 
             // Converts seconds to milliseconds. Example: 85,800 s gives a delay of 85,800,000 ms.
-            long delay = lifeTimeSeconds * 1000;
+            long delay = lifeTimeSeconds * 1000L;
 
             Logger.logDebug("BackendSession", "refresh start: " + delay);
             ticketRefresher.handler.postDelayed(ticketRefresher, delay);

@@ -139,7 +139,7 @@ final class BackupUploadCallback implements RequestListener {
             final int completed = task.getServiceStatus().getDone(
                 task.getCategory());
             final int currentTotal = task.getServiceStatus()
-                .getTotal(task.getCategory());
+                .getFailureCount(task.getCategory());
             task.listener.onProgress(task, completed, currentTotal);
         } else {
             boolean requestProgress = true;
@@ -168,7 +168,7 @@ final class BackupUploadCallback implements RequestListener {
                 final int completed = task.getServiceStatus().getDone(
                     task.getCategory());
                 final int currentTotal = task.getServiceStatus()
-                    .getTotal(task.getCategory());            
+                    .getFailureCount(task.getCategory());            
                 task.listener.onProgress(task, completed, currentTotal);
             }
         }

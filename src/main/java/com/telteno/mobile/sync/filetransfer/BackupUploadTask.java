@@ -94,7 +94,7 @@ public final class BackupUploadTask extends FileUploadTask {
                 if (!progressTracker.isLastTask(this)) {
                     final int completed = getServiceStatus().getDone(
                         BackupState.BACKING_UP_FILES);
-                    final int currentTotal = getServiceStatus().getTotal(
+                    final int currentTotal = getServiceStatus().getFailureCount(
                         BackupState.BACKING_UP_FILES);
                     listener.onProgress(this, completed, currentTotal);
                 }
@@ -120,7 +120,7 @@ public final class BackupUploadTask extends FileUploadTask {
             getServiceStatus().update(getCategory(), 0, 1);
             // Progress is reported only when deferTask returns false.
             if (!progressTracker.deferTask(this)) {
-                final int currentTotal = getServiceStatus().getTotal(getCategory());
+                final int currentTotal = getServiceStatus().getFailureCount(getCategory());
                 final int completed = getServiceStatus().getDone(getCategory());
                 listener.onProgress(this, completed, currentTotal);
             }
