@@ -189,6 +189,13 @@ public final class StubServer {
         }
     }
 
+    /** Sets a user's storage quota in bytes. */
+    public void setQuota(String login, long bytes) {
+        synchronized (store) {
+            store.user(login).quota = bytes;
+        }
+    }
+
     /** Stores a subscription end for a user (null: none, which the client treats as valid). */
     public void setSubscriptionEnd(String login, Date end) {
         synchronized (store) {

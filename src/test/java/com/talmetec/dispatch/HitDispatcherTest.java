@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.telteno.mobile.sync.TestServer;
 
@@ -46,18 +47,28 @@ public class HitDispatcherTest {
 		settings.queue(refused);
 		Thread.sleep(300);
 		settings.queue(next);
-		Thread.sleep(700);
+		long end = System.currentTimeMillis() + 10000;
+		while (!Arrays.asList(refused, next).equals(settings.hits) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
 		assertEquals(Arrays.asList(refused, next), settings.hits);
 		assertTrue(!received(server, "t6-next"));
 
 		// No network: the hit is neither sent nor dropped.
 		assertTrue(new File(app.getFilesDir(), "tracking_hits").delete());
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		DispatchSettings offline = new DispatchSettings(app);
-		String waiting = base + "2?pageName=t6-offline";
-		offline.queue(waiting);
-		Thread.sleep(700);
-		assertEquals(Arrays.asList(waiting), offline.hits);
-		assertTrue(!received(server, "t6-offline"));
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		try {
+			DispatchSettings offline = new DispatchSettings(app);
+			String waiting = base + "2?pageName=t6-offline";
+			offline.queue(waiting);
+			Thread.sleep(700);
+			assertEquals(Arrays.asList(waiting), offline.hits);
+			assertTrue(!received(server, "t6-offline"));
+		} finally {
+			// SendConditions keeps this manager for the tracking of later tests
+			shadowOf(connectivity).setActiveNetworkInfo(network);
+		}
 	}
 }

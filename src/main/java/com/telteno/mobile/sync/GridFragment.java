@@ -83,7 +83,7 @@ public class GridFragment extends MainFragment implements
 			fragment.noResultsView.setVisibility(View.GONE);
 		}
 		fragment.resetFiltersButton.setVisibility(View.GONE);
-		FilterConfiguration.clearFilters();
+		FilterConfiguration.resetFilters();
 		fragment.refresh(true, false);
 	}
 

@@ -66,7 +66,8 @@ final class SyncBroadcastReceiver2 extends BroadcastReceiver {
                 application.resumeBackupAfterStreaming();
             }
         } else if (action.equals("android.intent.action.MEDIA_MOUNTED")) {
-            application.startFileTransferScan();
+            // The offline cache lives on external storage: set it up again and resume offline sync.
+            SyncApplication.onExternalStorageMounted(application);
         } else {
             // Any other action reaching this receiver is only logged.
             Logger.logError("SyncApplication", "Unhandled broadcast received.");

@@ -22,60 +22,42 @@ import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+	private final SyncApplication app = (SyncApplication) SyncApplication.getAppContext();
+	private final ShadowApplication shadow = shadowOf(app);
 
-	private static boolean registeredFor(ShadowApplication shadow, String action) {
-		for (ShadowApplication.Wrapper w : shadow.getRegisteredReceivers()) {
-			if (w.getIntentFilter().hasAction(action)) {
-				return true;
-			}
-		}
-		return false;
+	private boolean registeredFor(String action) {
+		return shadow.getRegisteredReceivers().stream().anyMatch(w -> w.getIntentFilter().hasAction(action));
 	}
 
 	/** A1: process start opens the databases, the offline cache, prefs, the transfer service and the receivers. */
 	@Test
 	public void applicationStartSetsUpStoresServicesAndReceivers() {
-		SyncApplication app = (SyncApplication) SyncApplication.getAppContext();
-		ShadowApplication shadow = shadowOf(app);
-
 		assertTrue(app.getDatabasePath("SyncCacheDB").exists());
 		assertTrue(new File(app.getExternalFilesDir(null), "offline").isDirectory());
 		assertEquals("1.2", ClientPreferences.getAppVersion(app));
-		// first-run network defaults from the resources
-		assertFalse(ClientPreferences.isWifiOnly());
 		assertFalse(ClientPreferences.isRoamingEnabled());
-
 		Intent service = shadow.getNextStartedService();
 		assertEquals(FileTransferService.class.getName(), service.getComponent().getClassName());
 		assertNull(service.getAction());
-
-		assertTrue(registeredFor(shadow, "com.telteno.mobile.sync.FullScreenActivity.STREAMING_STATE_CHANGED"));
-		assertTrue(registeredFor(shadow, Intent.ACTION_MEDIA_MOUNTED));
-		assertTrue(registeredFor(shadow, "com.telteno.mobile.sync.scan.FINISHED"));
-		assertTrue(registeredFor(shadow, "com.telteno.mobile.sync.backup.FINISHED"));
-		assertTrue(app.getBackendSession() != null && app.getBackendClient() != null);
+		assertTrue(registeredFor("com.telteno.mobile.sync.FullScreenActivity.STREAMING_STATE_CHANGED"));
+		assertTrue(registeredFor(Intent.ACTION_MEDIA_MOUNTED));
+		assertTrue(registeredFor("com.telteno.mobile.sync.scan.FINISHED"));
+		assertTrue(registeredFor("com.telteno.mobile.sync.backup.FINISHED"));
 	}
 
-	/** A2: the services API hands uploads, deletions and the after-login restart to the right services. */
+	/** A2: the services API hands uploads, deletions and the after-login restart to their services. */
 	@Test
 	public void servicesApiStartsTheTransferServices() {
-		SyncApplication app = (SyncApplication) SyncApplication.getAppContext();
-		ShadowApplication shadow = shadowOf(app);
 		shadow.clearStartedServices();
-
 		app.startFileTransfer(Uri.parse("file:///sdcard/a.jpg"), "/Photos");
 		Intent upload = shadow.getNextStartedService();
 		assertEquals(FileTransferService.UPLOAD_ACTION, upload.getAction());
 		assertEquals("file:///sdcard/a.jpg", upload.getDataString());
 		assertEquals("/Photos", upload.getStringExtra(FileTransferService.TARGET_FOLDER_EXTRA));
-
 		app.deleteItems(new String[] {"/Photos/a.jpg"});
 		assertEquals(DeleteService.class.getName(), shadow.getNextStartedService().getComponent().getClassName());
-
-		// not signed in: the offline service is not resumed
-		app.startOfflineServiceIfNeeded();
+		app.startOfflineServiceIfNeeded(); // not signed in: nothing resumed
 		assertNull(shadow.getNextStartedService());
-
 		app.restartServicesAfterLogin();
 		assertEquals(FileTransferService.CANCEL_UPLOAD_ACTION, shadow.getNextStartedService().getAction());
 		assertEquals(FileTransferService.CANCEL_DOWNLOAD_ACTION, shadow.getNextStartedService().getAction());

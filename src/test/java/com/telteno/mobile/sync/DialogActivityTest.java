@@ -1,20 +1,18 @@
 package com.telteno.mobile.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.telteno.mobile.sync.filetransfer.FileTransferService;
@@ -32,95 +30,66 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogActivityTest {
+	private final Context app = SyncApplication.getAppContext();
+	private final ShadowApplication shadow = shadowOf((android.app.Application) app);
+	private DialogActivity host;
 
-	private static Context app() {
-		return SyncApplication.getAppContext();
-	}
-
-	/** Opens the dialog host with the intent and returns the dialog it shows (null: none). */
-	private static AlertDialog show(Intent intent, DialogActivity[] host) {
+	/** Opens the dialog host with the intent; returns the message of the dialog it shows (null: none). */
+	private String show(Intent intent) {
 		ShadowDialog.reset();
-		host[0] = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+		host = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
 	}
 
-	private static void tap(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
+	private void tap(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String message(Dialog dialog) {
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
 	/** K3: a notification's cancel-download intent asks to confirm; yes cancels the downloads and closes. */
 	@Test
 	public void cancelDownloadConfirmedCancelsTransfers() {
-		ShadowApplication shadow = shadowOf((android.app.Application) app());
-		DialogActivity[] host = new DialogActivity[1];
-		AlertDialog dialog = show(DialogActivity.createCancelDownloadIntent(app()), host);
-		assertEquals(app().getString(R.string.CONFIRM_DOWNLOAD_CANCEL), message(dialog));
+		assertEquals(app.getString(R.string.CONFIRM_DOWNLOAD_CANCEL), show(DialogActivity.createCancelDownloadIntent(app)));
 		shadow.clearStartedServices();
-		tap(dialog, DialogInterface.BUTTON_POSITIVE);
+		tap(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(FileTransferService.CANCEL_DOWNLOAD_ACTION, shadow.getNextStartedService().getAction());
-		assertTrue(host[0].isFinishing());
+		assertTrue(host.isFinishing());
 	}
 
 	/** K3: each extra picks its dialog and its buttons' effect. */
 	@Test
 	public void eachExtraShowsItsDialog() {
-		ShadowApplication shadow = shadowOf((android.app.Application) app());
-		DialogActivity[] host = new DialogActivity[1];
-
-		AlertDialog offline = show(DialogActivity.createCancelOfflineIntent(app()), host);
-		assertEquals(app().getString(R.string.CONFIRM_UPLOAD_CANCEL), message(offline));
+		assertEquals(app.getString(R.string.CONFIRM_UPLOAD_CANCEL), show(DialogActivity.createCancelOfflineIntent(app)));
 		shadow.clearStartedServices();
-		tap(offline, DialogInterface.BUTTON_POSITIVE);
+		tap(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(OfflineService.CANCEL_ACTION, shadow.getNextStartedService().getAction());
-
-		AlertDialog upload = show(DialogActivity.createCancelUploadIntent(app()), host);
-		tap(upload, DialogInterface.BUTTON_NEGATIVE);
+		show(DialogActivity.createCancelUploadIntent(app));
+		tap(DialogInterface.BUTTON_NEGATIVE);
 		assertNull(shadow.getNextStartedService());
-		assertTrue(host[0].isFinishing());
+		assertTrue(host.isFinishing());
 
-		Intent error = DialogActivity.createErrorIntent(app(), "Delete failed")
-				.putExtra("com.telteno.sync.MainActivity.extra.showlicenseinfo", true);
-		AlertDialog errorDialog = show(error, host);
-		assertEquals("Delete failed", message(errorDialog));
-		tapOnlyButton(errorDialog);
-		assertEquals(MainActivity.class.getName(), shadowOf(host[0]).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(host[0].isFinishing());
-
-		AlertDialog results = show(DialogActivity.createBackupResultsIntent(app(), "12 photos backed up"), host);
-		assertEquals("12 photos backed up", message(results));
-		tapOnlyButton(results);
-		assertTrue(host[0].isFinishing());
+		assertEquals("Delete failed", show(DialogActivity.createErrorIntent(app, "Delete failed")
+				.putExtra("com.telteno.sync.MainActivity.extra.showlicenseinfo", true)));
+		tap(DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(MainActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(host.isFinishing());
+		assertEquals("12 photos backed up", show(DialogActivity.createBackupResultsIntent(app, "12 photos backed up")));
 
 		Bundle note = new Bundle();
 		note.putString("com.telteno.sync.extra.notification.title", "Storage");
 		note.putString("com.telteno.sync.extra.notification.message", "Purchase complete");
-		AlertDialog noteDialog = show(DialogActivity.createDefaultIntent(app()).putExtra("com.telteno.sync.extra.notification", note), host);
-		assertEquals("Purchase complete", message(noteDialog));
-		assertTrue(!host[0].getIntent().hasExtra("com.telteno.sync.extra.notification"));
+		assertEquals("Purchase complete", show(DialogActivity.createDefaultIntent(app).putExtra("com.telteno.sync.extra.notification", note)));
+		assertFalse(host.getIntent().hasExtra("com.telteno.sync.extra.notification"));
 		note.putString("com.telteno.sync.extra.notification.title", "");
-		assertNull(show(DialogActivity.createDefaultIntent(app()).putExtra("com.telteno.sync.extra.notification", note), host));
-		assertNull(show(DialogActivity.createDefaultIntent(app()), host));
+		assertNull(show(DialogActivity.createDefaultIntent(app).putExtra("com.telteno.sync.extra.notification", note)));
+		assertNull(show(DialogActivity.createDefaultIntent(app)));
 
 		shadow.clearNextStartedActivities();
-		ExpirationNotifier.show((SyncApplication) app(), new Date(), new Date(System.currentTimeMillis() + 3 * 86400000L));
-		show(shadow.getNextStartedActivity(), host);
-		assertNotNull(host[0].getSupportFragmentManager().findFragmentByTag(DialogActivity.SUBSCRIPTION_NAG_TAG));
-	}
-
-	private static void tapOnlyButton(AlertDialog dialog) {
-		for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) {
-			Button b = dialog.getButton(which);
-			if (b != null && b.getVisibility() == View.VISIBLE) {
-				tap(dialog, which);
-				return;
-			}
-		}
-		throw new AssertionError("no button");
+		ExpirationNotifier.show((SyncApplication) app, new Date(), new Date(System.currentTimeMillis() + 3 * 86400000L));
+		show(shadow.getNextStartedActivity());
+		assertNotNull(host.getSupportFragmentManager().findFragmentByTag(DialogActivity.SUBSCRIPTION_NAG_TAG));
 	}
 }

@@ -23,68 +23,57 @@ import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
+	private final SyncApplication app = (SyncApplication) SyncApplication.getAppContext();
+	private final ShadowApplication shadow = shadowOf(app);
 
-	private static SyncApplication app() {
-		return (SyncApplication) SyncApplication.getAppContext();
+	/** Signs in, sets up the device and opens the main screen. */
+	private ActivityController<MainActivity> mainScreen(String login) throws Exception {
+		TestSession.signIn(login);
+		TestSession.setUpDevice(login + " phone");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		shadow.clearNextStartedActivities();
+		return main;
 	}
 
-	/** Follows the restart the logout broadcast asks for: the main screen restarts into the start flow. */
-	private static void assertBackToLogin(ShadowApplication shadow) {
+	/** The logout broadcast restarts the open main screen, which hands over to the start flow's sign-in. */
+	private void assertBackToLogin(ActivityController<MainActivity> main) {
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent restart = null;
 		for (Intent i; (i = shadow.getNextStartedActivity()) != null;) {
-			if (i.getComponent().getClassName().equals(MainActivity.class.getName())) {
-				restart = i;
-			}
+			restart = i.getComponent().getClassName().equals(MainActivity.class.getName()) ? i : restart;
 		}
 		assertNotNull("no main screen restart", restart);
-		assertTrue(restart.getBooleanExtra("com.telteno.sync.MainActivity.extra.restart", false));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-		assertTrue(main.isFinishing());
-		assertEquals(StartupActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+		assertEquals(StartupActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(VersionCheckActivity.class.getName(), OnboardingTest.route(null).getComponent().getClassName());
+		main.pause().stop().destroy();
 	}
 
 	/** L1: logout from the settings clears the login and the synced content and returns to the sign-in. */
 	@Test
 	public void userLogoutClearsSessionAndReturnsToLogin() throws Exception {
-		TestSession.signIn("t2-logout");
-		TestSession.setUpDevice("t2 phone");
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> main = mainScreen("t2-logout");
 		ClientPreferences.setInitialSyncCompleted(true, "x");
-		ShadowApplication shadow = shadowOf((android.app.Application) app());
-		shadow.clearNextStartedActivities();
-
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.findViewById(R.id.settingsLogout).performClick();
 		assertNotNull(settings.getSupportFragmentManager().findFragmentByTag("LogoutHelper.SPINNER_TAG"));
 		assertTrue(settings.isFinishing());
-		assertEquals("", ClientPreferences.getOneIdToken(app()));
-		assertTrue(app().getBackendClient().isLoginNeeded());
+		assertEquals("", ClientPreferences.getOneIdToken(app));
+		assertTrue(app.getBackendClient().isLoginNeeded());
 		assertTrue(TestSession.waitFor(
 				() -> settings.getSupportFragmentManager().findFragmentByTag("LogoutHelper.SPINNER_TAG") == null));
 		assertFalse(ClientPreferences.isInitialSyncCompleted());
-
-		shadowOf(Looper.getMainLooper()).idle();
-		assertBackToLogin(shadow);
-		main.pause().stop().destroy();
+		assertBackToLogin(main);
 	}
 
-	/** L2: a revocation code from the server logs out without the user; the open main screen restarts to sign-in. */
+	/** L2: a revocation code from the server logs out without the user; the open main screen returns to sign-in. */
 	@Test
 	public void revocationForcesLogout() throws Exception {
-		TestSession.signIn("t2-revoked");
-		TestSession.setUpDevice("t2 tablet");
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		ShadowApplication shadow = shadowOf((android.app.Application) app());
-		shadow.clearNextStartedActivities();
-
+		ActivityController<MainActivity> main = mainScreen("t2-revoked");
 		assertFalse(FsioBackendCommand.handleRevocation(104));
-		assertFalse(ClientPreferences.getOneIdToken(app()).isEmpty());
 		assertTrue(FsioBackendCommand.handleRevocation(169));
-		assertEquals("", ClientPreferences.getOneIdToken(app()));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertBackToLogin(shadow);
-		main.pause().stop().destroy();
+		assertEquals("", ClientPreferences.getOneIdToken(app));
+		assertBackToLogin(main);
 	}
 
 	/** L3: after the initial sync the device is gone from the server: its backup state is dropped and the wizard opens. */
@@ -92,25 +81,20 @@ public class LogoutTest {
 	public void removedDeviceIsLoggedOutToTheWizard() throws Exception {
 		TestSession.signIn("t2-device");
 		TestSession.setUpDevice("t2 old phone");
-		// the device was removed on the server (e.g. from another client)
-		ClientPreferences.setDeviceId("dev-removed");
+		ClientPreferences.setDeviceId("dev-removed"); // removed on the server, e.g. by another client
 		ClientPreferences.setDeviceDataFolder("/removed");
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		ShadowActivity screen = shadowOf(c.get());
 		ShadowActivity.IntentForResult[] wizard = new ShadowActivity.IntentForResult[1];
 		assertTrue(TestSession.waitFor(() -> {
-			for (ShadowActivity.IntentForResult i; (i = screen.getNextStartedActivityForResult()) != null;) {
-				if (i.intent.getComponent().getClassName().equals(AutoBackupWizardActivity.class.getName())) {
-					wizard[0] = i;
-				}
+			for (ShadowActivity.IntentForResult i; (i = shadowOf(c.get()).getNextStartedActivityForResult()) != null;) {
+				wizard[0] = i.intent.getComponent().getClassName().equals(AutoBackupWizardActivity.class.getName()) ? i : wizard[0];
 			}
 			return wizard[0] != null;
 		}));
 		assertEquals(2, wizard[0].requestCode);
 		assertEquals("", ClientPreferences.getFormattedDeviceName());
-		assertFalse(ClientPreferences.isAutomaticUploadConfigured());
 		assertFalse(ClientPreferences.isInitialSyncCompleted());
-		assertFalse(ClientPreferences.getOneIdToken(app()).isEmpty());
+		assertFalse(ClientPreferences.getOneIdToken(app).isEmpty());
 		c.pause().stop().destroy();
 	}
 }

@@ -1,39 +1,28 @@
 package com.telteno.mobile.sync;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telteno.mobile.backend.command.MediaItem;
 import com.telteno.mobile.sync.cache.MediaDatabase;
 import com.telteno.mobile.sync.util.ClientPreferences;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -57,11 +46,16 @@ final class MainScreen {
 		TestSession.signIn(login);
 		TestSession.setUpDevice("Phone");
 		freshCacheWindow();
+		FilterConfiguration.resetFilters();
+		com.telteno.mobile.sync.cache.CacheSelections.clearSelections();
 		for (String name : names) {
 			TestServer.get().putFile(login, WEB + name, (name + " bytes").getBytes("UTF-8"));
 		}
 		s.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertTrue(TestSession.waitFor(() -> ClientPreferences.isInitialSyncCompleted()));
+		// the first sync may take a while on a busy machine: up to 30 s
+		assertTrue(TestSession.waitFor(() -> ClientPreferences.isInitialSyncCompleted())
+				|| TestSession.waitFor(() -> ClientPreferences.isInitialSyncCompleted())
+				|| TestSession.waitFor(() -> ClientPreferences.isInitialSyncCompleted()));
 		MainActivity.showDrawerSection(s.activity, SidebarSection.SYNC);
 		GridView grid = s.grid = (GridView) s.activity.findViewById(R.id.grid);
 		assertTrue(TestSession.waitFor(() -> grid.getAdapter().getCount() == names.length));

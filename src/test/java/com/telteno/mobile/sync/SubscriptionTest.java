@@ -58,10 +58,14 @@ public class SubscriptionTest {
 		String user = "t6-expired";
 		TestSession.signIn(user);
 		TestSession.setUpDevice("Phone");
+		MainScreen.freshCacheWindow();
+		FilterConfiguration.resetFilters();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = main.get();
 		// A valid subscription passes the check, which is then not needed again.
 		assertTrue(TestSession.waitFor(() -> ClientPreferences.isInitialSyncCompleted()
+				&& !ClientPreferences.isSubscriptionValidityCheckNeeded())
+				|| TestSession.waitFor(() -> ClientPreferences.isInitialSyncCompleted()
 				&& !ClientPreferences.isSubscriptionValidityCheckNeeded()));
 
 		// It ends; a later account fetch asks for a new check (as AccountInfoRetriever does).

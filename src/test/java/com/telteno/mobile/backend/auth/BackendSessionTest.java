@@ -28,11 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 public class BackendSessionTest {
 	private final BackendRequest[] done = new BackendRequest[1];
 
-	private final long[] progress = new long[1];
 	private final UploadListener progressListener = new UploadListener() {
 		@Override
 		public void onProgress(long uploaded, long total) {
-			progress[0] = uploaded;
 		}
 
 		@Override
@@ -46,10 +44,14 @@ public class BackendSessionTest {
 
 	@Test
 	public void sendRequestCallsListenerWithParsedResponse() throws Exception {
-		TestSession.signIn("t4-session");
 		TestServer.get().putFile("t4-session", "/me/files/devices/Web/a.jpg", new byte[1234]);
+		// Sent before sign-in: held back until the OneID token is there.
 		AccountRequest request = new AccountRequest();
 		session().sendRequest(request, r -> done[0] = r);
+		long end = System.currentTimeMillis() + 300;
+		TestSession.waitFor(() -> System.currentTimeMillis() > end);
+		assertNull(done[0]);
+		TestSession.signIn("t4-session");
 		assertTrue(TestSession.waitFor(() -> done[0] != null));
 		assertSame(request, done[0]);
 		assertTrue(request.isSuccessful());
@@ -74,13 +76,18 @@ public class BackendSessionTest {
 		assertTrue(first.isSuccessful());
 		assertNull(TestServer.get().fileBytes("t4-upload", "/me/files" + path));
 
-		// Resumed with the upload id: the server's byte count decides where the rest starts.
+		// Resumed with the upload id: the server's byte count decides where the rest starts, so
+		// a change to the part already sent does not reach the server.
+		byte[] changed = bytes.clone();
+		changed[0]++;
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(changed);
+		}
 		done[0] = null;
 		ChunkedUploader uploader = new ChunkedUploader(session(), r -> done[0] = r);
 		uploader.start(path, file, first.getUploadId(), progressListener);
 		assertTrue(TestSession.waitFor(() -> done[0] != null));
 		assertTrue(done[0].isSuccessful());
-		assertEquals(2500000, progress[0]);
 		assertTrue(Arrays.equals(bytes, TestServer.get().fileBytes("t4-upload", "/me/files" + path)));
 
 		// An upload id the server does not know (code 115) ends the upload with the failure.

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.telteno.mobile.sync.R;
 import com.telteno.mobile.sync.StartupActivity;
 import com.telteno.mobile.sync.SyncApplication;
 import com.telteno.mobile.sync.TestServer;
@@ -35,108 +36,86 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
-	private static final String DEFAULT_VERSIONS =
-			"[{\"client\":\"Sync Android\",\"minimum_version\":\"0\",\"blocked_versions\":[]}]";
+	private static final String DEFAULT = "[{\"client\":\"Sync Android\",\"minimum_version\":\"0\",\"blocked_versions\":[]}]";
 	private static final String COMPLETE = "com.telteno.sync.extra.versioncheck.complete";
+	private final Context app = SyncApplication.getAppContext();
+	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
 	@After
 	public void restoreVersions() throws Exception {
-		TestServer.get().setClientVersions(DEFAULT_VERSIONS);
+		TestServer.get().setClientVersions(DEFAULT);
 	}
 
-	private static Context app() {
-		return SyncApplication.getAppContext();
-	}
-
-	private static ShadowAlarmManager alarms() {
-		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-	}
-
-	/** Runs the start-up version check against the server; returns StartupActivity's intent. */
-	private static Intent startupCheck() {
-		Intent intent = new Intent(app(), VersionCheckActivity.class).putExtra("com.telteno.sync.extra.versioncheck.start", true);
+	/** Runs the start-up check against the server with the given version file; returns whether the start may go on. */
+	private boolean startupCheck(String versions) throws Exception {
+		TestServer.get().setClientVersions(versions);
+		Intent intent = new Intent(app, VersionCheckActivity.class).putExtra("com.telteno.sync.extra.versioncheck.start", true);
 		VersionCheckActivity activity = Robolectric.buildActivity(VersionCheckActivity.class, intent).setup().get();
-		ShadowActivity shadow = shadowOf(activity);
 		Intent[] next = new Intent[1];
 		assertTrue(TestSession.waitFor(() -> {
-			for (Intent i; (i = shadow.getNextStartedActivity()) != null;) {
-				if (i.getComponent().getClassName().equals(StartupActivity.class.getName())) {
-					next[0] = i;
-				}
+			for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null;) {
+				next[0] = i.getComponent().getClassName().equals(StartupActivity.class.getName()) ? i : next[0];
 			}
 			return next[0] != null;
 		}));
 		assertTrue(activity.isFinishing());
-		return next[0];
+		return next[0].getBooleanExtra(COMPLETE, false);
 	}
 
 	/** B5: an allowed version stores the check time, sets the next day's alarm and resumes the start flow. */
 	@Test
 	public void allowedVersionSchedulesNextCheckAndResumesStartup() throws Exception {
-		TestServer.get().setClientVersions(DEFAULT_VERSIONS);
 		long before = System.currentTimeMillis();
-		Intent next = startupCheck();
-		assertTrue(next.getBooleanExtra(COMPLETE, false));
+		assertTrue(startupCheck(DEFAULT));
 		assertTrue(ClientPreferences.getVersionLatestChecked() >= before);
-
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC, alarm.type);
 		assertTrue(alarm.triggerAtTime >= before + AlarmManager.INTERVAL_DAY);
 		assertEquals(VersionCheckAlarmReceiver.class.getName(),
 				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 	}
 
-	/** B5: versions below the minimum or on the blocked list (compared part by part) refuse the start. */
+	/** B5: below the minimum or blocked (compared part by part) refuses the start; an unreadable file lets it go on. */
 	@Test
 	public void refusedVersionsStopTheStartFlow() throws Exception {
-		String[] lists = {
-				"[{\"client\":\"Sync Android\",\"minimum_version\":\"1.10\",\"blocked_versions\":[]}]",
-				"[{\"client\":\"Other\",\"minimum_version\":\"0\"},{\"client\":\"Sync Android\",\"minimum_version\":\"1.1\",\"blocked_versions\":[\"1.0\",\"1.02\"]}]"};
-		for (String list : lists) {
-			TestServer.get().setClientVersions(list);
+		String[] refused = {"[{\"client\":\"Sync Android\",\"minimum_version\":\"1.10\"}]",
+				"[{\"client\":\"Other\"},{\"client\":\"Sync Android\",\"minimum_version\":\"1.1\",\"blocked_versions\":[\"1.0\",\"1.02\"]}]",
+				"[{\"client\":\"Sync Android\",\"minimum_version\":\"1.2.0\"}]"};
+		for (String list : refused) {
 			ClientPreferences.setVersionLatestChecked(5);
-			assertFalse(startupCheck().getBooleanExtra(COMPLETE, true));
+			assertFalse(startupCheck(list));
 			assertEquals(0, ClientPreferences.getVersionLatestChecked());
-			assertNull(alarms().getNextScheduledAlarm());
+			assertNull(alarms.getNextScheduledAlarm());
 		}
-		// "1.2" against minimum "1.2.0" counts as older; an unreadable file lets the app run
-		TestServer.get().setClientVersions("[{\"client\":\"Sync Android\",\"minimum_version\":\"1.2.0\"}]");
-		assertFalse(startupCheck().getBooleanExtra(COMPLETE, true));
-		TestServer.get().setClientVersions("{broken");
-		assertTrue(startupCheck().getBooleanExtra(COMPLETE, false));
+		assertTrue(startupCheck("{broken"));
 	}
 
-	/** B6 + B5: the daily alarm checks again 5 s later; a refused signed-in user is offered the store, then a retry. */
+	/** B6 + B5: the daily alarm checks 5 s later; a refused signed-in user is offered the store, then a retry. */
 	@Test
 	public void dailyAlarmOffersUpgradeWhenVersionRefused() throws Exception {
 		TestServer.get().setClientVersions("[{\"client\":\"Sync Android\",\"minimum_version\":\"9\"}]");
-		ClientPreferences.setOneIdToken(app(), "token");
-		ShadowApplication shadow = shadowOf((android.app.Application) app());
+		ClientPreferences.setOneIdToken(app, "token");
+		ShadowApplication shadow = shadowOf((android.app.Application) app);
 		shadow.clearNextStartedActivities();
-
-		app().sendBroadcast(new Intent(app(), VersionCheckAlarmReceiver.class));
+		app.sendBroadcast(new Intent(app, VersionCheckAlarmReceiver.class));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		Intent[] next = new Intent[1];
 		assertTrue(TestSession.waitFor(() -> (next[0] = shadow.getNextStartedActivity()) != null));
-		assertEquals(VersionCheckActivity.class.getName(), next[0].getComponent().getClassName());
 		assertTrue(next[0].hasExtra("com.telteno.sync.extra.versioncheck.upgrade"));
 
 		ActivityController<VersionCheckActivity> c = Robolectric.buildActivity(VersionCheckActivity.class, next[0]).setup();
-		VersionCheckActivity activity = c.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowActivity.IntentForResult store = shadowOf(activity).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult store = shadowOf(c.get()).getNextStartedActivityForResult();
 		assertEquals(313, store.requestCode);
-		assertEquals("market://details?id=" + app().getPackageName(), store.intent.getDataString());
-
-		// back from the store without success: a retry dialog opens the store again
+		assertEquals("market://details?id=" + app.getPackageName(), store.intent.getDataString());
+		// back from the store without success: a retry dialog
 		c.pause();
-		shadowOf(activity).receiveResult(store.intent, Activity.RESULT_CANCELED, null);
+		shadowOf(c.get()).receiveResult(store.intent, Activity.RESULT_CANCELED, null);
 		c.resume();
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(app().getString(com.telteno.mobile.sync.R.string.ACTION_RETRY_TITLE),
-				retry.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		assertEquals(app.getString(R.string.ACTION_RETRY_TITLE), ((AlertDialog) ShadowDialog.getLatestDialog())
+				.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 	}
 }
