@@ -39,7 +39,7 @@ public class AboutTest {
 		assertEquals("Version 1.2", text(about, R.id.copyrightAbout));
 		assertEquals(ClientPreferences.getOneIdUserUuid(), text(about, R.id.about_user_id_text));
 		TextView expiry = (TextView) about.findViewById(R.id.about_subscription_expiration_text);
-		assertTrue("expiry " + ClientPreferences.getSubscriptionExpiry() + " type " + ClientPreferences.getSubscriptionType() + " text " + expiry.getText() + " offline " + com.telteno.mobile.sync.offline.OfflineState.isOffline(), TestSession.waitFor(() -> expiry.getVisibility() == View.VISIBLE));
+		assertTrue(TestSession.waitFor(() -> expiry.getVisibility() == View.VISIBLE));
 		assertTrue(expiry.getText().toString(), expiry.getText().toString().contains("30 Jun 2027 UTC"));
 	}
 

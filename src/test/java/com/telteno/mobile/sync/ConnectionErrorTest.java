@@ -19,7 +19,6 @@ import com.telteno.mobile.error.ErrorCode;
 import com.telteno.mobile.error.ErrorReporter;
 import com.telteno.mobile.sync.util.ClientPreferences;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -36,10 +35,8 @@ public class ConnectionErrorTest {
 	private final Context app = SyncApplication.getAppContext();
 
 	@Before
-	public void noErrorPageOpen() throws Exception {
-		Field f = ConnectionLostActivity.class.getDeclaredField("isForeground"); // static, outlives a test
-		f.setAccessible(true);
-		f.setBoolean(null, false);
+	public void noErrorPageOpen() {
+		OnboardingTest.noErrorPageOpen();
 	}
 
 	private ActivityController<ConnectionLostActivity> page(ErrorClass cls, ErrorCode code) {

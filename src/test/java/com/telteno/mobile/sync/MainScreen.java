@@ -52,14 +52,16 @@ final class MainScreen {
 			TestServer.get().putFile(login, WEB + name, (name + " bytes").getBytes("UTF-8"));
 		}
 		s.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		// the first sync may take a while on a busy machine: up to 30 s
-		assertTrue(TestSession.waitFor(() -> ClientPreferences.isInitialSyncCompleted())
-				|| TestSession.waitFor(() -> ClientPreferences.isInitialSyncCompleted())
-				|| TestSession.waitFor(() -> ClientPreferences.isInitialSyncCompleted()));
+		assertTrue(waitLong(() -> ClientPreferences.isInitialSyncCompleted()));
 		MainActivity.showDrawerSection(s.activity, SidebarSection.SYNC);
 		GridView grid = s.grid = (GridView) s.activity.findViewById(R.id.grid);
 		assertTrue(TestSession.waitFor(() -> grid.getAdapter().getCount() == names.length));
 		return s;
+	}
+
+	/** Waits up to 30 s (a sync or a pushed change may take a while on a busy machine). */
+	static boolean waitLong(java.util.concurrent.Callable<Boolean> condition) {
+		return TestSession.waitFor(condition) || TestSession.waitFor(condition) || TestSession.waitFor(condition);
 	}
 
 	/** The grid's cache window is static and bound to the first test's database: rebuild it. */

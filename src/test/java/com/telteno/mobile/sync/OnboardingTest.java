@@ -20,6 +20,8 @@ import android.widget.CheckBox;
 import com.telteno.mobile.sync.util.ClientPreferences;
 import com.telteno.mobile.sync.versioncheck.VersionCheckActivity;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +34,20 @@ public class OnboardingTest {
 	private static final String COMPLETE = "com.telteno.sync.extra.versioncheck.complete";
 	private final Context app = SyncApplication.getAppContext();
 
+	/** Clears the app's static "error page open" flag, which outlives a test's activities. */
+	static void noErrorPageOpen() {
+		try {
+			Field f = ConnectionLostActivity.class.getDeclaredField("isForeground");
+			f.setAccessible(true);
+			f.setBoolean(null, false);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Starts StartupActivity as the launcher does (or with the given intent); returns where it went. */
 	static Intent route(Intent intent) {
+		noErrorPageOpen();
 		StartupActivity a = Robolectric.buildActivity(StartupActivity.class, intent).setup().get();
 		assertTrue(a.isFinishing());
 		return shadowOf(a).getNextStartedActivity();

@@ -11,6 +11,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.telteno.mobile.backend.command.StorageUsage;
 import com.telteno.mobile.sync.dialogs.QuotaStatusDialogFragment;
 import com.telteno.mobile.sync.iap.IapActivity;
 import com.telteno.mobile.sync.util.ClientPreferences;
@@ -29,9 +30,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class QuotaTest {
 
 	private static View openQuotaDialog(MainActivity activity) {
+		Object before = activity.getSupportFragmentManager().findFragmentByTag("SyncStatusDialog");
 		activity.findViewById(R.id.status_cloud_view_grid).findViewById(R.id.status_clickable_layout).performClick();
-		assertTrue(TestSession.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SyncStatusDialog")
-				instanceof QuotaStatusDialogFragment));
+		assertTrue(TestSession.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SyncStatusDialog") != before
+				&& activity.getSupportFragmentManager().findFragmentByTag("SyncStatusDialog") instanceof QuotaStatusDialogFragment));
 		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SyncStatusDialog");
 		TestSession.waitFor(() -> dialog.getView() != null);
 		return dialog.getView();
@@ -60,6 +62,18 @@ public class QuotaTest {
 		assertEquals("5.00 GB", ((TextView) quota.findViewById(R.id.textview_total)).getText().toString());
 		assertEquals("3.00 MB (0%)", ((TextView) quota.findViewById(R.id.textview_used)).getText().toString());
 		assertEquals(View.GONE, quota.findViewById(R.id.status_text).getVisibility());
+
+		// Usage bands: from 80 % to 100 % a warning, above 100 % an error.
+		StorageUsage usage = ClientPreferences.getQuota();
+		long[] used = {usage.getQuotaBytes() * 80 / 100, usage.getQuotaBytes(), usage.getQuotaBytes() * 101 / 100};
+		int[] texts = {R.string.NOTIFICATION_QUOTA_RUNNING_OUT, R.string.NOTIFICATION_QUOTA_RUNNING_OUT,
+				R.string.ERROR_USING_TOO_MUCH_CLOUD_SPACE};
+		for (int i = 0; i < used.length; i++) {
+			usage.setTotalBytes(used[i]);
+			ClientPreferences.setQuota(usage);
+			assertEquals(app.getString(texts[i]), ((TextView) openQuotaDialog(activity).findViewById(R.id.status_text)).getText().toString());
+		}
+		quota = openQuotaDialog(activity);
 
 		// J2: get more space opens the purchase screen.
 		quota.findViewById(R.id.get_more_space_button).performClick();

@@ -2,17 +2,14 @@ package com.telteno.mobile.sync.iap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.support.v4.app.ListFragment;
 
 import com.android.vending.billing.InAppBillingService;
@@ -64,12 +61,9 @@ public class PurchaseTest {
 	}
 
 	private static String dialogMessage(String title) {
-		TestSession.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(dialog);
-		assertEquals(title, shadowOf(dialog).getTitle().toString());
-		return shadowOf(dialog).getMessage().toString();
+		assertTrue(TestSession.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString())));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test
@@ -90,9 +84,7 @@ public class PurchaseTest {
 		IapActivity activity = Robolectric.buildActivity(IapActivity.class).setup().get();
 		ListFragment list = openProductList(activity);
 		list.onListItemClick(list.getListView(), null, 1, 1);
-		ShadowActivity shadow = shadowOf(activity);
-		ShadowActivity.IntentForResult store = shadow.getNextStartedActivityForResult();
-		assertNotNull(store);
+		ShadowActivity.IntentForResult store = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(12345, store.requestCode);
 		activity.onActivityResult(12345, Activity.RESULT_OK, store.intent);
 		// The purchase server never verifies: the app's "cannot purchase" message.

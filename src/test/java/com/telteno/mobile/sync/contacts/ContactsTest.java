@@ -1,0 +1,119 @@
+package com.telteno.mobile.sync.contacts;
+
+import static com.telteno.mobile.sync.messages.MessagesTest.chooseAndConfirm;
+import static com.telteno.mobile.sync.messages.MessagesTest.find;
+import static com.telteno.mobile.sync.messages.MessagesTest.openDeviceRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.provider.ContactsContract;
+
+import com.telteno.mobile.backend.command.batch.ContactsUploadCommand;
+import com.telteno.mobile.backend.command.batch.ContactsUploadRequest;
+import com.telteno.mobile.backend.devicefolder.CreateDeviceFolderRequest;
+import com.telteno.mobile.sync.MainActivity;
+import com.telteno.mobile.sync.R;
+import com.telteno.mobile.sync.SyncApplication;
+import com.telteno.mobile.sync.TestProviders;
+import com.telteno.mobile.sync.TestServer;
+import com.telteno.mobile.sync.TestSession;
+import com.telteno.mobile.sync.backup.contact.Contact;
+import com.telteno.mobile.sync.backup.contact.ListKey;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+	private SyncApplication app;
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		TestProviders.install();
+		app = (SyncApplication) SyncApplication.getAppContext();
+		server = TestServer.get();
+	}
+
+	/** MainActivity started the push-notification long poll: it must not outlive the test. */
+	@After
+	public void tearDown() {
+		app.stopUeb();
+	}
+
+	static Contact contact(String name, String phone) {
+		Contact c = new Contact();
+		c.setId("t5-old-phone");
+		c.setDisplayName(name);
+		ListKey number = new ListKey();
+		number.setPrefix(phone);
+		number.addPart("CELL");
+		c.addEmail(number);
+		return c;
+	}
+
+	/** A signed-in user with this phone set up and an old phone whose two contacts are backed up. */
+	private void userWithOldPhone(String login) throws Exception {
+		TestSession.signIn(login);
+		TestSession.setUpDevice("New Phone");
+		app.getBackendSession().sendRequest(new CreateDeviceFolderRequest("t5-old-phone", "Old Phone", null, null, null), r -> {});
+		assertTrue(TestSession.waitFor(() -> server.devices(login).size() == 3));
+		app.getBackendSession().sendRequest(new ContactsUploadRequest(new ContactsUploadCommand(Arrays.asList(
+				contact("Ann Smith", "+300"), contact("Bob Jones", "+400")))), r -> {});
+		assertTrue(TestSession.waitFor(() -> server.contacts(login).size() == 2));
+	}
+
+	/** Names and numbers in the phone's address book. */
+	static List<String> addressBook() {
+		List<String> rows = new ArrayList<>();
+		Cursor c = SyncApplication.getAppContext().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+				new String[] {ContactsContract.Data.DATA1}, null, null, "_id");
+		while (c.moveToNext()) {
+			rows.add(c.getString(0));
+		}
+		c.close();
+		return rows;
+	}
+
+	/** G1, G3: the old phone is listed with its count; restoring adds the contact the phone lacks. */
+	@Test
+	public void restoresOldPhoneContactsToThePhone() throws Exception {
+		userWithOldPhone("t5-contacts-restore");
+		TestProviders.addContact("Ann Smith", "+300");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		openDeviceRow(activity, R.string.SIDEBAR_CONTACTS_TITLE, R.id.contactsDevicesLayout, "Old Phone (2)").performClick();
+		chooseAndConfirm(activity, R.string.ACTION_AUTO_BACKUP_RESTORE_CONTACTS_TITLE, "restore_confirmation_dlg");
+		assertTrue(TestSession.waitFor(() -> addressBook().size() == 4));
+		assertEquals(Arrays.asList("Ann Smith", "+300", "Bob Jones", "+400"), addressBook());
+	}
+
+	/** G2: deleting the old phone's backup removes its contacts on the server and its row. */
+	@Test
+	public void deletesOldPhoneContactBackup() throws Exception {
+		userWithOldPhone("t5-contacts-delete");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		openDeviceRow(activity, R.string.SIDEBAR_CONTACTS_TITLE, R.id.contactsDevicesLayout, "Old Phone (2)").performClick();
+		chooseAndConfirm(activity, R.string.ACTION_AUTO_BACKUP_CONTACTS_DELETE_TITLE, "restore_confirmation_dlg");
+		assertTrue(TestSession.waitFor(() -> {
+			for (JSONObject c : server.contacts("t5-contacts-delete")) {
+				if (!c.optString("visibility").equals("deleted")) {
+					return false;
+				}
+			}
+			return true;
+		}));
+		assertTrue(TestSession.waitFor(() -> find(activity.findViewById(R.id.contactsDevicesLayout), "Old Phone (2)") == null));
+	}
+}
