@@ -30,7 +30,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-
 /** Test support: the main screen of a signed-in user, with the taps and checks the main-screen tests share. */
 final class MainScreen {
 	static final String WEB = "/me/files/devices/Web/";
@@ -39,7 +38,7 @@ final class MainScreen {
 	GridView grid;
 	String user;
 
-	/** Signs in, stores the given files, opens the main screen in the Web (sync) folder. */
+	/** Signs in, stores the files (paths under the Web folder, at most one per subfolder), opens the Web folder. */
 	static MainScreen open(String login, String... names) throws Exception {
 		MainScreen s = new MainScreen();
 		s.user = login;
@@ -53,6 +52,10 @@ final class MainScreen {
 		}
 		s.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(waitLong(() -> ClientPreferences.isInitialSyncCompleted()));
+		for (String name : names) {
+			// the metadata of each file is in (the offline service and the grid wait for it)
+			assertTrue(waitLong(() -> s.row(name) != null && s.row(name).loadState == 1));
+		}
 		MainActivity.showDrawerSection(s.activity, SidebarSection.SYNC);
 		GridView grid = s.grid = (GridView) s.activity.findViewById(R.id.grid);
 		assertTrue(TestSession.waitFor(() -> grid.getAdapter().getCount() == names.length));
@@ -119,9 +122,23 @@ final class MainScreen {
 	}
 
 	AlertDialog dialog(String tag) {
-		Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+		return dialog(activity, tag);
+	}
+
+	static AlertDialog dialog(android.support.v4.app.FragmentActivity screen, String tag) {
+		Fragment f = screen.getSupportFragmentManager().findFragmentByTag(tag);
 		assertNotNull("no dialog " + tag, f);
 		return (AlertDialog) ((DialogFragment) f).getDialog();
+	}
+
+	/** More actions, then its option at the index (0 delete, 1 download); returns the option's label. */
+	String moreAction(int index) throws InterruptedException {
+		tap(R.id.mainMoreActionsButton);
+		android.widget.ListView options = (android.widget.ListView) ((DialogFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag("MoreOptionsDialogFragment")).getView().findViewById(R.id.options_list);
+		options.performItemClick(options.getAdapter().getView(index, null, options), index, index);
+		barClosed();
+		return options.getAdapter().getItem(index).toString();
 	}
 
 	/** The last shown dialog fragment. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -30,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 /** D1-D5, D14, D15: the main screen, its grid, search, filter, selection, drawer and test menu. */
@@ -103,6 +103,12 @@ public class MainScreenTest {
 		assertEquals("/me/files/devices", ClientPreferences.getCurrentFolderPath());
 		// the Web device is the sync section's, not listed among the devices
 		assertTrue(shows(s, "Phone"));
+		int phone = s.position("Phone");
+		s.grid.performItemClick(s.cell(phone), phone, phone);
+		assertEquals("/me/files/devices/Phone", ClientPreferences.getCurrentFolderPath());
+		s.activity.onBackPressed();
+		assertEquals("/me/files/devices", ClientPreferences.getCurrentFolderPath());
+		assertTrue(shows(s, "Phone"));
 
 		drawer(s, R.string.SIDEBAR_SYNC_TITLE, 0);
 		assertTrue(shows(s, "b.jpg,docs"));
@@ -156,8 +162,7 @@ public class MainScreenTest {
 		assertEquals("Show all (3)", ((TextView) screen.findViewById(R.id.filterButton)).getText().toString());
 		screen.findViewById(R.id.fileTypesButton).performClick();
 		MainScreen.idle();
-		AlertDialog types = (AlertDialog) ((android.support.v4.app.DialogFragment) screen.getSupportFragmentManager()
-				.findFragmentByTag("FileTypesDialog")).getDialog();
+		AlertDialog types = MainScreen.dialog(screen, "FileTypesDialog");
 		// photos only: untick videos, music, other
 		for (int i = 1; i <= 3; i++) {
 			types.getListView().performItemClick(types.getListView().getAdapter().getView(i, null, types.getListView()), i, i);
@@ -171,8 +176,7 @@ public class MainScreenTest {
 		// from a device: the phone has no files, the Web device has them
 		screen.findViewById(R.id.devicesButton).performClick();
 		MainScreen.idle();
-		android.widget.ListView devices = (android.widget.ListView) ((android.support.v4.app.DialogFragment) screen
-				.getSupportFragmentManager().findFragmentByTag("DevicesDialog")).getDialog().findViewById(R.id.list);
+		android.widget.ListView devices = (android.widget.ListView) MainScreen.dialog(screen, "DevicesDialog").findViewById(R.id.list);
 		for (String device : new String[] {"Phone", "Web"}) {
 			for (int i = 0; i < devices.getCount(); i++) {
 				TextView row = (TextView) devices.getAdapter().getView(i, null, devices).findViewById(R.id.text);
@@ -183,22 +187,15 @@ public class MainScreenTest {
 			assertEquals(device.equals("Web") ? "Show 1 items" : "Show 0 items", title.getText().toString());
 		}
 		// content date: yesterday none, today all
-		screen.findViewById(R.id.dateButton).performClick();
-		MainScreen.idle();
-		AlertDialog dates = (AlertDialog) ((android.support.v4.app.DialogFragment) screen.getSupportFragmentManager()
-				.findFragmentByTag("DateDialog")).getDialog();
-		dates.getListView().performItemClick(null, 2, 2);
-		dates.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		MainScreen.idle();
-		assertEquals("Show 0 items", title.getText().toString());
-		screen.findViewById(R.id.dateButton).performClick();
-		MainScreen.idle();
-		dates = (AlertDialog) ((android.support.v4.app.DialogFragment) screen.getSupportFragmentManager()
-				.findFragmentByTag("DateDialog")).getDialog();
-		dates.getListView().performItemClick(null, 1, 1);
-		dates.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		MainScreen.idle();
-		assertEquals("Show 1 items", title.getText().toString());
+		for (int option = 2; option > 0; option--) {
+			screen.findViewById(R.id.dateButton).performClick();
+			MainScreen.idle();
+			AlertDialog dates = MainScreen.dialog(screen, "DateDialog");
+			dates.getListView().performItemClick(null, option, option);
+			dates.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			MainScreen.idle();
+			assertEquals("Show " + (2 - option) + " items", title.getText().toString());
+		}
 		screen.findViewById(R.id.upButton).performClick();
 		assertTrue(screen.isFinishing());
 
@@ -249,7 +246,6 @@ public class MainScreenTest {
 	public void drawerLinks() throws Exception {
 		MainScreen s = MainScreen.open("t3-drawer", "a.txt");
 		ShadowActivity shadow = shadowOf(s.activity);
-		shadow.clearNextStartedActivities();
 
 		drawer(s, R.string.SIDEBAR_ACCOUNT_TITLE, 0);
 		Intent account = shadow.getNextStartedActivity();
@@ -291,22 +287,17 @@ public class MainScreenTest {
 		try {
 			RoboMenu menu = new RoboMenu(s.activity);
 			assertTrue(s.activity.onPrepareOptionsMenu(menu));
-			MenuItem create = null;
-			MenuItem hidden = null;
-			for (int i = 0; i < menu.size(); i++) {
-				if ("Create folder".equals(menu.getItem(i).getTitle())) {
-					create = menu.getItem(i);
-				} else if ("Show hidden files".equals(menu.getItem(i).getTitle())) {
-					hidden = menu.getItem(i);
-				}
-			}
-			((org.robolectric.fakes.RoboMenuItem) hidden).click();
+			RoboMenuItem create = (RoboMenuItem) menu.getItem(menu.size() - 2);
+			RoboMenuItem hidden = (RoboMenuItem) menu.getItem(menu.size() - 1);
+			assertEquals("Create folder", create.getTitle());
+			assertEquals("Show hidden files", hidden.getTitle());
+			hidden.click();
 			assertTrue(MediaDatabase.isShowingHiddenFiles());
 			assertEquals("Hide hidden files", hidden.getTitle());
-			((org.robolectric.fakes.RoboMenuItem) hidden).click();
+			hidden.click();
 			assertFalse(MediaDatabase.isShowingHiddenFiles());
 
-			((org.robolectric.fakes.RoboMenuItem) create).click();
+			create.click();
 			MainScreen.idle();
 			AlertDialog dialog = s.dialog("createfolder");
 			EditText path = (EditText) dialog.findViewById(R.id.dialog_edit_text_field);

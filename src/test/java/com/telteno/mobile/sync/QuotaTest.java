@@ -49,8 +49,7 @@ public class QuotaTest {
 		TestServer.get().putFile(user, "/me/files/devices/Web/big.bin", new byte[3 * 1024 * 1024]);
 		Application app = RuntimeEnvironment.getApplication();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertTrue(TestSession.waitFor(() -> ClientPreferences.isInitialSyncCompleted())
-				|| TestSession.waitFor(() -> ClientPreferences.isInitialSyncCompleted()));
+		assertTrue(MainScreen.waitLong(() -> ClientPreferences.isInitialSyncCompleted()));
 		// The quota refresh runs on the cloud's timer (at most 10 s after the last one).
 		for (int i = 0; i < 40 && ClientPreferences.getQuota().getTotalBytes() != 3 * 1024 * 1024; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

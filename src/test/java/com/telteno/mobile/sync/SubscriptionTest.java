@@ -63,9 +63,7 @@ public class SubscriptionTest {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = main.get();
 		// A valid subscription passes the check, which is then not needed again.
-		assertTrue(TestSession.waitFor(() -> ClientPreferences.isInitialSyncCompleted()
-				&& !ClientPreferences.isSubscriptionValidityCheckNeeded())
-				|| TestSession.waitFor(() -> ClientPreferences.isInitialSyncCompleted()
+		assertTrue(MainScreen.waitLong(() -> ClientPreferences.isInitialSyncCompleted()
 				&& !ClientPreferences.isSubscriptionValidityCheckNeeded()));
 
 		// It ends; a later account fetch asks for a new check (as AccountInfoRetriever does).

@@ -50,11 +50,13 @@ public class UploadTest {
 				&& new String(server.fileBytes(login, MainScreen.WEB + name), "UTF-8").equals(text);
 	}
 
-	/** D12: add button, "add file", picture: the picked file is uploaded into the current Web folder. */
+	/** D12: "add file", picture: the picked file is uploaded into the current Web folder. */
 	@Test
 	public void uploadFromApp() throws Exception {
 		MainScreen s = MainScreen.open("t3-upload", "docs/a.txt");
 		Uri picked = file("up.jpg", "picked photo");
+		int docs = s.position("docs");
+		s.grid.performItemClick(s.cell(docs), docs, docs);
 		s.activity.getSidebarController().selectOperation(R.string.ACTION_ADD_FILE_TITLE);
 		Intent select = shadowOf(s.activity).getNextStartedActivity();
 		assertEquals(UploadActivity.SELECT_FILE_ACTION, select.getAction());
@@ -79,7 +81,7 @@ public class UploadTest {
 		shadowOf(upload).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		assertTrue(upload.isFinishing());
 		MainScreen.runService(FileTransferService.class);
-		assertTrue(uploaded(s.user, "up.jpg", "picked photo"));
+		assertTrue(uploaded(s.user, "docs/up.jpg", "picked photo"));
 	}
 
 	/**

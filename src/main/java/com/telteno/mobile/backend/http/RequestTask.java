@@ -64,12 +64,11 @@ final class RequestTask extends BackgroundTask implements TransferListener {
     } else {
       Assert.assertEquals(this, owner.ongoingRequests.get(uriRequest));
       owner.ongoingRequests.remove(uriRequest);
-      // Exactly one callback runs. failure may be null when nothing was sent, for example after
-      // shutdown cleared the client.
+      // Exactly one callback runs. A request sent after shutdown cleared the client fails.
       if (response != null) {
         listener.onResponse(response);
       } else {
-        listener.onFailure(failure);
+        listener.onFailure(failure != null ? failure : new IOException("no response"));
       }
     }
   }
@@ -192,6 +191,7 @@ final class RequestTask extends BackgroundTask implements TransferListener {
             response = resp;
           } else {
             Logger.logVerbose("HttpContext", "HTTP context has been closed. returning... (2)");
+            failure = new IOException("HTTP context has been closed");
           }
         } else {
           Logger.logVerbose("HttpContext", "HTTP task is canceled, returning... (1)");

@@ -21,6 +21,8 @@ import com.telteno.mobile.sync.SyncApplication;
 import com.telteno.mobile.sync.TestProviders;
 import com.telteno.mobile.sync.TestServer;
 import com.telteno.mobile.sync.TestSession;
+import com.telteno.mobile.sync.backup.contact.ContactDbManager;
+import com.telteno.mobile.sync.backup.events.SmsDbManager;
 import com.telteno.mobile.sync.util.ClientPreferences;
 
 import java.io.File;
@@ -50,18 +52,28 @@ public class AutoBackupTest {
 	private SyncApplication app;
 	private StubServer server;
 
+	/** Screens listen to the static backup and scan states; listeners of screens gone are dropped. */
+	public static void dropStateListeners() {
+		((List<?>) ReflectionHelpers.getField(BackupService.getTransferController(), "listeners")).clear();
+		((List<?>) ReflectionHelpers.getField(BackupScannerService.getScanState(), "listeners")).clear();
+	}
+
 	@Before
 	public void setUp() throws Exception {
+		dropStateListeners();
 		TestProviders.install();
 		app = (SyncApplication) SyncApplication.getAppContext();
 		server = TestServer.get();
 	}
 
-	/** The backup service's state is static: none of it is left to later tests. */
+	/** The backup state is static: none of it is left to later tests. */
 	@After
 	public void tearDown() {
 		BackupService.setQuotaExceeded(false);
 		BackupService.paused = false;
+		SmsDbManager.setEnabled(false);
+		ContactDbManager.setEnabled(false);
+		app.stopUeb();
 	}
 
 	/**

@@ -18,6 +18,7 @@ import com.telteno.mobile.sync.SyncApplication;
 import com.telteno.mobile.sync.TestProviders;
 import com.telteno.mobile.sync.TestServer;
 import com.telteno.mobile.sync.TestSession;
+import com.telteno.mobile.sync.backup.AutoBackupTest;
 import com.telteno.mobile.sync.backup.contact.Contact;
 import com.telteno.mobile.sync.backup.contact.ListKey;
 
@@ -47,10 +48,12 @@ public class ContactsTest {
 		server = TestServer.get();
 	}
 
-	/** MainActivity started the push-notification long poll: it must not outlive the test. */
+	/** What the screen started must not outlive the test: the long poll, the list download, its listeners. */
 	@After
 	public void tearDown() {
 		app.stopUeb();
+		ContactsFragment.releaseContactsLoader();
+		AutoBackupTest.dropStateListeners();
 	}
 
 	static Contact contact(String name, String phone) {

@@ -11,6 +11,7 @@ import com.telteno.mobile.backend.command.DeleteFileRequest;
 import com.telteno.mobile.sync.SyncApplication;
 import com.telteno.mobile.sync.TestServer;
 import com.telteno.mobile.sync.TestSession;
+import com.telteno.mobile.sync.cache.MediaDatabase;
 import com.telteno.mobile.sync.util.ClientPreferences;
 
 import java.util.ArrayList;
@@ -62,13 +63,15 @@ public class JournalSyncTest {
 		assertTrue(ClientPreferences.isInitialSyncCompleted());
 		assertEquals("[a.txt, b.jpg]", names("/me/files/devices/Web").toString());
 
-		// Incremental: an upload and a deletion elsewhere reach the cache.
+		// Incremental: an upload, a new version and a deletion elsewhere reach the cache.
 		server.putFile("t4-journal", WEB + "c.mp3", "song".getBytes());
+		server.putFile("t4-journal", WEB + "b.jpg", "image 2".getBytes());
 		boolean[] deleted = {false};
 		app().getBackendSession().sendRequest(new DeleteFileRequest(WEB + "a.txt"), r -> deleted[0] = r.isSuccessful());
 		assertTrue(TestSession.waitFor(() -> deleted[0]));
 		assertEquals(1, sync());
 		assertEquals("[b.jpg, c.mp3]", names("/me/files/devices/Web").toString());
+		assertEquals(2, MediaDatabase.getFileByPath(WEB + "b.jpg", app().getSyncDatabase()).versionId);
 		// Nothing new: code 2.
 		assertEquals(2, sync());
 	}

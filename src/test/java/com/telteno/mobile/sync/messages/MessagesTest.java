@@ -23,6 +23,7 @@ import com.telteno.mobile.sync.SyncApplication;
 import com.telteno.mobile.sync.TestProviders;
 import com.telteno.mobile.sync.TestServer;
 import com.telteno.mobile.sync.TestSession;
+import com.telteno.mobile.sync.backup.AutoBackupTest;
 import com.telteno.mobile.sync.backup.events.SmsDirection;
 import com.telteno.mobile.sync.backup.events.SmsMessage;
 
@@ -52,10 +53,12 @@ public class MessagesTest {
 		server = TestServer.get();
 	}
 
-	/** MainActivity started the push-notification long poll: it must not outlive the test. */
+	/** What the screen started must not outlive the test: the long poll, the list download, its listeners. */
 	@After
 	public void tearDown() {
 		app.stopUeb();
+		MessagesFragment.stopDeviceListLoading();
+		AutoBackupTest.dropStateListeners();
 	}
 
 	static SmsMessage sms(SmsDirection direction, String address, String body, long date) {

@@ -30,7 +30,7 @@ public class MetadataSyncTest {
 	@Test
 	public void changedMetadataIsSearchedAndFilledIn() throws Exception {
 		SyncApplication app = (SyncApplication) SyncApplication.getAppContext();
-		// A search left running by an earlier application in this JVM never reports back.
+		// A search of an earlier application in this JVM may still be outstanding.
 		SearchManager.currentSearch = null;
 		SearchManager.pendingSearch = null;
 		String key = "/me/files/devices/Web/x.jpg";

@@ -49,12 +49,15 @@ public class ContactDbManager extends BackupDbManager {
   }
 
   /**
-   * Replaces the waiting contacts with the scanned ones that are not backed up yet.
+   * Replaces the waiting contacts with the scanned ones that are not backed up yet. Contacts
+   * handed out to an upload stay pending, so a scan during that upload does not send them again.
    */
   static synchronized void setScannedItems(List pContacts) {
     HashSet done = loadBackedUpHashes();
+    for (Object item : pendingItems) {
+      done.add(((Contact) item).computeHash());
+    }
     newItems.clear();
-    pendingItems.clear();
     for (Object item : pContacts) {
       Contact contact = (Contact) item;
       if (!done.contains(contact.computeHash())) {

@@ -48,12 +48,15 @@ public class SmsDbManager extends BackupDbManager {
     }
 
     /**
-     * Replaces the waiting messages with the scanned ones that are not backed up yet.
+     * Replaces the waiting messages with the scanned ones that are not backed up yet. Messages
+     * handed out to an upload stay pending, so a scan during that upload does not send them again.
      */
     static synchronized void setScannedItems(List pMessages) {
         HashSet done = loadBackedUpHashes();
+        for (Object item : pendingItems) {
+            done.add(((SmsMessage) item).getHash());
+        }
         newItems.clear();
-        pendingItems.clear();
         for (Object item : pMessages) {
             SmsMessage message = (SmsMessage) item;
             if (!done.contains(message.getHash())) {
