@@ -1,8 +1,10 @@
 package com.telteno.mobile.sync.contacts;
 
+import static com.telteno.mobile.sync.messages.MessagesTest.allDeleted;
 import static com.telteno.mobile.sync.messages.MessagesTest.chooseAndConfirm;
 import static com.telteno.mobile.sync.messages.MessagesTest.find;
 import static com.telteno.mobile.sync.messages.MessagesTest.openDeviceRow;
+import static com.telteno.mobile.sync.messages.MessagesTest.withOldPhone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +13,6 @@ import android.provider.ContactsContract;
 
 import com.telteno.mobile.backend.command.batch.ContactsUploadCommand;
 import com.telteno.mobile.backend.command.batch.ContactsUploadRequest;
-import com.telteno.mobile.backend.devicefolder.CreateDeviceFolderRequest;
 import com.telteno.mobile.sync.MainActivity;
 import com.telteno.mobile.sync.R;
 import com.telteno.mobile.sync.SyncApplication;
@@ -26,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,24 +34,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
-	private SyncApplication app;
-	private StubServer server;
-
 	@Before
 	public void setUp() throws Exception {
 		TestProviders.install();
-		app = (SyncApplication) SyncApplication.getAppContext();
-		server = TestServer.get();
 	}
 
 	/** What the screen started must not outlive the test: the long poll, the list download, its listeners. */
 	@After
 	public void tearDown() {
-		app.stopUeb();
+		TestSession.app().stopUeb();
 		ContactsFragment.releaseContactsLoader();
 		AutoBackupTest.dropStateListeners();
 	}
@@ -69,13 +62,10 @@ public class ContactsTest {
 
 	/** A signed-in user with this phone set up and an old phone whose two contacts are backed up. */
 	private void userWithOldPhone(String login) throws Exception {
-		TestSession.signIn(login);
-		TestSession.setUpDevice("New Phone");
-		app.getBackendSession().sendRequest(new CreateDeviceFolderRequest("t5-old-phone", "Old Phone", null, null, null), r -> {});
-		assertTrue(TestSession.waitFor(() -> server.devices(login).size() == 3));
-		app.getBackendSession().sendRequest(new ContactsUploadRequest(new ContactsUploadCommand(Arrays.asList(
+		withOldPhone(login);
+		TestSession.app().getBackendSession().sendRequest(new ContactsUploadRequest(new ContactsUploadCommand(Arrays.asList(
 				contact("Ann Smith", "+300"), contact("Bob Jones", "+400")))), r -> {});
-		assertTrue(TestSession.waitFor(() -> server.contacts(login).size() == 2));
+		assertTrue(TestSession.waitFor(() -> TestServer.get().contacts(login).size() == 2));
 	}
 
 	/** Names and numbers in the phone's address book. */
@@ -109,14 +99,7 @@ public class ContactsTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		openDeviceRow(activity, R.string.SIDEBAR_CONTACTS_TITLE, R.id.contactsDevicesLayout, "Old Phone (2)").performClick();
 		chooseAndConfirm(activity, R.string.ACTION_AUTO_BACKUP_CONTACTS_DELETE_TITLE, "restore_confirmation_dlg");
-		assertTrue(TestSession.waitFor(() -> {
-			for (JSONObject c : server.contacts("t5-contacts-delete")) {
-				if (!c.optString("visibility").equals("deleted")) {
-					return false;
-				}
-			}
-			return true;
-		}));
+		assertTrue(TestSession.waitFor(() -> allDeleted(TestServer.get().contacts("t5-contacts-delete"))));
 		assertTrue(TestSession.waitFor(() -> find(activity.findViewById(R.id.contactsDevicesLayout), "Old Phone (2)") == null));
 	}
 }

@@ -68,12 +68,17 @@ public class MessagesTest {
 		return m;
 	}
 
-	/** A signed-in user with this phone set up and an old phone whose two messages are backed up. */
-	private void userWithOldPhone(String login) throws Exception {
+	/** A signed-in user with this phone set up and an old phone ("t5-old-phone") listed on the server. */
+	public static void withOldPhone(String login) throws Exception {
 		TestSession.signIn(login);
 		TestSession.setUpDevice("New Phone");
-		app.getBackendSession().sendRequest(new CreateDeviceFolderRequest("t5-old-phone", "Old Phone", null, null, null), r -> {});
-		assertTrue(TestSession.waitFor(() -> server.devices(login).size() == 3));
+		TestSession.app().getBackendSession().sendRequest(new CreateDeviceFolderRequest("t5-old-phone", "Old Phone", null, null, null), r -> {});
+		assertTrue(TestSession.waitFor(() -> TestServer.get().devices(login).size() == 3));
+	}
+
+	/** A signed-in user with this phone set up and an old phone whose two messages are backed up. */
+	private void userWithOldPhone(String login) throws Exception {
+		withOldPhone(login);
 		app.getBackendSession().sendRequest(new BatchJobRequest(new MessageBatch(Arrays.asList(
 				sms(SmsDirection.INBOX, "+100", "hi", 1000L), sms(SmsDirection.SENT, "+200", "yo", 2000L)))), r -> {});
 		assertTrue(TestSession.waitFor(() -> server.messages(login).size() == 2));
@@ -120,6 +125,16 @@ public class MessagesTest {
 		((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
+	/** True when the server marks every one of the items deleted. */
+	public static boolean allDeleted(List<JSONObject> items) {
+		for (JSONObject item : items) {
+			if (!item.optString("visibility").equals("deleted")) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	static List<String> rows(Uri uri) {
 		List<String> rows = new ArrayList<>();
 		Cursor c = SyncApplication.getAppContext().getContentResolver().query(uri, null, null, null, "_id");
@@ -152,14 +167,7 @@ public class MessagesTest {
 		View row = openDeviceRow(activity, R.string.SIDEBAR_MESSAGES_TITLE, R.id.messagesDevicesLayout, "Old Phone (2)");
 		row.performClick();
 		chooseAndConfirm(activity, R.string.ACTION_DELETE_TITLE, "restore_confirmation_dlg");
-		assertTrue(TestSession.waitFor(() -> {
-			for (JSONObject m : server.messages("t5-sms-delete")) {
-				if (!m.optString("visibility").equals("deleted")) {
-					return false;
-				}
-			}
-			return true;
-		}));
+		assertTrue(TestSession.waitFor(() -> allDeleted(server.messages("t5-sms-delete"))));
 		assertTrue(TestSession.waitFor(() -> find(activity.findViewById(R.id.messagesDevicesLayout), "Old Phone (2)") == null));
 	}
 }

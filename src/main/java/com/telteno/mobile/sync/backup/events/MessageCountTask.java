@@ -1,9 +1,9 @@
 package com.telteno.mobile.sync.backup.events;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 
+import com.telteno.mobile.sync.backup.RowCounter;
 import com.telteno.mobile.sync.util.BackgroundTask;
 import com.telteno.mobile.sync.util.Logger;
 
@@ -24,22 +24,10 @@ public final class MessageCountTask extends BackgroundTask<SmsDirection, Void, I
     protected final Integer doInBackground(SmsDirection... pDirections) {
         int count = 0;
         for (SmsDirection direction : pDirections) {
-            Cursor cursor = null;
             try {
-                cursor = context.getContentResolver().query(Uri.parse(SmsFetcherTask.getUriForType(direction)),
-                        new String[] { "_id" }, null, null, null);
-                if (cursor != null) {
-                    count += cursor.getCount();
-                }
+                count += RowCounter.count(context, Uri.parse(SmsFetcherTask.getUriForType(direction)), null, "MessageCountTask");
             } catch (SmsFetchException ex) {
                 Logger.logError("MessageCountTask", ex.toString());
-            } catch (RuntimeException ex) {
-                // no readable SMS provider
-                Logger.logError("MessageCountTask", ex.toString());
-            } finally {
-                if (cursor != null) {
-                    cursor.close();
-                }
             }
         }
         return count;
