@@ -1,0 +1,104 @@
+package com.telteno.mobile.sync.fullscreen;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.telteno.mobile.sync.FilterConfiguration;
+import com.telteno.mobile.sync.MainActivity;
+import com.telteno.mobile.sync.R;
+import com.telteno.mobile.sync.SyncApplication;
+import com.telteno.mobile.sync.TestServer;
+import com.telteno.mobile.sync.TestSession;
+import com.telteno.mobile.sync.cache.CacheSelections;
+import com.telteno.mobile.sync.cache.MediaDatabase;
+import com.telteno.mobile.sync.util.ClientPreferences;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** I1 full-screen viewer. */
+@RunWith(RobolectricTestRunner.class)
+public class FullScreenTest {
+	static final String PHONE = "/me/files/devices/Phone/";
+
+	static MediaPlayerService player;
+
+	static SyncApplication app() {
+		return (SyncApplication) SyncApplication.getAppContext();
+	}
+
+	static View cell(GridView grid) {
+		grid.getAdapter().getView(0, null, grid);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		return grid.getAdapter().getView(0, null, grid);
+	}
+
+	/** Signs in with the given files on the server and taps `name` in the main grid; returns the viewer. */
+	static ActivityController<FullScreenActivity> openInViewer(String login, String name, byte[] bytes) throws Exception {
+		TestSession.signIn(login);
+		TestSession.setUpDevice("Phone");
+		// The grid's cache window is static and bound to an earlier test's database: rebuild it.
+		java.lang.reflect.Field window = MediaDatabase.class.getDeclaredField("cacheManager");
+		window.setAccessible(true);
+		window.set(null, null);
+		MediaDatabase.initCache(app().getSyncDatabase());
+		FilterConfiguration.resetFilters();
+		CacheSelections.clearSelections();
+		TestServer.get().putFile(login, PHONE + name, bytes);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(TestSession.waitFor(() -> ClientPreferences.isInitialSyncCompleted())
+				|| TestSession.waitFor(() -> ClientPreferences.isInitialSyncCompleted()));
+		// The home grid lists the phone's folder; the user opens it and taps the file.
+		GridView grid = (GridView) main.findViewById(R.id.grid);
+		assertTrue(TestSession.waitFor(() -> grid.getAdapter().getCount() == 1));
+		grid.getOnItemClickListener().onItemClick(grid, cell(grid), 0, 0);
+		assertTrue(TestSession.waitFor(() -> grid.getAdapter().getCount() == 1
+				&& name.equals(((TextView) cell(grid).findViewById(R.id.gridColumnFileName)).getText().toString())));
+		while (shadowOf(app()).getNextStartedActivity() != null) { /* drop earlier starts */ }
+		grid.getOnItemClickListener().onItemClick(grid, cell(grid), 0, 0);
+		Intent started = shadowOf(app()).getNextStartedActivity();
+		assertEquals(FullScreenActivity.class.getName(), started.getComponent().getClassName());
+		// The system starts the viewer's player service when the viewer binds it.
+		player = Robolectric.buildService(MediaPlayerService.class).create().get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MediaPlayerService.class),
+				player.onBind(new Intent(app(), MediaPlayerService.class)));
+		ActivityController<FullScreenActivity> controller = Robolectric.buildActivity(FullScreenActivity.class, started).setup();
+		TextView title = (TextView) controller.get().findViewById(R.id.fullscreenInfoTitle);
+		// up to 2 x 10 s on a busy machine
+		assertTrue(
+				TestSession.waitFor(() -> name.equals(title.getText().toString()))
+				|| TestSession.waitFor(() -> name.equals(title.getText().toString())));
+		return controller;
+	}
+
+	@Test
+	public void documentOpensWithExternalApp() throws Exception {
+		byte[] bytes = "meeting notes".getBytes("UTF-8");
+		FullScreenActivity viewer = openInViewer("t6-viewer", "notes.txt", bytes).get();
+		assertEquals("1/1", ((TextView) viewer.findViewById(R.id.fullscreenPosition)).getText().toString());
+		viewer.actionButton.performClick();
+		Intent[] view = new Intent[1];
+		assertTrue(TestSession.waitFor(() -> (view[0] = shadowOf(app()).getNextStartedActivity()) != null));
+		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+		assertEquals("text/plain", view[0].getType());
+		File copy = new File(view[0].getData().getPath());
+		assertEquals(viewer.getExternalCacheDir(), copy.getParentFile());
+		assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+	}
+}
