@@ -19,6 +19,7 @@ import com.telteno.mobile.sync.SyncApplication;
 import com.telteno.mobile.sync.TestServer;
 import com.telteno.mobile.sync.TestSession;
 import com.telteno.mobile.sync.cache.CacheSelections;
+import com.telteno.mobile.sync.cache.CacheWindow;
 import com.telteno.mobile.sync.cache.MediaDatabase;
 import com.telteno.mobile.sync.util.ClientPreferences;
 
@@ -49,6 +50,13 @@ public class FullScreenTest {
 		return grid.getAdapter().getView(0, null, grid);
 	}
 
+	/** Waits until no cache window refresh is in flight. */
+	static void settle() throws Exception {
+		java.lang.reflect.Field refresh = CacheWindow.class.getDeclaredField("refreshThread");
+		refresh.setAccessible(true);
+		TestSession.waitFor(() -> refresh.get(MediaDatabase.getCacheManager()) == null);
+	}
+
 	/** Signs in with the given files on the server and taps `name` in the main grid; returns the viewer. */
 	static ActivityController<FullScreenActivity> openInViewer(String login, String name, byte[] bytes) throws Exception {
 		TestSession.signIn(login);
@@ -71,7 +79,11 @@ public class FullScreenTest {
 		assertTrue(TestSession.waitFor(() -> grid.getAdapter().getCount() == 1
 				&& name.equals(((TextView) cell(grid).findViewById(R.id.gridColumnFileName)).getText().toString())));
 		while (shadowOf(app()).getNextStartedActivity() != null) { /* drop earlier starts */ }
-		grid.getOnItemClickListener().onItemClick(grid, cell(grid), 0, 0);
+		// A refresh landing in the grid before the viewer takes the cache window over would scroll
+		// to the tapped item and clear it: tap with none in flight.
+		View tapped = cell(grid);
+		settle();
+		grid.getOnItemClickListener().onItemClick(grid, tapped, 0, 0);
 		Intent started = shadowOf(app()).getNextStartedActivity();
 		assertEquals(FullScreenActivity.class.getName(), started.getComponent().getClassName());
 		// The system starts the viewer's player service when the viewer binds it.
@@ -84,6 +96,9 @@ public class FullScreenTest {
 		assertTrue(
 				TestSession.waitFor(() -> name.equals(title.getText().toString()))
 				|| TestSession.waitFor(() -> name.equals(title.getText().toString())));
+		// The viewer's own refresh rebuilds the page when it lands, which stops a download or
+		// playback started before it.
+		settle();
 		return controller;
 	}
 
