@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Test support: the main screen of a signed-in user, with the taps and checks the main-screen tests share. */
-final class MainScreen {
+public final class MainScreen {
 	static final String WEB = "/me/files/devices/Web/";
 
 	MainActivity activity;
@@ -68,7 +68,7 @@ final class MainScreen {
 	}
 
 	/** The grid's cache window is static and bound to the first test's database: rebuild it. */
-	static void freshCacheWindow() throws Exception {
+	public static void freshCacheWindow() throws Exception {
 		java.lang.reflect.Field window = MediaDatabase.class.getDeclaredField("cacheManager");
 		window.setAccessible(true);
 		window.set(null, null);

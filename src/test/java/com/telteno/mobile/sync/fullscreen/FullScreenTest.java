@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.telteno.mobile.sync.FilterConfiguration;
 import com.telteno.mobile.sync.MainActivity;
+import com.telteno.mobile.sync.MainScreen;
 import com.telteno.mobile.sync.R;
 import com.telteno.mobile.sync.SyncApplication;
 import com.telteno.mobile.sync.TestServer;
@@ -61,11 +62,7 @@ public class FullScreenTest {
 	static ActivityController<FullScreenActivity> openInViewer(String login, String name, byte[] bytes) throws Exception {
 		TestSession.signIn(login);
 		TestSession.setUpDevice("Phone");
-		// The grid's cache window is static and bound to an earlier test's database: rebuild it.
-		java.lang.reflect.Field window = MediaDatabase.class.getDeclaredField("cacheManager");
-		window.setAccessible(true);
-		window.set(null, null);
-		MediaDatabase.initCache(app().getSyncDatabase());
+		MainScreen.freshCacheWindow();
 		FilterConfiguration.resetFilters();
 		CacheSelections.clearSelections();
 		TestServer.get().putFile(login, PHONE + name, bytes);
