@@ -6,6 +6,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -258,13 +260,41 @@ final class Fsio {
                         .put(new JSONObject().put("format", "jpg").put("width", 2048).put("height", 2048)));
             }
             if (type.equals("file.video") || type.equals("file.audio")) {
-                o.put("streams", new JSONArray().put(new JSONObject().put("format", "progressive")
-                        .put("url", base + "/v2/data/stream/" + it.streamToken)));
+                JSONObject stream = new JSONObject().put("format", "progressive")
+                        .put("url", base + "/v2/data/stream/" + it.streamToken);
+                int[] size = type.equals("file.video") ? videoSize(it.bytes(), 0, it.bytes().length) : null;
+                if (size != null) {
+                    stream.put("width", size[0]).put("height", size[1]);
+                }
+                o.put("streams", new JSONArray().put(stream));
             }
             return o;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The width and height of the first video track header (MP4 moov/trak/tkhd) in b[from, to), or null. */
+    static int[] videoSize(byte[] b, int from, int to) {
+        ByteBuffer buf = ByteBuffer.wrap(b);
+        for (int at = from; at + 8 <= to; ) {
+            int size = buf.getInt(at);
+            if (size < 8 || size > to - at) {
+                return null;
+            }
+            String type = new String(b, at + 4, 4, StandardCharsets.ISO_8859_1);
+            if (type.equals("moov") || type.equals("trak")) {
+                int[] found = videoSize(b, at + 8, at + size);
+                if (found != null) {
+                    return found;
+                }
+            } else if (type.equals("tkhd") && size >= 92 && buf.getInt(at + size - 8) > 0) {
+                // width and height end the header, as 16.16 fixed-point numbers
+                return new int[] {buf.getInt(at + size - 8) >>> 16, buf.getInt(at + size - 4) >>> 16};
+            }
+            at += size;
+        }
+        return null;
     }
 
     /** GET /v2/content/me/files/?server_modified_after=..: files and folders changed later, newest first. */

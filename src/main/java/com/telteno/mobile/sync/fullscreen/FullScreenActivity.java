@@ -332,7 +332,7 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 
 	/**
 	 * Rebuilds all page state for the item at position: it stops the player and any download,
-	 * detaches the old surface, clears mediaFile and viewIntent, then sets controls, info texts
+	 * drops the user's pause, ends the streaming state, detaches the old surface, clears mediaFile and viewIntent, then sets controls, info texts
 	 * and icons for the item type. It does nothing more when no cached fragment exists for the
 	 * item.
 	 */
@@ -373,7 +373,9 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 				}
 				this.player.reset();
 				this.playbackPosition = 0;
+				this.pausedByUser = false;
 			}
+			clearStreamingState();
 			if (this.surfaceHolder != null) {
 				this.surfaceHolder.removeCallback(this);
 				this.surfaceHolder = null;

@@ -58,13 +58,16 @@ public class FullScreenTest {
 		TestSession.waitFor(() -> refresh.get(MediaDatabase.getCacheManager()) == null);
 	}
 
-	/** Signs in with the given files on the server and taps `name` in the main grid; returns the viewer. */
-	static ActivityController<FullScreenActivity> openInViewer(String login, String name, byte[] bytes) throws Exception {
+	/** Signs in with `name` (and 2 KB files `beside`, stored before it) on the server and taps `name` in the main grid; returns the viewer. */
+	static ActivityController<FullScreenActivity> openInViewer(String login, String name, byte[] bytes, String... beside) throws Exception {
 		TestSession.signIn(login);
 		TestSession.setUpDevice("Phone");
 		MainScreen.freshCacheWindow();
 		FilterConfiguration.resetFilters();
 		CacheSelections.clearSelections();
+		for (String other : beside) {
+			TestServer.get().putFile(login, PHONE + other, new byte[2048]);
+		}
 		TestServer.get().putFile(login, PHONE + name, bytes);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(TestSession.waitFor(() -> ClientPreferences.isInitialSyncCompleted())
@@ -73,7 +76,7 @@ public class FullScreenTest {
 		GridView grid = (GridView) main.findViewById(R.id.grid);
 		assertTrue(TestSession.waitFor(() -> grid.getAdapter().getCount() == 1));
 		grid.getOnItemClickListener().onItemClick(grid, cell(grid), 0, 0);
-		assertTrue(TestSession.waitFor(() -> grid.getAdapter().getCount() == 1
+		assertTrue(TestSession.waitFor(() -> grid.getAdapter().getCount() == 1 + beside.length
 				&& name.equals(((TextView) cell(grid).findViewById(R.id.gridColumnFileName)).getText().toString())));
 		while (shadowOf(app()).getNextStartedActivity() != null) { /* drop earlier starts */ }
 		// A refresh landing in the grid before the viewer takes the cache window over would scroll

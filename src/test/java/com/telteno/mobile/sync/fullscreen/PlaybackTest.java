@@ -9,9 +9,13 @@ import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.telteno.mobile.sync.R;
 import com.telteno.mobile.sync.TestSession;
+import com.telteno.mobile.sync.filetransfer.FileTransferService;
+
+import java.nio.ByteBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,20 +23,37 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** I2 background audio playback, I3 viewer events (a JVM of its own: a second viewer in one JVM finds the first one's state). */
+/** I2 video and background audio playback, page changes, I3 viewer events (a JVM of its own: a second viewer in one JVM finds the first one's state). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
 	@Test
-	public void audioStreamsPlaysOnInBackgroundAndStopsOnEvents() throws Exception {
+	public void streamsPlayAcrossPagesAndInBackgroundAndStopOnEvents() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-		ActivityController<FullScreenActivity> controller = FullScreenTest.openInViewer("t6-listener", "song.mp3", new byte[2048]);
+		ActivityController<FullScreenActivity> controller = FullScreenTest.openInViewer("t6-listener", "clip.mp4", mp4(320, 240), "song.mp3");
 		FullScreenActivity viewer = controller.get();
-		viewer.findViewById(R.id.fullscreenControlsPlay).performClick();
+		View play = viewer.findViewById(R.id.fullscreenControlsPlay);
+		// A video streams at the size the server names for it.
+		play.performClick();
+		assertTrue(TestSession.waitFor(() -> viewer.player != null && viewer.player.isPlaying()));
+		viewer.pager.setCurrentItem(1);
+		play.performClick();
 		// The stream address comes from the server's metadata, then the player starts.
 		assertTrue(TestSession.waitFor(() -> viewer.player != null && viewer.player.isPlaying()));
 		assertTrue(viewer.player.isStreaming());
 		assertTrue(FullScreenActivity.isStreaming());
+		// Leaving the paused song ends the streaming state and uploads resume; back on it, Play plays it.
+		play.performClick();
+		while (shadowOf(FullScreenTest.app()).getNextStartedService() != null) { /* drop earlier starts */ }
+		viewer.pager.setCurrentItem(0);
+		assertTrue(TestSession.waitFor(() -> !FullScreenActivity.isStreaming()));
+		Intent started;
+		while ((started = shadowOf(FullScreenTest.app()).getNextStartedService()) != null
+				&& !FileTransferService.RESUME_ACTION.equals(started.getAction())) { /* other services */ }
+		assertTrue(started != null);
+		viewer.pager.setCurrentItem(1);
+		play.performClick();
+		assertTrue(TestSession.waitFor(() -> viewer.player.isPlaying()));
 
 		// I2: the user leaves the viewer; the service keeps playing with a notification back to it.
 		controller.pause();
@@ -52,5 +73,12 @@ public class PlaybackTest {
 		assertTrue(viewer.player.isPlaying());
 		FullScreenTest.app().getBackendClient().logout();
 		assertTrue(TestSession.waitFor(() -> !viewer.player.isStreaming() && !viewer.player.isPlaying()));
+	}
+
+	/** An MP4 file's boxes down to a video track header that names its size. */
+	static byte[] mp4(int width, int height) {
+		ByteBuffer b = ByteBuffer.allocate(108).putInt(108).put("moov".getBytes()).putInt(100).put("trak".getBytes())
+				.putInt(92).put("tkhd".getBytes());
+		return b.putInt(100, width << 16).putInt(104, height << 16).array();
 	}
 }
