@@ -114,9 +114,12 @@ public final class BackupController {
 	}
 	
 	/**
-	 * Starts a backup once file events have settled: each call moves the start retryDelay later.
+	 * Marks images and videos pending, as the MediaStore observer does, and starts a backup once
+	 * file events have settled: each call moves the start retryDelay later.
 	 */
 	public final void scheduleScan(final SyncApplication application) {
+		ClientPreferences.setBackupPending(ItemType2.MEDIA_IMAGE, true);
+		ClientPreferences.setBackupPending(ItemType2.MEDIA_VIDEO, true);
 		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable() {
 			public final void run() {

@@ -240,26 +240,31 @@ public class AutoBackupTest {
 		assertFalse(BackupService.isPaused2());
 	}
 
-	/** F6: a photo written into DCIM and a contact added to the address book are backed up unasked. */
+	/** F6: a photo and a video written into DCIM and a contact added to the address book are backed up unasked. */
 	@Test
-	public void newPhotoAndContactAreBackedUpByTheObservers() throws Exception {
+	public void newPhotoVideoAndContactAreBackedUpByTheObservers() throws Exception {
 		String login = "t5-observers";
 		TestSession.signIn(login);
 		TestSession.setUpDevice("T5 Phone");
+		ClientPreferences.setUploadFileType(ItemType2.MEDIA_VIDEO, true);
 		ClientPreferences.setBackupPending(ItemType2.CONTACTS, false);
 		ClientPreferences.setBackupPending(ItemType2.SMS, false);
-		// the backup the device setup started finds nothing
-		settle();
+		// a first backup finds nothing, and completes
+		app.getBackupController().startBackup(app);
+		assertTrue(runUntil(() -> !ClientPreferences.isBackupPending(ItemType2.MEDIA_IMAGE) && !BackupService.isRunning()));
 		// DCIM is watched once the folder observers are registered (a task the app starts with)
 		assertTrue(TestSession.waitFor(() -> ReflectionHelpers.getField(app, "backupFolderObservers") != null));
 
 		photo("", "IMG_2.jpg", "a new photo".getBytes());
-		String key = "/me/files/devices/T5 Phone/Photos/DCIM/IMG_2.jpg";
+		photo("", "VID_2.mp4", "a new video".getBytes());
+		String dir = "/me/files/devices/T5 Phone/";
 		// the folder observer waits for file events to settle (2 s) before it starts the backup
 		assertTrue(runUntil(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			return server.fileKeys(login).contains(key) && !BackupService.isRunning();
+			return server.fileKeys(login).contains(dir + "Videos/DCIM/VID_2.mp4") && !BackupService.isRunning();
 		}));
+		assertArrayEquals("a new photo".getBytes(), server.fileBytes(login, dir + "Photos/DCIM/IMG_2.jpg"));
+		assertArrayEquals("a new video".getBytes(), server.fileBytes(login, dir + "Videos/DCIM/VID_2.mp4"));
 		assertTrue(server.contacts(login).isEmpty());
 
 		TestProviders.addContact("Bob Jones", "+400");
