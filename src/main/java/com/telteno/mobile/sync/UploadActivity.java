@@ -102,7 +102,7 @@ public class UploadActivity extends FragmentActivity {
 					}
 					if (uri != null) {
 						// An empty token means no login. The whole shared list, not only this uri,
-						// is queued before going to StartupActivity.
+						// is queued once before going to StartupActivity, and the loop ends.
 						if (ClientPreferences.getOneIdToken(this).length() == 0) {
 							Logger.logDebug("UploadActivity", "login needed");
 							// login needed, add everything to pending uris and
@@ -111,6 +111,7 @@ public class UploadActivity extends FragmentActivity {
 							startActivity(new Intent(this,
 									StartupActivity.class));
 							this.finish();
+							break;
 						} else {
 							// Shared uploads pass true so the current folder is not used as the
 							// target.

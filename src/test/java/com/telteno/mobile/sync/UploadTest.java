@@ -113,23 +113,26 @@ public class UploadTest {
 		assertTrue(Robolectric.buildActivity(UploadActivity.class, ownShare).setup().get().isFinishing());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
-		// signed out: kept until the main screen is back
+		// signed out: kept, each file once, until the main screen is back
 		String token = ClientPreferences.getOneIdToken(RuntimeEnvironment.getApplication());
 		ClientPreferences.setOneIdToken(RuntimeEnvironment.getApplication(), "");
-		Uri later = file("later.txt", "later");
+		ArrayList<Uri> later = new ArrayList<Uri>();
+		later.add(file("later.txt", "later"));
+		later.add(file("latest.txt", "latest"));
 		UploadActivity waiting = Robolectric.buildActivity(UploadActivity.class,
-				new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, later)).setup().get();
+				new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, later)).setup().get();
 		assertEquals(StartupActivity.class.getName(), shadowOf(waiting).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(1, UploadActivity.getPendingUris().size());
+		assertEquals(later, UploadActivity.getPendingUris());
 		ClientPreferences.setOneIdToken(RuntimeEnvironment.getApplication(), token);
 		MainScreen.freshCacheWindow();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent resend = shadowOf(main).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, resend.getAction());
-		assertEquals(later, resend.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, resend.getAction());
+		assertEquals(later, resend.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 		assertTrue(UploadActivity.getPendingUris().isEmpty());
 		Robolectric.buildActivity(UploadActivity.class, resend).setup();
 		MainScreen.runService(FileTransferService.class);
 		assertTrue(uploaded("t3-shared", "later.txt", "later"));
+		assertTrue(uploaded("t3-shared", "latest.txt", "latest"));
 	}
 }
