@@ -60,6 +60,7 @@ public final class StubServer {
     private final Store store = new Store();
     private final Fsio fsio;
     private final String base;
+    private String unavailable;
 
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
@@ -205,6 +206,13 @@ public final class StubServer {
         }
     }
 
+    /** Answers each request whose path ends with pathEnd 503, as a server out of service would (null: none). */
+    public void setUnavailable(String pathEnd) {
+        synchronized (store) {
+            unavailable = pathEnd;
+        }
+    }
+
     // ----- HTTP
 
     private void handle(HttpExchange ex) throws IOException {
@@ -238,6 +246,11 @@ public final class StubServer {
     Resp route(Req r) {
         try {
             String p = r.path;
+            synchronized (store) {
+                if (unavailable != null && p.endsWith(unavailable)) {
+                    return Http.error(503, 100, "service unavailable");
+                }
+            }
             if (p.startsWith("/ticket/1_0_0") && r.method.equals("POST")) {
                 return fsio.ticket(r);
             } else if (p.startsWith("/v2/token/oauth/bearer") && r.method.equals("POST")) {
@@ -363,7 +376,7 @@ public final class StubServer {
                 }
             }
             return new Resp(302, "text/html", null).header("Location",
-                    base + "/login?error_code=BT40040&redirect_url=" + java.net.URLEncoder.encode(redirect, StandardCharsets.UTF_8));
+                    base + "/login?error_code=BT40003&redirect_url=" + java.net.URLEncoder.encode(redirect, StandardCharsets.UTF_8));
         }
         StringBuilder form = new StringBuilder();
         if (r.param("error_code") != null) {

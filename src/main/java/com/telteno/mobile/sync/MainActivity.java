@@ -716,8 +716,12 @@ public class MainActivity extends FragmentActivity implements SessionCallback, Q
 				.selectItem(group);
 	}
 
+	/** A failed fetch hands over a usage with no quota: the check stays pending for the next onResume. */
 	@Override
 	public final void onAccountEvent(StorageUsage usage) {
+		if (usage.getQuotaBytes() < 0) {
+			return;
+		}
 		((SyncApplication) SyncApplication.getAppContext())
 				.getBackendClient().sendRequest(this, usage);
 	}

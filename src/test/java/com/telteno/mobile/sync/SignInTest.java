@@ -93,7 +93,7 @@ public class SignInTest {
 		WebView wrongWeb = (WebView) wrong.findViewById(R.id.operator_webview);
 		shadowOf(wrongWeb).getWebViewClient().onPageFinished(wrongWeb, refused[1]);
 		TestSession.waitFor(() -> true);
-		assertTrue(dialogTexts(wrong).contains(app.getString(R.string.ERROR_OAUTH_LOGIN_1)));
+		assertTrue(dialogTexts(wrong).contains(app.getString(R.string.ERROR_OAUTH_LOGIN_2)));
 		assertFalse(wrong.isFinishing());
 
 		// reaching the redirect address without the cookie is an authentication failure

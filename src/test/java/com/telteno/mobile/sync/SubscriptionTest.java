@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
 import com.telteno.mobile.sync.util.ClientPreferences;
+import com.telteno.mobile.sync.util.QuotaFetcher;
 
 import java.util.Date;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J4 subscription validity check, J5 expiry nag. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +71,13 @@ public class SubscriptionTest {
 		// It ends; a later account fetch asks for a new check (as AccountInfoRetriever does).
 		TestServer.get().setSubscriptionEnd(user, new Date(System.currentTimeMillis() - DAY));
 		ClientPreferences.setSubscriptionValidityCheckNeeded(true);
+		// A failed account fetch leaves the check pending; the next resume checks again.
+		TestServer.get().setUnavailable("/me/account");
+		main.pause().resume();
+		QuotaFetcher fetch = ReflectionHelpers.getField(activity, "subscriptionCheck");
+		assertTrue(TestSession.waitFor(() -> ReflectionHelpers.getField(fetch, "request") == null));
+		assertTrue(ClientPreferences.isSubscriptionValidityCheckNeeded());
+		TestServer.get().setUnavailable(null);
 		main.pause().resume();
 		String tag = "com.telteno.mobile.sync.MainActivity.SUBCHECKDIALOG";
 		assertTrue(TestSession.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null));

@@ -8,7 +8,7 @@ import com.telteno.mobile.backend.http.RequestListener;
 
 /**
  * Fetches the account once, as soon as it is made, and hands the storage usage to the listener. A
- * failed fetch hands over an empty StorageUsage; a cancelled one hands over nothing.
+ * failed fetch hands over an empty StorageUsage (quota -1); a cancelled one hands over nothing.
  */
 public final class QuotaFetcher implements RequestListener
 {
