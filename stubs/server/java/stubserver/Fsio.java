@@ -262,7 +262,8 @@ final class Fsio {
             if (type.equals("file.video") || type.equals("file.audio")) {
                 JSONObject stream = new JSONObject().put("format", "progressive")
                         .put("url", base + "/v2/data/stream/" + it.streamToken);
-                int[] size = type.equals("file.video") ? videoSize(it.bytes(), 0, it.bytes().length) : null;
+                byte[] bytes = it.bytes();
+                int[] size = type.equals("file.video") ? videoSize(bytes, 0, bytes.length) : null;
                 if (size != null) {
                     stream.put("width", size[0]).put("height", size[1]);
                 }

@@ -332,8 +332,8 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 
 	/**
 	 * Rebuilds all page state for the item at position: it stops the player and any download,
-	 * drops the user's pause, ends the streaming state, detaches the old surface, clears mediaFile and viewIntent, then sets controls, info texts
-	 * and icons for the item type. It does nothing more when no cached fragment exists for the
+	 * drops the user's pause, ends the streaming state, detaches the old surface, clears mediaFile
+	 * and viewIntent, then sets controls, info texts and icons for the item type. It does nothing more when no cached fragment exists for the
 	 * item.
 	 */
 	@Override
