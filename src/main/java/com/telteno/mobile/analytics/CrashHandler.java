@@ -16,7 +16,6 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public final void uncaughtException(Thread thread, Throwable exception) {
         if(exception != null) {
-        	OmnitureWrapper.trackEvent(AnalyticsEvent.APP_CLOSED_BY_CHRASH);
         	
         	Logger.logWarning("OmnitureWrapper", "Uncaught exception in Thread: " + (thread != null ? thread.getName() : "NULL"), exception);
         	final String exceptionMessage = exception.getMessage();

@@ -172,7 +172,10 @@ public final class OmnitureWrapper {
 		quotaUsageState = QuotaUsageState.QUOTA_USAGE_STATE_NORMAL;
 		
 		Thread.UncaughtExceptionHandler currentHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(currentHandler));				
+		// Wrapped once, so a crash is tracked once however often the app is configured.
+		if (!(currentHandler instanceof CrashHandler)) {
+			Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(currentHandler));
+		}				
 	}
 	
 	
