@@ -193,7 +193,9 @@ public final class OmnitureWrapper {
 		
 		if (isTrackingAllowed() && !(event == AnalyticsEvent.EVENT_LOGIN_SUCCESS && loginEventSent)) {
 			
-			loginEventSent = true;
+			if (event == AnalyticsEvent.EVENT_LOGIN_SUCCESS) {
+				loginEventSent = true;
+			}
 			if (event == AnalyticsEvent.ACCOUNT_LOGOUT) {
 				loginEventSent = false;
 			}
@@ -335,7 +337,8 @@ public final class OmnitureWrapper {
 				omnitureClient.i ();
 				
 			}catch(Exception e) {
-				Logger.logDebug ("OmnitureWrapper", "Omniture track() failed: " + e.getLocalizedMessage ());
+				Logger.logError ("OmnitureWrapper", "Omniture track() failed: " + e.getLocalizedMessage ());
+				return;
 			}
 			Logger.logDebug ("OmnitureWrapper", "Omniture track() success. Measurement: " + omnitureClient + " OmnitureEvent: " + def);		
 		}
