@@ -133,6 +133,7 @@ public final class SessionWrapper implements LoginListener {
 		// Detach first so the observer set by login() is dropped and not notified of this logout.
 		detach();
 		failPendingRequests(pendingRequests);
+		failPendingRequests(deferredRequests);
 		loginManager.logout();
 	}
 
