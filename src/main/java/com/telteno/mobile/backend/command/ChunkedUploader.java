@@ -101,12 +101,14 @@ public final class ChunkedUploader implements RequestListener
                       String uploadId,  /* feature: support interrupted upload */
                       UploadListener listener) throws IOException
     {
-        // Only one upload at a time: chunkRequest stays set until the final chunk succeeds.
+        // Only one upload at a time: chunkRequest stays set until the upload succeeds, fails or is
+        // cancelled.
         Assert.assertNull(chunkRequest);
         this.uri = location;
         this.file = file;
         this.uploadId = uploadId;  /* feature: support interrupted upload */
         resumeToken = null;
+        retryCount = 0;
         // The length is read once, so chunk arithmetic never sees later changes to the file.
         totalSize = file.length();
         progressListener = listener;
@@ -144,6 +146,7 @@ public final class ChunkedUploader implements RequestListener
             session.cancelRequest(currentRequest);
             currentRequest = null;
         }
+        chunkRequest = null;
 
         // Progress is reset but uploadId is kept, so a later status request can still resume the
         // server-side upload.
@@ -245,7 +248,6 @@ public final class ChunkedUploader implements RequestListener
             case 109:
             case 138:
             case 140:
-                Assert.fail();
                 retry = false;
                 break;
             case 115:
@@ -458,6 +460,7 @@ public final class ChunkedUploader implements RequestListener
             else
             {
                 // The original failed request is passed on to the listener.
+                chunkRequest = null;
                 listener.onRequestComplete(request);
             }
         }
