@@ -87,7 +87,7 @@ public final class JournalRequest extends FsioBackendCommandV2 {
      * out of the query.
      */
     public JournalRequest() {
-        super(HttpMethod.GET, ApiScope.CONTENT, "content", "journal", "me");
+        super(HttpMethod.GET, ApiScope.CONTENT, "content", "me", "journal");
 
         this.fromId = 0L;
         this.toId = 0L;
