@@ -450,12 +450,12 @@ public class MediaItem implements Serializable
             if (parent.startsWith("/me"))
             {
                 // 10 skips "/me/files/". In the example, substring(10, 17) is "devices".
-                folder1 = parent.substring(10, slasIndex);
+                folder1 = slasIndex >= 10 ? parent.substring(10, slasIndex) : "";
             }
             else
             {
                 // 7 skips "/files/". For example, "/files/devices/Phone" gives "devices".
-                folder1 = parent.substring(7, slasIndex);
+                folder1 = slasIndex >= 7 ? parent.substring(7, slasIndex) : "";
             }
 
             String parent_name = parent.substring(slasIndex + 1);
