@@ -95,10 +95,10 @@ public final class ThumbnailInfo implements Serializable
             return null;
         }
 
-        // Reads back the getCacheKey format. A fileName containing "_" is cut at its first
-        // underscore. Fewer than three parts throws ArrayIndexOutOfBoundsException, and a
+        // Reads back the getCacheKey format. A fileName containing "_" is kept whole after
+        // the size parts. Fewer than three parts throws ArrayIndexOutOfBoundsException, and a
         // non-numeric size throws NumberFormatException.
-        String[] parts = key.split("_");
+        String[] parts = key.split("_", 3);
 
         int width = Integer.valueOf(parts[0]);
         int height = Integer.valueOf(parts[1]);
