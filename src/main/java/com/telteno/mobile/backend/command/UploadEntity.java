@@ -60,7 +60,7 @@ final class UploadEntity extends FileEntity implements ProgressListener {
             // Stops once contentLength bytes are counted or the file ends. A zero-length chunk
             // writes nothing.
             while (remaining > 0) {
-                length = in.read(buffer, 0, 4096);
+                length = in.read(buffer, 0, (int) Math.min(buffer.length, remaining));
 
                 if (length == -1) {
                     break;
