@@ -67,7 +67,7 @@ final class UploadInputStream extends FileInputStream implements ProgressListene
                 throw e;
             }
 
-                bytesRead += result;
+                if (result > 0) bytesRead += result;
 
                 if (listener != null) {
                     long current = System.currentTimeMillis();
