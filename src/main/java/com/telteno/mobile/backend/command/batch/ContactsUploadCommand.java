@@ -3,6 +3,7 @@ package com.telteno.mobile.backend.command.batch;
 import com.telteno.mobile.backend.command.contacts.ContactParser;
 import com.telteno.mobile.sync.backup.contact.Contact;
 
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -21,7 +22,7 @@ public final class ContactsUploadCommand extends Operation {
             String body = ContactParser.toJson(contact).toString();
 
             HashMap headers = new HashMap();
-            headers.put("content-length", Integer.toString(body.length()));
+            headers.put("content-length", Integer.toString(body.getBytes(Charset.forName("UTF-8")).length));
 
             Request request = new Request(body, headers, "POST", "ca", "/v2/content/me/contacts");
             request.setItem(contact);
