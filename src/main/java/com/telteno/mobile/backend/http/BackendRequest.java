@@ -271,7 +271,7 @@ public abstract class BackendRequest implements ResponseListener {
                         new ResponseParseTask(this).executeTask(new HttpResponse[]{response});
                     }
                 }
-                if (parseInline) {
+                if (parseInline || statusCode == HttpStatus.SC_NO_CONTENT) {
                     complete(response);
                 }
             } else {
