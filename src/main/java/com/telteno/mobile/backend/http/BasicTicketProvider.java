@@ -73,15 +73,15 @@ public abstract class BasicTicketProvider implements TicketProvider, RequestList
             TicketInfo ticketData = activeRequest.getResult();
 
             // Example: expiresIn 3600 gives 3000 s. expiresIn 300 gives -300, which falls back to
-            // 600.
+            // 150.
             int tmpRefreshBuffer = ticketData.getExpiresIn() - this.refreshBuffer;
             if (tmpRefreshBuffer < 0) {
                 // The ticket expires sooner than the refresh buffer.
-                // Default to 10 mins.
+                // Default to half of the ticket's lifetime.
                 Logger.logDebug("BasicTicketProvider",
                         "Too long refresh buffer, result: " + tmpRefreshBuffer);
 
-                tmpRefreshBuffer = this.refreshBuffer;
+                tmpRefreshBuffer = ticketData.getExpiresIn() / 2;
             }
 
             // This passes the refresh delay, not the full lifetime. BackendSession uses it both
