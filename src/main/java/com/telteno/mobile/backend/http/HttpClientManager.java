@@ -108,6 +108,7 @@ public final class HttpClientManager {
       requestTask.execute(new HttpUriRequest[]{request});
     } catch (RejectedExecutionException e) {
       Logger.logWarning("HttpContext", "execute threw RejectedExecutionException", e);
+      return;
     }
 
     Logger.logIpAddresses();
