@@ -215,7 +215,7 @@ final class RequestTask extends BackgroundTask implements TransferListener {
   @Override
   protected final void onCancelled() {
     Logger.logVerbose("HttpContext", "onCancelled");
-    owner.ongoingRequests.remove(this);
+    owner.ongoingRequests.values().remove(this);
     super.onCancelled();
   }
 
