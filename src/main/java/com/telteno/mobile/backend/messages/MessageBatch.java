@@ -4,6 +4,7 @@ import com.telteno.mobile.backend.command.batch.Operation;
 import com.telteno.mobile.backend.command.batch.Request;
 import com.telteno.mobile.sync.backup.events.SmsMessage;
 
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -42,7 +43,7 @@ public class MessageBatch extends Operation {
             String body = json.toString();
 
             HashMap headers = new HashMap();
-            headers.put("content-length", Integer.toString(body.length()));
+            headers.put("content-length", Integer.toString(body.getBytes(Charset.forName("UTF-8")).length));
 
             Request request = new Request(body, headers, "POST", "sa", "/v2/content/me/messages");
             request.setItem(message);
