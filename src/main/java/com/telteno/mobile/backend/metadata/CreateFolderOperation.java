@@ -52,9 +52,9 @@ extends com.telteno.mobile.backend.command.batch.Operation
                     Logger.logWarning(TAG, "invalid key: " + path);
                 }
                 
-                // Slashes and '?' stay unescaped, so "/My Docs" becomes "/v2/content/My%20Docs".
+                // Slashes stay unescaped, so "/My Docs" becomes "/v2/content/My%20Docs".
                 // The path is appended directly, so it must start with '/'.
-                String escaped = Uri.encode(path, "/?");
+                String escaped = Uri.encode(path, "/");
                 
                 String reqPath = "/v2/content" + escaped;
                 

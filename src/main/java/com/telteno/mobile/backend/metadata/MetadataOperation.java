@@ -85,8 +85,8 @@ extends com.telteno.mobile.backend.command.batch.Operation
             	Assert.assertTrue(b);
                 
                 // The path is appended right after /v2/content, so it must start with '/'. Spaces
-                // and other reserved characters are percent-encoded, while '/' and '?' are kept.
-                String escaped = Uri.encode(path, "/?");
+                // and other reserved characters are percent-encoded, while '/' is kept.
+                String escaped = Uri.encode(path, "/");
               
                 String reqPath = "/v2/content" + escaped;
                 
