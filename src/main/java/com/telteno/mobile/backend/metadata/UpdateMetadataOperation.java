@@ -46,7 +46,7 @@ extends com.telteno.mobile.backend.command.batch.Operation
                 // A non-file key throws AssertionFailedError before its request is added.
                 Assert.assertTrue(b);
                 
-                String escaped = Uri.encode(value.key, "/?");
+                String escaped = Uri.encode(value.key, "/");
                 
                 String reqPath = "/v2/content" + escaped;
                 
