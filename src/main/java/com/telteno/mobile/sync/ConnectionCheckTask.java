@@ -31,9 +31,10 @@ public final class ConnectionCheckTask extends AsyncTask {
     }
 
     private static Boolean checkConnection(String... args) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(args[0]);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             int respCode = conn.getResponseCode();
             // Only 200 counts as reachable. Any other code, or an invalid URL or I/O error, yields
             // false.
@@ -46,6 +47,10 @@ public final class ConnectionCheckTask extends AsyncTask {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return Boolean.valueOf(false);
     }
