@@ -231,7 +231,8 @@ public final class GridColumnAdapter extends ItemListAdapter {
         // other style.
         if (f.isDeviceFolder()) {
             holder.fileNameView.setBackgroundColor(
-                    android.R.color.transparent);
+                    activity.getResources().getColor(
+                            android.R.color.transparent));
             holder.fileNameView.setTextColor(
                     activity.getResources().getColor(
                             R.color.CONFIG_COLOR_CONTRASTING_TEXT_IN_VIEW));
