@@ -35,9 +35,9 @@ public final class JsDialogChromeClient extends WebChromeClient {
 		// Each entry is cast back to AlertDialog. Only dialogs created by the methods below are
 		// ever added.
 		for (Object d : openDialogs)
-			((AlertDialog) d).dismiss();
-		// dismiss() triggers neither the click nor the cancel listeners, so their removal never
-		// runs and the set is emptied here.
+			((AlertDialog) d).cancel();
+		// cancel() answers each pending result through the dialog's cancel listener, which is
+		// posted to run later, so the set is emptied here.
 		openDialogs.clear();
 	}
 	
@@ -49,6 +49,7 @@ public final class JsDialogChromeClient extends WebChromeClient {
 		final AlertDialog dialog = new AlertDialog.Builder(this.context)
 				.setMessage(message)
 				.setPositiveButton(this.context.getString(android.R.string.ok), new JsAlertOkListener(this, result))
+				.setOnCancelListener(new JsAlertCancelListener(this, result))
 				.setCancelable(false)
 				.create();
 
