@@ -26,7 +26,8 @@ public class LicenseViewActivity extends FragmentActivity {
             poweredByLogo.setVisibility(View.INVISIBLE);
         }
         TextView textView = ((TextView) findViewById(R.id.copyright));
-        textView.setText(Html.fromHtml(readAsset("telteno_copyright.txt")) + "\n");
+        textView.setText(Html.fromHtml(readAsset("telteno_copyright.txt")));
+        textView.append("\n");
         String licenseText = readAsset("codec_license.txt") + "\n\n\n" + readAsset("notice.txt");
         textView = ((TextView) findViewById(R.id.license));
         textView.setText(licenseText);
