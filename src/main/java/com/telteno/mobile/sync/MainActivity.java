@@ -471,10 +471,12 @@ public class MainActivity extends FragmentActivity implements SessionCallback, Q
 		// shown.
 		if (SyncApplication.isTestMenuEnabled()) {
 			MenuInflater menuInflater = getMenuInflater();
+			menu.clear();
 			menuInflater.inflate(R.menu.main_menu, menu);
 
 			menu.add("Create folder").setOnMenuItemClickListener(new DrawerItemClickListener(this));
-			hiddenFilesItem = menu.add("Show hidden files");
+			hiddenFilesItem = menu.add(MediaDatabase.isShowingHiddenFiles() ? "Hide hidden files"
+					: "Show hidden files");
 			hiddenFilesItem.setOnMenuItemClickListener(new DrawerItemClickListener2(this));
 
 			return true;
