@@ -26,7 +26,7 @@ final class MediaTypeClickListener implements DialogInterface.OnClickListener {
                 break;
             }
             default: {
-                UploadActivity.openFilePicker(activity, "file/*");
+                UploadActivity.openFilePicker(activity, "*/*");
             }
         }
     }

@@ -49,7 +49,7 @@ public class UploadActivity extends FragmentActivity {
 			fileType = MediaType2.Image;
 		} else if ("video/*".equals(mimeType)) {
 			fileType = MediaType2.Video;
-		} else if ("file/*".equals(mimeType)) {
+		} else if ("*/*".equals(mimeType)) {
 			fileType = MediaType2.File;
 		} else {
 			throw new IllegalStateException("mime not supported: " + mimeType);
