@@ -470,10 +470,11 @@ public class SyncDialog extends DialogFragment {
 				progressDialog.setMax(pMax);
 				progressDialog.setProgress(pProgress);
 			}
-			// This keeps the latest values in the shared bundle that onSaveInstanceState stores.
+			// This keeps the latest values in the dialog's own arguments, which onStart and
+			// onSaveInstanceState read.
 			// For example, a dialog recreated after an update to 3 of 10 starts at 3 of 10.
-			SyncDialog.currentArgs.putInt(CURRENT_PROGRESS, pProgress);
-			SyncDialog.currentArgs.putInt(TOTAL, pMax);
+			existingDialog.getArguments().putInt(CURRENT_PROGRESS, pProgress);
+			existingDialog.getArguments().putInt(TOTAL, pMax);
 		}
 	}
 
@@ -613,7 +614,7 @@ public class SyncDialog extends DialogFragment {
 	public final Dialog onCreateDialog(final Bundle pBundle) {
 		Dialog dialog = null;
 		// On recreation, the saved state takes precedence over the arguments; onSaveInstanceState
-		// filled it from currentArgs. A first creation uses the arguments set by createDialog.
+		// filled it from the arguments. A first creation uses the arguments set by createDialog.
 		if (pBundle != null) {
 			currentArgs = pBundle;
 		} else {
@@ -760,11 +761,9 @@ public class SyncDialog extends DialogFragment {
 
 	@Override
 	public final void onSaveInstanceState(final Bundle pOutState) {
-		// Saves the static bundle shared by every SyncDialog instance. It holds whatever the last
-		// onCreateDialog, showProgressDialog or showSpinnerDialog stored there, which is not
-		// always this instance's arguments. super runs afterwards, so its entries win on any key
-		// clash.
-		pOutState.putAll(currentArgs);
+		// Saves this instance's own arguments. super runs afterwards, so its entries win on any
+		// key clash.
+		pOutState.putAll(getArguments());
 		super.onSaveInstanceState(pOutState);
 	}
 
@@ -789,8 +788,8 @@ public class SyncDialog extends DialogFragment {
 							"onStart: args.CURRENT_PROGRESS:%d, TOTAL:%d", currValue, maxValue));
 					// Init values
 					final ProgressDialog progressDialog = (ProgressDialog) dialog;
-					progressDialog.setProgress(currValue);
 					progressDialog.setMax(maxValue);
+					progressDialog.setProgress(currValue);
 				}
 			}
 		}
