@@ -31,7 +31,7 @@ public class SyncProgressDialog extends DialogFragment {
 	 */
 	public static void showProgress(final FragmentActivity pActivity, final String pTag,
 			String pText, Refreshable pCancelCallback) {
-		showProgressInternal(pActivity, pTag, pText, pCancelCallback, false);
+		showProgressInternal(pActivity, pTag, pText, pCancelCallback, true);
 	}
 
 	/**
