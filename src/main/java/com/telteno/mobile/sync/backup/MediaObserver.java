@@ -78,8 +78,8 @@ public class MediaObserver extends BackupContentObserver {
           lastId = -1;
         }
 
-        // With an empty or unreadable table lastId stays -1, and the observer is not registered.
-        if (lastId == -1) {
+        // With an empty table lastId stays -1; with an unreadable table the observer is not registered.
+        if (cursor == null) {
           String errorMsg = "Failed to start BackupContentObserver for " + observedUri;
           Logger.logError(TAG, errorMsg);
         } else {
