@@ -248,8 +248,9 @@ public final class ScanManager
 
         final BackupFolder result;
 
-        // This is a plain string-prefix test on the path.
-        if(filePath.startsWith(dcimFile.getPath())) {
+        // This is a string-prefix test on the path, ending at a path separator.
+        if(filePath.equals(dcimFile.getPath()) ||
+            filePath.startsWith(dcimFile.getPath() + File.separator)) {
             result = new BackupFolder(dcimFile.getPath());
             result.setAddExtSuffix(false);
         }
@@ -268,7 +269,8 @@ public final class ScanManager
                             dcimSource.getAbsolutePath() : null;
 
                         if(dcimSource != null && dcimSource.canRead() &&
-                            filePath.startsWith(dcimSrcPath)) {
+                            (filePath.equals(dcimSrcPath) ||
+                                filePath.startsWith(dcimSrcPath + File.separator))) {
                             // The ext suffix is added only when the DCIM found differs from the
                             // primary one.
                             boolean addSuffix =
