@@ -832,6 +832,11 @@ final public class ClientPreferences
 		ClientPreferences.storeLong("last.sms.journal.max", journalMax);
 	}
 
+	public static Long getLastContactJournalMax()
+	{
+		return ClientPreferences.loadLong("last.contact.journal.max", -1);
+	}
+
 	public static void setLastContactJournalMax(final long journalMax)
 	{
 		ClientPreferences.storeLong("last.contact.journal.max", journalMax);

@@ -49,7 +49,7 @@ public final class ContactFsioRetrieverTask extends ContactBackupTask
 
         // maxJournal must be set before this check. When it is not above the value read from
         // ClientPreferences, the callback reports 0 created.
-        if (maxJournal.longValue() <= ClientPreferences.getLastSmsJournalMax())
+        if (maxJournal.longValue() <= ClientPreferences.getLastContactJournalMax())
         {
             Logger.logDebug("ContactFsioRetrieverTask", "Journal MAX not increased (" + maxJournal + ") No need to fetch contact journals.");
             callback.onCreated(0);
