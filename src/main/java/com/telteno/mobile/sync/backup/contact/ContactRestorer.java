@@ -53,6 +53,7 @@ public class ContactRestorer implements ProgressListener, ContactFetchListener {
         }
 
         if (state.equals(RestoreState.DONE)) {
+            observer.onCreated(restoredCount);
             state = RestoreState.NOT_STARTED;
         } else if (state.equals(RestoreState.ERROR)) {
             observer.onError(lastError);
@@ -67,6 +68,7 @@ public class ContactRestorer implements ProgressListener, ContactFetchListener {
         Logger.logDebug(TAG, "Starting to fetch local contacts");
         totalCount = 0;
         restoredCount = 0;
+        localContacts.clear();
         fetchTask = new ContactFetcherTask(accountId, false, this);
         state = RestoreState.FETCH_LOCAL;
         fetchTask.execute(new Void[]{null});
