@@ -43,6 +43,8 @@ public class SmsDeduplicateTask extends SmsJournalTask implements DedupListener 
         // Resets the journal position like restart(), but only after the local hash set is known.
         lastEntry = null;
         maxJournal = null;
+        pendingCount = 0;
+        completedCount = 0;
 
         localHashes = pHashes;
         fetchNext();
