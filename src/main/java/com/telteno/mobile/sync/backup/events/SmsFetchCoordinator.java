@@ -76,6 +76,7 @@ public class SmsFetchCoordinator implements ProgressListener, SmsFetchListener {
 
         totalCount = 0;
         restoredCount = 0;
+        collectedHashes.clear();
 
         fetchTask = new SmsFetcherTask(accountId, false, this);
         state = FetchState.FETCH_LOCAL_INBOX;
@@ -86,6 +87,10 @@ public class SmsFetchCoordinator implements ProgressListener, SmsFetchListener {
     public final void onFetchComplete(List pEntryList, List pHashList) {
         Assert.assertNotNull(pHashList);
 
+        // The fetcher completes after an error too; onFetchError has already reported it.
+        if (state == FetchState.ERROR) {
+            return;
+        }
         if (state == FetchState.FETCH_LOCAL_INBOX) {
             Logger.logDebug(tag, "Found from inbox: " + pHashList.size() + " messages");
             // A HashSet, so a hash found in both inbox and sent is kept once.
