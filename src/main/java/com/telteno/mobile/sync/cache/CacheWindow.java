@@ -307,7 +307,8 @@ public final class CacheWindow
 	 */
 	public final int getVisiblePositionFor(MediaItem file)
 	{
-		return findPositionFor(file) - folderCount;
+		int pos = findPositionFor(file);
+		return pos < 0 ? -1 : pos - folderCount;
 	}
 
 	/**
