@@ -52,14 +52,14 @@ public final class ContentMediaHeapCache
 		this.database = database;
 	}
 
-	public final void clear()
+	public final synchronized void clear()
 	{
 		cache.clear();
 		staleIds.clear();
 		callbacks.clear();
 	}
 
-	public final MediaItem getItem(long rowId)
+	public final synchronized MediaItem getItem(long rowId)
 	{
 		return (MediaItem) cache.get(rowId);
 	}
@@ -76,10 +76,16 @@ public final class ContentMediaHeapCache
 	 */
 	public final MediaItem getItemAsync(int position, long rowId, ContentMediaListener listener)
 	{
-		MediaItem item = (MediaItem) cache.get(rowId);
+		final MediaItem item;
+		final boolean reload;
+		synchronized (this)
+		{
+			item = (MediaItem) cache.get(rowId);
+			reload = item == null || staleIds.contains(rowId);
+		}
 
 		// A stale cached item is still returned while its reload is requested.
-		if (item == null || staleIds.contains(rowId))
+		if (reload)
 		{
 			addCallback(Long.valueOf(rowId), listener);
 		}
@@ -102,7 +108,10 @@ public final class ContentMediaHeapCache
 	 */
 	public final void setRowIds(long[] rowIds, int position, long rowId, ContentMediaListener callback)
 	{
-		this.rowIds = rowIds;
+		synchronized (this)
+		{
+			this.rowIds = rowIds;
+		}
 		// Added before the loader starts, so that loader's callback snapshot includes it.
 		addCallback(Long.valueOf(rowId), callback);
 		startLoader(position);
@@ -152,7 +161,7 @@ public final class ContentMediaHeapCache
 	 *
 	 * @param rowIds row ids to invalidate, or null to flush everything
 	 */
-	public final void invalidate(Set rowIds)
+	public final synchronized void invalidate(Set rowIds)
 	{
 		// Only rows currently cached are marked. Null clears the whole cache instead and leaves
 		// staleIds as they are.

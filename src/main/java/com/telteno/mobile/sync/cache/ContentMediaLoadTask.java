@@ -22,14 +22,17 @@ final class ContentMediaLoadTask implements Runnable
 		final int miss = 100;
 		final Set rowIds = new HashSet();
 		int j = Math.max(position - miss, 0);
-		for (; j < position + miss && j < cache.rowIds.length && j >= 0 && j < cache.rowIds.length; j++)
+		synchronized (cache)
 		{
-			final long rowId = cache.rowIds[j];
-			if (cache.cache.get(rowId) == null || cache.staleIds.contains(rowId))
+			for (; j < position + miss && j < cache.rowIds.length && j >= 0 && j < cache.rowIds.length; j++)
 			{
-				rowIds.add(rowId);
-				// Once queued here, a row is no longer stale even before its reload finishes.
-				cache.staleIds.remove(rowId);
+				final long rowId = cache.rowIds[j];
+				if (cache.cache.get(rowId) == null || cache.staleIds.contains(rowId))
+				{
+					rowIds.add(rowId);
+					// Once queued here, a row is no longer stale even before its reload finishes.
+					cache.staleIds.remove(rowId);
+				}
 			}
 		}
 

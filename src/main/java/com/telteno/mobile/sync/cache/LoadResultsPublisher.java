@@ -31,7 +31,10 @@ final class LoadResultsPublisher implements Runnable
 			final MediaItem item = (MediaItem) it.next();
 			if (item != null)
 			{
-				cache.cache.put(item.fileSize, item);
+				synchronized (cache)
+				{
+					cache.cache.put(item.fileSize, item);
+				}
 				// Listeners for rows the database returned nothing for are dropped without being
 				// called.
 				List listeners = (List) callbacks.get(item.fileSize);
