@@ -160,11 +160,11 @@ public final class MediaDatabase {
 	}
 
 	/**
-	 * Walks the same ordered rowid list that getRowIds windows, reading rows until a match.
+	 * Walks the same ordered list that getRowIds windows, reading ids until a match.
 	 * Returns a position in that list, or -1.
 	 */
 	public static int indexOf(MediaItem item, SQLiteDatabase db, String path, boolean showFolders, List filters) {
-		StringBuilder queryBuilder = buildRowIdQuery(path, showFolders, filters);
+		StringBuilder queryBuilder = new StringBuilder(buildQuery(TABLE__FILES+"."+COL__FILES__ID, path, showFolders ? -1 : 1, filters));
 		int index = 0;
 		Cursor c = db.rawQuery(queryBuilder.toString(), null);
 		try {
@@ -1132,8 +1132,8 @@ public final class MediaDatabase {
 		// must stay unique across both tables.
 		queryString.append(MediaDatabase.TABLE__FILES).append(",").append(MediaDatabase.TABLE__DEVICES); 
 		queryString.append(" WHERE ");
-		// Only rows whose markedfordeletion is NULL are listed.
-		queryString.append(MediaDatabase.COL__FILES__LOCK_STATUS).append(" IS NULL AND ");
+		// Only rows whose markedfordeletion is NULL or 0 are listed.
+		queryString.append("(").append(MediaDatabase.COL__FILES__LOCK_STATUS).append(" IS NULL OR ").append(MediaDatabase.COL__FILES__LOCK_STATUS).append(" = 0) AND ");
 		queryString.append(MediaDatabase.COL__FILES__AV_STATUS).append(" = 0");
 		
 		if(!MediaDatabase.isShowingHiddenFiles()) {
