@@ -78,6 +78,7 @@ public class ContactsDeviceStatusView extends LinearLayout {
 			contactCount = bundle.getInt(CONTACT_COUNT_KEY);
 			final Parcelable super_state = bundle.getParcelable(SUPER_STATE_KEY);
 			super.onRestoreInstanceState(super_state);
+			updateLabels();
 		} else {
 			super.onRestoreInstanceState(state);
 		}
