@@ -315,7 +315,7 @@ public class ContactsFragment extends MainFragment implements ProgressListener, 
             bundle.putString(BackupOperationConfirmationDialog.BODY_TEXT_ARG, getString(R.string.AUTO_BACKUP_ACCESS_DELETED_CONTACTS_LABEL));
             // The checkbox that also turns off contact backup is offered only for this device's
             // folder while contact upload is enabled.
-            if (selectedDevice.getName().equals(ClientPreferences.getFormattedDeviceName()) &&
+            if (selectedDevice.getName().equals(ClientPreferences.getUnformattedDeviceName()) &&
                     ClientPreferences.isUploadFileTypeEnabled(ItemType2.CONTACTS)) {
                 bundle.putString(BackupOperationConfirmationDialog.CHECK_ITEM_TEXT_ARG,
                         getString(R.string.AUTO_BACKUP_DISABLE_CONTACTS_BACKUP_LABEL));
