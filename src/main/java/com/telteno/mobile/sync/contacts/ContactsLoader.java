@@ -63,6 +63,11 @@ public final class ContactsLoader implements DeviceListObserver {
 
     @Override
     public final void onDevicesFailed(List list, IOException ioexception) {
+        loader = null;
+
+        if (listener != null) {
+            listener.onContactsChanged();
+        }
     }
 
     public final void cancelLoading() {
