@@ -19,7 +19,7 @@ final class DeleteItemsRunnable implements Runnable
 	public final void run()
 	{
 		// dismiss when nothing is selected
-		if (this.fragment.actionSet.size() == 0) fragment.dismiss();
+		if (this.fragment.actionSet.size() == 0) { fragment.dismiss(); return; }
 
 		// The confirmation carries the listener that performs the deletion, so nothing is deleted
 		// until the user confirms.
