@@ -85,7 +85,8 @@ public class OperationSelectionDialogFragment extends DialogFragment {
             final Integer operationId = (Integer) iterator.next();
             // Create a text view for each operation not yet added
             if (!viewToId.containsValue(operationId)) {
-                final TextView view = new TextView(selectionActivity, null, android.R.style.TextAppearance_DeviceDefault_Large);
+                final TextView view = new TextView(selectionActivity);
+                view.setTextAppearance(selectionActivity, android.R.style.TextAppearance_DeviceDefault_Large);
                 final ViewGroup.LayoutParams wrapContent = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 view.setLayoutParams(wrapContent);
