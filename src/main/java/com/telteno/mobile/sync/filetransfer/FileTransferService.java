@@ -315,8 +315,11 @@ public class FileTransferService
     @Override
     public void onTaskCompleted(FileTransferTask task) 
     {
-        // Any completed task, upload or download, clears the whole download queue.
-        downloadQueue.clear();
+        // A download is removed from the download queue. An upload's own callback moves the upload
+        // queue on, and queued downloads stay.
+        if (task instanceof DownloadTask) {
+            downloadQueue.remove(task);
+        }
     }
 
     @Override
