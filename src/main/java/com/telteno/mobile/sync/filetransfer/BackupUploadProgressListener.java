@@ -30,7 +30,7 @@ final class BackupUploadProgressListener implements UploadListener {
         // The listener receives the completed byte count here.
         task.listener.onBytesRemaining(completedBytes);
         task.getServiceStatus().update(task.getCategory(), task.getFileName(),
-        (float) completedBytes / used); 
+        used < 1 ? 0f : (float) completedBytes / used); 
     }
 
     /**

@@ -18,7 +18,7 @@ final class FileUploadProgressCallback implements UploadListener {
         // A total below 1 falls back to the local file length. For example, part 500 with total 0
         // and a 1000-byte file gives 0.5.
         final long providedTotal = total < 1 ? file.length() : total;
-        task.getServiceStatus().updateState(task.getCategory(), task.getFileName(), part / (float)providedTotal);
+        task.getServiceStatus().updateState(task.getCategory(), task.getFileName(), providedTotal < 1 ? 0f : part / (float)providedTotal);
     }
 
     @Override
