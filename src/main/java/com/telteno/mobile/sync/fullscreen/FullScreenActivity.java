@@ -447,7 +447,7 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 
 					String fileTypeStr = lastType;
 					MimeTypeMap mimes = MimeTypeMap.getSingleton();
-					this.viewIntent.setType(mimes.getMimeTypeFromExtension(fileTypeStr.toLowerCase()));
+					this.viewIntent.setType(mimes.getMimeTypeFromExtension(fileTypeStr != null ? fileTypeStr.toLowerCase() : null));
 					List<ResolveInfo> matchingApps = getPackageManager().queryIntentActivities(this.viewIntent, 0);
 
 					updateControls(false, newCurrentItem);
@@ -497,7 +497,7 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
                         this.infoRow2Text.setVisibility(View.VISIBLE);
                         this.progressBar.setProgress(0);
                         // rating holds the duration in seconds here. Example: 90 gives 90000.0 ms.
-                        this.durationMs = fileDetails.rating * 1000.0;
+                        this.durationMs = fileDetails.rating != null ? fileDetails.rating * 1000.0 : 0.0;
                         postMessage(DeviceIds.formatTime(this, 0.0), DeviceIds.formatTime(this, (int) (this.durationMs / 1000)));
 					}
 					break;
@@ -602,7 +602,7 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 	
 	/**
 	 * External apps get a copy of mediaFile in the external cache directory, opened through a file
-	 * Uri. A failed copy is only logged, and the view intent is still started.
+	 * Uri. A failed copy is logged and shown as an error, and the view intent is not started.
 	 */
 	private void openWithExternalApp()
 	{
@@ -629,6 +629,8 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 			}
   		} catch (Exception e) {
 			e.printStackTrace();
+			showErrorMessage(R.string.ERROR_MEDIA_NOT_AVAILABLE);
+			return;
 		} finally {
 			IoUtils.closeQuietly(input);
 			IoUtils.closeQuietly(output);
@@ -743,7 +745,7 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 
                 // retryCount limits recursive retries of startPlayback. It goes back to 0 both
                 // after a successful prepare and after giving up.
-                if (this.retryCount < 0) {
+                if (this.retryCount < 1) {
                     this.retryCount++;
 
                     startPlayback(useTempFile);
@@ -1394,13 +1396,14 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 		}
 		if (width > 0 && height > 0) {
 			onVideoSizeChanged(player, width, height);
-		} else {
+		} else if (this.currentItem.getDetails() != null) {
 			String tempDims = this.currentItem.getDetails().codec;
 			if (tempDims != null) {
 				StringTokenizer st = new StringTokenizer(tempDims, "x");
 				if (st.countTokens() == 2) {
 					width = Integer.parseInt(st.nextToken());
 					height = Integer.parseInt(st.nextToken());
+					onVideoSizeChanged(player, width, height);
 				}
 			}
 		}
