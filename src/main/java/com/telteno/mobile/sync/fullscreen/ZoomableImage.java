@@ -45,7 +45,8 @@ public class ZoomableImage extends ImageView {
 			} else {
 				scale = 2.0f;
 			}
-			matrix.setScale(scale, scale);
+			float fitScale = visibleWidth / drawableWidth;
+			matrix.setScale(scale * fitScale, scale * fitScale);
 			matrix.postTranslate(offsetX * scale, offsetY * scale);
 			// maxPanX and maxPanY are how far the image may be translated negatively. At scale 1
 			// with no offset, maxPanX is 0, so no panning is possible.
@@ -71,7 +72,8 @@ public class ZoomableImage extends ImageView {
 				float unbound = scale * scaleFactor;
 				// Pinch zoom is kept between 1x and 5x relative to the fit size.
 				scale = Math.max(1.0f, Math.min(unbound, 5.0f));
-				matrix.setScale(scale, scale);
+				float fitScale = visibleWidth / drawableWidth;
+				matrix.setScale(scale * fitScale, scale * fitScale);
 				matrix.postTranslate(offsetX * scale, offsetY * scale);
 
 				maxPanX = viewWidth * scale - viewWidth - offsetX * 2.0f * scale;
