@@ -76,6 +76,7 @@ public class MessagesDeviceStatusView extends LinearLayout
     // LinearLayout must get back its own state, which was nested under superStateKey, not the
     // whole Bundle.
     super.onRestoreInstanceState(bundle.getParcelable(superStateKey));
+    refreshLabels();
   }
 
   public final void bindDevice(DeviceFolder device)
