@@ -390,9 +390,9 @@ public class MessagesFragment extends MainFragment
       Logger.logDebug("MessagesFragment", "User wants to delete messages from " + currentDevice.getName());
       bundle.putString(BackupOperationConfirmationDialog.TITLE_ARG, getString(R.string.AUTO_BACKUP_DELETE_MESSAGES_TITLE));
       bundle.putString(BackupOperationConfirmationDialog.BODY_TEXT_ARG, getString(R.string.AUTO_BACKUP_ACCESS_DELETED_MESSAGES_LABEL));
-      // The checkbox to turn SMS backup off is offered only when the name matches the formatted
+      // The checkbox to turn SMS backup off is offered only when the name matches the unformatted
       // device name and SMS upload is enabled.
-      if ((currentDevice.getName().equals(ClientPreferences.getFormattedDeviceName())) && (ClientPreferences.isUploadFileTypeEnabled(ItemType2.SMS)))
+      if ((currentDevice.getName().equals(ClientPreferences.getUnformattedDeviceName())) && (ClientPreferences.isUploadFileTypeEnabled(ItemType2.SMS)))
         bundle.putString(BackupOperationConfirmationDialog.CHECK_ITEM_TEXT_ARG, getString(R.string.AUTO_BACKUP_DISABLE_MESSAGES_BACKUP_LABEL));
       bundle.putString(BackupOperationConfirmationDialog.POSITIVE_BUTTON_ARG, getString(R.string.ACTION_DELETE_TITLE));
       bundle.putString(BackupOperationConfirmationDialog.NEGATIVE_BUTTON_ARG, getString(R.string.CANCEL_ITEM_LABEL));
