@@ -39,6 +39,11 @@ public final class MetadataDownloader implements RequestListener
   private MetadataOperation batchFiles;
   
   private MetadataBatch currentRequest;
+
+  /**
+   * Set by cancel(); no further batches are sent until startUpdate() is called again.
+   */
+  private volatile boolean cancelled;
   
   final SQLiteDatabase database;
 
@@ -96,6 +101,9 @@ public final class MetadataDownloader implements RequestListener
   final void updateNext()
   {
     Logger.logDebug("MetadataDownloader", "updateNext");
+    if (cancelled) {
+      return;
+    }
     batch = new ArrayList();
 
     // Takes at most 100 IDs in HashSet order. For example, 250 pending IDs give batches of 100,
@@ -128,8 +136,9 @@ public final class MetadataDownloader implements RequestListener
   final void cancel()
   {
     Logger.logDebug("MetadataDownloader", "cancel");
-    // Between batches, while results are being stored, currentRequest is null and nothing is
-    // cancelled.
+    // Between batches, while results are being stored, currentRequest is null; the flag stops
+    // the next batch from being sent.
+    cancelled = true;
     if (currentRequest != null)
     {
         requestManager.cancelRequest(currentRequest);
@@ -145,6 +154,7 @@ public final class MetadataDownloader implements RequestListener
     // A copy, so removing sent IDs does not change the caller's set. An empty set completes at
     // once.
     pendingIds = new HashSet(fileIds);
+    cancelled = false;
     updateNext();
   }
 }
