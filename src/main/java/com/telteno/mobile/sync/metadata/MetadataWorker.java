@@ -90,6 +90,10 @@ public final class MetadataWorker implements OutdatedQueryListener {
             fetchState.cancel();
             fetchState = null;
         }
+        if (queryState.outdatedQueryTask != null) {
+            queryState.outdatedQueryTask.cancel(false);
+            queryState.outdatedQueryTask = null;
+        }
         this.running = false;
     }
 
