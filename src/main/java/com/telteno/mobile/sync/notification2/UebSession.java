@@ -175,7 +175,7 @@ public final class UebSession {
             } else {
                 // build deviceid
                 String deviceId = DeviceIds.toDeviceId(ClientPreferences.getFormattedDeviceName());
-                deviceId.replace(" ", "");
+                deviceId = deviceId.replace(" ", "");
                 if (deviceId.length() == 0) {
                     Logger.logDebug("UebSession", "device id empty");
                 } else {
