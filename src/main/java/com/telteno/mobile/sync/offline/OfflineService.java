@@ -111,6 +111,7 @@ public class OfflineService extends Service implements FileTransferListener, Tas
                             }
                         }
                         // The old tracker is dropped only after all its tasks have been reset.
+                        this.taskQueue.cancelAll();
                         this.taskQueue = new ProgressTracker(this);
                     }
                     if (interruptedTask != null) {
