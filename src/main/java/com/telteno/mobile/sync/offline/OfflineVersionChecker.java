@@ -19,8 +19,7 @@ public final class OfflineVersionChecker {
         File versionFile = new File(folder, "version");
         boolean isOutdated = true;
         if (versionFile.exists()) {
-            try {
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(versionFile)));
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(versionFile)))) {
                 long offlineVersion = Long.valueOf(bufferedReader.readLine());
                 Logger.logDebug("OfflineFileVersion", "Compare versions: offline = " + offlineVersion + " cloud = " + cloudVersion);
                 bufferedReader.close();
