@@ -84,6 +84,9 @@ public class BitmapLoadTask extends BackgroundTask {
         fileInputStream = new FileInputStream(file);
         FileDescriptor fileDescriptor = fileInputStream.getFD();
         Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+        if (bitmap == null) {
+          return null;
+        }
         bitmapDrawable = new BitmapDrawable( SyncApplication.getAppContext().getResources(), bitmap);
         cachedBitmap = new CachedBitmap( file, bitmapDrawable );
         synchronized( BitmapLoadTask.class ) {
