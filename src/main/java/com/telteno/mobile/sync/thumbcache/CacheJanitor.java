@@ -68,7 +68,7 @@ public final class CacheJanitor {
     Logger.logDebug( LOG_TAG, "bytes free : " + bytesFree );
     Logger.logDebug( LOG_TAG, "bytes total: " + spaceTotal );
     // only trim if the stats were returned sanely
-    if( bytesFree > 0 && spaceTotal > 0 ) {
+    if( bytesFree >= 0 && spaceTotal > 0 ) {
       // Despite the name, this is the free fraction; trimming starts when free space is at or
       // below 10%.
       double fillRatio = ( double )bytesFree / spaceTotal;
