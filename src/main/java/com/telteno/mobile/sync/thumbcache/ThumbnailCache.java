@@ -239,6 +239,9 @@ public class ThumbnailCache {
     // Dropping the indexes makes later lookups rediscover files from disk.
     this.bitmapMap.clear();
     File[] files = cacheDir.listFiles();
+    if( files == null ) {
+      return;
+    }
     for( File file : files ) {
       file.delete();
     }
