@@ -806,7 +806,7 @@ final public class ClientPreferences
 					date = formatter.parse(tmp);
 				} catch (final ParseException cfe4) {
 					try {
-						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-mm-dd HH:mm:ss.SSS", Locale.ENGLISH);
+						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
 						date = formatter.parse(tmp);
 					} catch (final ParseException cer5) {
 						Logger.logError("ClientPreferences", "unparseable timestamp: " + (String) null);
