@@ -37,8 +37,11 @@ public final class FileHashUtil {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
 			FileInputStream fis = new FileInputStream(path);
-			hash = digestStream(fis, digest);
-			fis.close();
+			try {
+				hash = digestStream(fis, digest);
+			} finally {
+				fis.close();
+			}
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 			return null;
