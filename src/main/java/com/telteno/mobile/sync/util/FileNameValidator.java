@@ -49,7 +49,7 @@ public final class FileNameValidator {
 			validName = fileNameOrPath.length() > 0
 					&& !containsInvalidChar(fileNameOrPath)
 					&& !Arrays.stream(IGNORED_SUFFIXES)
-							.anyMatch(s -> fileNameOrPath.endsWith(s) || fileNameOrPath.endsWith(s.toLowerCase(Locale.US)))
+							.anyMatch(s -> fileNameOrPath.endsWith(s) || fileNameOrPath.toLowerCase(Locale.US).endsWith(s))
 					&& !isReservedName(fileNameOrPath);
 		}
 		return validLength && validName;
