@@ -373,7 +373,10 @@ public class MediaPlayerWrapper implements AudioManager.OnAudioFocusChangeListen
     @Override
     public final void onCompletion(MediaPlayer mp)
     {
-        setState(PlayerState.STATE_PLAYBACK_COMPLETED);
+        if (state != PlayerState.STATE_ERROR)
+        {
+            setState(PlayerState.STATE_PLAYBACK_COMPLETED);
+        }
         abandonAudioFocus();
         if (completionListener != null)
         {
