@@ -7,6 +7,7 @@ import com.telteno.mobile.backend.command.ListFilesRequest;
 import com.telteno.mobile.backend.http.BackendRequest;
 import com.telteno.mobile.backend.http.RequestListener;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,9 +20,9 @@ public final class PagedDeviceListDownloader implements RequestListener
 	private SessionWrapper backend;
 
 	/**
-	 * Must be set before the first response arrives; each page is appended to it.
+	 * Each page is appended to it.
 	 */
-	private List devices;
+	private List devices = new ArrayList();
 
 	private ListFilesRequest currentRequest;
 
