@@ -96,6 +96,17 @@ public class FileActionsTest {
 		TestSession.app().getMessageStore().update();
 		assertTrue(TestSession.waitFor(() -> s.row("gone.txt") == null));
 		assertNotNull(s.row("keep.txt"));
+
+		// A delete that the server refuses is unmarked, and the file is listed again.
+		server.setUnavailable("keep.txt");
+		assertTrue(MainScreenTest.shows(s, "keep.txt"));
+		s.select("keep.txt");
+		s.moreAction(0);
+		s.press(AlertDialog.BUTTON_POSITIVE);
+		MainScreen.runService(DeleteService.class);
+		assertTrue(TestSession.waitFor(() -> MediaDatabase.getMarkedForDeletion(TestSession.app().getSyncDatabase()).isEmpty()));
+		server.setUnavailable(null);
+		assertTrue(MainScreenTest.shows(s, "keep.txt"));
 	}
 
 	/** D8: more actions, download: the file's bytes land in the Download folder. */
