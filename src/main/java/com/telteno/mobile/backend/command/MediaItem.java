@@ -97,7 +97,7 @@ public class MediaItem implements Serializable
 
     public ThumbnailInfo largePreview;
 
-    public long fileSize;
+    public long rowId;
 
     public String lastPath;
 

@@ -325,9 +325,8 @@ public final class CacheWindow
 		{
 			for (int a = 0; a < rowIds.length; a++)
 			{
-				// item.fileSize holds the row id here, the same key LoadResultsPublisher caches
-				// items under.
-				if (rowIds[a] == item.fileSize)
+				// The same key LoadResultsPublisher caches items under.
+				if (rowIds[a] == item.rowId)
 				{
 					pos = a;
 					Logger.logDebug("CacheWindow", "findPositionForFile " + item.name + " pos: " + pos);

@@ -33,11 +33,11 @@ final class LoadResultsPublisher implements Runnable
 			{
 				synchronized (cache)
 				{
-					cache.cache.put(item.fileSize, item);
+					cache.cache.put(item.rowId, item);
 				}
 				// Listeners for rows the database returned nothing for are dropped without being
 				// called.
-				List listeners = (List) callbacks.get(item.fileSize);
+				List listeners = (List) callbacks.get(item.rowId);
 				if (listeners != null)
 				{
 					for (Iterator j = listeners.iterator(); j.hasNext();)

@@ -1051,7 +1051,7 @@ public final class MediaDatabase {
 		item.setLargePreview(ThumbnailInfo.parse(videoPreview, item.getDataUrl()));
 		item.loadState = getIntColumn(c, 6, Integer.valueOf(2));
 		item.subfolderCount = getIntColumn(c, 30, Integer.valueOf(0));
-		item.fileSize = getIntColumn(c, 26, Integer.valueOf(0)).intValue();
+		item.rowId = getIntColumn(c, 26, Integer.valueOf(0)).intValue();
 		
 		Assert.assertTrue(!c.isBeforeFirst() && !c.isAfterLast());
 		String album = getStringColumn(c, 18);

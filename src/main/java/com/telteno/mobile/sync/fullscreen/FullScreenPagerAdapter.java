@@ -56,10 +56,9 @@ final class FullScreenPagerAdapter extends FragmentStatePagerAdapter implements 
 		final MediaItem file = getFileAt(itemPosition);
 
 		Assert.assertNotNull(file);
-		// The cache is keyed by fileSize, so different files of equal size share a key. A cached
-		// fragment is reused only if its uniqueKey and versionId also match; otherwise a new
-		// fragment is made.
-		FullScreenFragment fragment = (FullScreenFragment)fragmentCache.get(file.fileSize);
+		// The cache is keyed by row id. A cached fragment is reused only if its uniqueKey and
+		// versionId also match; otherwise a new fragment is made.
+		FullScreenFragment fragment = (FullScreenFragment)fragmentCache.get(file.rowId);
 		if (fragment != null && fragment.getMedia().uniqueKey.equals(file.uniqueKey) &&
 				fragment.getMedia().versionId == file.versionId)
 		{
@@ -72,14 +71,14 @@ final class FullScreenPagerAdapter extends FragmentStatePagerAdapter implements 
 
 		// Metadata is refreshed on every lookup, whether the fragment was reused or new.
 		file.refreshMetadata();
-		// Stored after each lookup, so a fragment for another file of the same size is replaced by
+		// Stored after each lookup, so a fragment for an older version of the row is replaced by
 		// this one.
-		fragmentCache.put(file.fileSize, fragment);
+		fragmentCache.put(file.rowId, fragment);
 		return fragment;
 	}
 
 	public final FullScreenFragment getCachedFragment(MediaItem item) {
-		return (FullScreenFragment)fragmentCache.get(item.fileSize);
+		return (FullScreenFragment)fragmentCache.get(item.rowId);
 	}
 
 	@Override
