@@ -16,13 +16,13 @@ final class GridDataSetListener implements DataChangeListener {
 
         fragment.updateFilterBar();
 
-        // A negative checked count leaves the saved position and the grid untouched. Otherwise the
-        // count becomes the saved scroll position, and the selection is posted so it runs after
-        // the grid handles the change.
-        final int count = fragment.adapter.getCheckedCount();
-        final int p = count >= 0 ? count : GridFragment.scrollPosition;
-        if (count >= 0) {
-            GridFragment.scrollPosition = count;
+        // A negative current position leaves the saved position and the grid untouched. Otherwise
+        // it becomes the saved scroll position, and the selection is posted so it runs after the
+        // grid handles the change.
+        final int position = fragment.adapter.getCurrentPosition();
+        final int p = position >= 0 ? position : GridFragment.scrollPosition;
+        if (position >= 0) {
+            GridFragment.scrollPosition = position;
             fragment.adapter.addItem((MediaItem) null);
             fragment.gridView.clearFocus();
             fragment.gridView.post(new SelectionRunnable(this, p));

@@ -271,9 +271,9 @@ public class GridFragment extends MainFragment implements
 
 			MainActivity home = (MainActivity) getActivity();
 			if (home != null) {
-				// Actions are enabled only while items are checked. refreshAll runs only when they
-				// get disabled.
-				if (adapter.hasCheckedItems()) {
+				// Actions are enabled only while the grid holds items that can be selected.
+				// refreshAll runs only when they get disabled.
+				if (adapter.hasRegularItems()) {
 					//Enable the menu
 					home.setActionsEnabled(true);
 				} else {
@@ -532,11 +532,11 @@ public class GridFragment extends MainFragment implements
 		adapter.markStale();
 		refresh(true, true);
 		
-		// Checked items take precedence over the saved scroll position. A position of 0 needs no
-		// setSelection call.
-		int moved_selection = adapter.getCheckedCount();
-		if (moved_selection > 0) {
-			gridView.setSelection(moved_selection);
+		// The current item's position takes precedence over the saved scroll position. A position
+		// of 0 needs no setSelection call.
+		int currentPosition = adapter.getCurrentPosition();
+		if (currentPosition > 0) {
+			gridView.setSelection(currentPosition);
 		} else if (scrollPosition > 0) {
 			gridView.setSelection(scrollPosition);
 		}

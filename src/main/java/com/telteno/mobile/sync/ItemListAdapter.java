@@ -103,9 +103,8 @@ public abstract class ItemListAdapter extends BaseAdapter implements CacheObserv
         return item;
     }
 
-    public final int getCheckedCount() {
-        int count = this.itemList.getCurrentPosition();
-        return count;
+    public final int getCurrentPosition() {
+        return this.itemList.getCurrentPosition();
     }
 
     public final void addItem(MediaItem newItem) {
@@ -135,20 +134,20 @@ public abstract class ItemListAdapter extends BaseAdapter implements CacheObserv
         return CacheSelections.isSelected(item);
     }
 
-    public final boolean hasCheckedItems() {
+    public final boolean hasRegularItems() {
 
-        boolean hasChecked = false;
+        boolean hasRegular = false;
 
         int size = this.itemList.getCount();
         for (int i = 0; i < size; i++) {
             MediaItem item = this.itemList.getItem(i);
             if (item.isRegularItem()) {
-                hasChecked = true;
+                hasRegular = true;
                 break;
             }
         }
 
-        return hasChecked;
+        return hasRegular;
     }
 
     public final int indexOfItem(MediaItem searchItem) {
