@@ -1,11 +1,11 @@
 package com.telteno.mobile.sync.backup;
 
 /**
- * Hooks called at the start and at the stop of a backup.
+ * Hooks called when a backup scan is cancelled and when it stops.
  */
 public interface BackupCallback {
   
-  void onStart();
+  void onCancelled();
 
   void onStop();
   

@@ -117,9 +117,9 @@ public class BackupScannerService extends Service implements BackupCallback {
 		stopSelf();
 	}
 
-	/** Scanners hook calls for this. */
+	/** Scanners hook calls for this. A cancelled scanner ends the whole scan. */
 	@Override
-	public final void onStart() {
+	public final void onCancelled() {
 		finishScan();
 	}
 

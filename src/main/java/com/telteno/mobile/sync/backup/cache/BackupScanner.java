@@ -83,7 +83,7 @@ public final class BackupScanner implements ScanListener,
     @Override
     public final void onScanCancelled()
     {
-        listener.onStart();
+        listener.onCancelled();
     }
 
     @Override
