@@ -487,7 +487,7 @@ public final class MediaDatabase {
 			int pos = fileKey.lastIndexOf('/');
 			// Fails the assertion when the key has no '/'. No observer is notified after the
 			// delete.
-			Assert.assertTrue(pos < 0 ? false : true);
+			Assert.assertTrue(pos >= 0);
 			String name = fileKey.substring(pos + 1);
 			String parent = fileKey.substring(0, pos);
 			db.delete(TABLE__FILES, COL__FILES__NAME + " = ? AND " + COL__FILES__PARENT + " = ?", new String[]{name, parent});
@@ -1064,7 +1064,7 @@ public final class MediaDatabase {
 		if(duration != null && duration.length() > 0) {
 			tmpDuration = Double.parseDouble(duration);
 		}
-		Boolean isPublic = getIntColumn(c, 32, Integer.valueOf(1)) == 0 ? false : true ;
+		Boolean isPublic = getIntColumn(c, 32, Integer.valueOf(1)) != 0;
 		String format = getStringColumn(c, 20);
 		String title = getStringColumn(c, 21);
 		Long sequence2 = getLongColumn(c, 15, Long.valueOf(0));

@@ -74,9 +74,9 @@ final class FileUploadCallback implements RequestListener {
         if (showError) {
             // On error the task is completed in the tracker; an update is sent when completeTask
             // returns false.
-            shouldNotify = task.progressTracker.completeTask(task) == false ? true : false;
+            shouldNotify = !task.progressTracker.completeTask(task);
         } else {
-            shouldNotify = task.progressTracker.shouldNotify(task) == false ? true : false;
+            shouldNotify = !task.progressTracker.shouldNotify(task);
         }
 
         if (shouldNotify) {
