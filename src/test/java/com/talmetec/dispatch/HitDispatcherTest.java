@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** N3: the dispatcher keeps hits it cannot send, in order, and sends nothing without a network. */
+/** The dispatcher keeps hits it cannot send, in order, and sends nothing without a network. */
 @RunWith(RobolectricTestRunner.class)
 public class HitDispatcherTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** N2: events go to the tracking server only after the user opted in. */
+/** Events go to the tracking server only after the user opted in. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

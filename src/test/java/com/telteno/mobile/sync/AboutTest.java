@@ -28,7 +28,7 @@ public class AboutTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** M1: About shows version and account ids, fetching the subscription end from the server. */
+	/** About shows version and account ids, fetching the subscription end from the server. */
 	@Test
 	public void aboutShowsVersionAccountAndSubscription() throws Exception {
 		TestServer.get().addUser("t2-about", "pw");
@@ -43,7 +43,7 @@ public class AboutTest {
 				&& expiry.getText().toString().contains("30 Jun 2027 UTC")));
 	}
 
-	/** M1: signed out, the account rows stay hidden; five taps on the version send the log file. */
+	/** Signed out, the account rows stay hidden; five taps on the version send the log file. */
 	@Test
 	public void signedOutAboutHidesAccountAndEasterEggSendsLogs() throws Exception {
 		Field path = Logger.class.getDeclaredField("logFilePath");
@@ -68,7 +68,7 @@ public class AboutTest {
 		}
 	}
 
-	/** M2: the licences link opens the licence view, which shows the bundled notices. */
+	/** The licences link opens the licence view, which shows the bundled notices. */
 	@Test
 	public void licencesLinkShowsBundledNotices() {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();

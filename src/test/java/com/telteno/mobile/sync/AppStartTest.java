@@ -29,7 +29,7 @@ public class AppStartTest {
 		return shadow.getRegisteredReceivers().stream().anyMatch(w -> w.getIntentFilter().hasAction(action));
 	}
 
-	/** A1: process start opens the databases, the offline cache, prefs, the transfer service and the receivers. */
+	/** Process start opens the databases, the offline cache, prefs, the transfer service and the receivers. */
 	@Test
 	public void applicationStartSetsUpStoresServicesAndReceivers() {
 		assertTrue(app.getDatabasePath("SyncCacheDB").exists());
@@ -45,7 +45,7 @@ public class AppStartTest {
 		assertTrue(registeredFor("com.telteno.mobile.sync.backup.FINISHED"));
 	}
 
-	/** A2: the services API hands uploads, deletions and the after-login restart to their services. */
+	/** The services API hands uploads, deletions and the after-login restart to their services. */
 	@Test
 	public void servicesApiStartsTheTransferServices() {
 		shadow.clearStartedServices();

@@ -72,7 +72,7 @@ public class ConnectionErrorTest {
 				NetworkInfo.State.CONNECTED);
 	}
 
-	/** K1: a start without network opens the error page; OK restarts the main screen. */
+	/** A start without network opens the error page; OK restarts the main screen. */
 	@Test
 	public void noNetworkAtStartShowsErrorPageAndOkRestarts() {
 		network(null, false);
@@ -84,7 +84,7 @@ public class ConnectionErrorTest {
 		assertRestartsMain(c);
 	}
 
-	/** K1: a blocked network offers to lift the block: the pref changes and the main screen restarts. */
+	/** A blocked network offers to lift the block: the pref changes and the main screen restarts. */
 	@Test
 	public void blockedNetworkOffersToEnableMobileDataOrRoaming() {
 		ClientPreferences.setWifiOnly(true);
@@ -103,7 +103,7 @@ public class ConnectionErrorTest {
 		assertRestartsMain(c);
 	}
 
-	/** K1: one page at a time; the menu opens About; an auth failure logs out; a restored connection closes the page. */
+	/** One page at a time; the menu opens About; an auth failure logs out; a restored connection closes the page. */
 	@Test
 	public void openPageHandlesLaterErrors() {
 		ClientPreferences.setOneIdToken(app, "token");
@@ -129,7 +129,7 @@ public class ConnectionErrorTest {
 
 	private static final String RETRY = "com.telteno.mobile.sync.RetryActivity.";
 
-	/** K2 (nothing in the tree starts it; started as its action constants describe): retry and cancel answer the caller. */
+	/** Nothing in the tree starts it; started as its action constants describe: retry and cancel answer the caller. */
 	@Test
 	public void retryScreenAnswersRetryOrCancel() {
 		Intent intent = new Intent(RETRY + "RETRY_ACTION").setClass(app, RetryActivity.class)
@@ -146,7 +146,7 @@ public class ConnectionErrorTest {
 		assertTrue(cancel.isFinishing());
 	}
 
-	/** K2: with the connectivity check a blocked network is offered for enabling; broadcasts and a 1.5 s timer refresh. */
+	/** With the connectivity check a blocked network is offered for enabling; broadcasts and a 1.5 s timer refresh. */
 	@Test
 	public void retryScreenFollowsNetworkRestriction() {
 		ClientPreferences.setWifiOnly(true);

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** E6: network changes move the app offline and online, pausing and resuming its services. */
+/** Network changes move the app offline and online, pausing and resuming its services. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTest {
 	private final SyncApplication app = (SyncApplication) SyncApplication.getAppContext();

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** C1: the auto-backup wizard names this device and registers it (and the Web device) on the server. */
+/** The auto-backup wizard names this device and registers it (and the Web device) on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSetupTest {
 

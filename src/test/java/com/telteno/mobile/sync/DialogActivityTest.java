@@ -49,7 +49,7 @@ public class DialogActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** K3: a notification's cancel-download intent asks to confirm; yes cancels the downloads and closes. */
+	/** A notification's cancel-download intent asks to confirm; yes cancels the downloads and closes. */
 	@Test
 	public void cancelDownloadConfirmedCancelsTransfers() {
 		assertEquals(app.getString(R.string.CONFIRM_DOWNLOAD_CANCEL), show(DialogActivity.createCancelDownloadIntent(app)));
@@ -59,7 +59,7 @@ public class DialogActivityTest {
 		assertTrue(host.isFinishing());
 	}
 
-	/** K3: each extra picks its dialog and its buttons' effect. */
+	/** Each extra picks its dialog and its buttons' effect. */
 	@Test
 	public void eachExtraShowsItsDialog() {
 		assertEquals(app.getString(R.string.CONFIRM_UPLOAD_CANCEL), show(DialogActivity.createCancelOfflineIntent(app)));

@@ -32,10 +32,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** D6-D11: the actions on selected files of the main screen, through to the stub server. */
+/** The actions on selected files of the main screen, through to the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class FileActionsTest {
-	/** D6: add button in the Web folder, "add folder", a name: the folder is created on the server. */
+	/** Add button in the Web folder, "add folder", a name: the folder is created on the server. */
 	@Test
 	public void createFolder() throws Exception {
 		MainScreen s = MainScreen.open("t3-folder", "a.txt");
@@ -81,7 +81,7 @@ public class FileActionsTest {
 		assertTrue(TestSession.waitFor(() -> s.activity.getSupportFragmentManager().findFragmentByTag("folder_create_error_dlg") != null));
 	}
 
-	/** D7: more actions, delete, confirm: the file is deleted on the server and leaves the DB. */
+	/** More actions, delete, confirm: the file is deleted on the server and leaves the DB. */
 	@Test
 	public void deleteFiles() throws Exception {
 		MainScreen s = MainScreen.open("t3-delete", "keep.txt", "gone.txt");
@@ -109,7 +109,7 @@ public class FileActionsTest {
 		assertTrue(MainScreenTest.shows(s, "keep.txt"));
 	}
 
-	/** D8: more actions, download: the file's bytes land in the Download folder. */
+	/** More actions, download: the file's bytes land in the Download folder. */
 	@Test
 	public void downloadToDevice() throws Exception {
 		MainScreen s = MainScreen.open("t3-download", "photo.jpg");
@@ -125,7 +125,7 @@ public class FileActionsTest {
 		}
 	}
 
-	/** D9: offline button, info dialog OK: the file is kept under the offline folder, DB state 2. */
+	/** Offline button, info dialog OK: the file is kept under the offline folder, DB state 2. */
 	@Test
 	public void makeAvailableOffline() throws Exception {
 		MainScreen s = MainScreen.open("t3-offline", "song.txt");
@@ -154,7 +154,7 @@ public class FileActionsTest {
 		return s.serverItem(name).getJSONObject("user_metadata").optString("starred");
 	}
 
-	/** D10: star button: the star reaches the server; a second star request unstars. */
+	/** Star button: the star reaches the server; a second star request unstars. */
 	@Test
 	public void starAndUnstar() throws Exception {
 		MainScreen s = MainScreen.open("t3-star", "a.jpg", "b.jpg");
@@ -170,7 +170,7 @@ public class FileActionsTest {
 	}
 
 	/**
-	 * D11: share by e-mail: the share is created on the server and the mail carries a link that
+	 * Share by e-mail: the share is created on the server and the mail carries a link that
 	 * opens the shared file; excluded content types are left out after a warning.
 	 */
 	@Test

@@ -49,7 +49,7 @@ public class LogoutTest {
 		main.pause().stop().destroy();
 	}
 
-	/** L1: logout from the settings clears the login and the synced content and returns to the sign-in. */
+	/** Logout from the settings clears the login and the synced content and returns to the sign-in. */
 	@Test
 	public void userLogoutClearsSessionAndReturnsToLogin() throws Exception {
 		ActivityController<MainActivity> main = mainScreen("t2-logout");
@@ -66,7 +66,7 @@ public class LogoutTest {
 		assertBackToLogin(main);
 	}
 
-	/** L2: a revocation code from the server logs out without the user; the open main screen returns to sign-in. */
+	/** A revocation code from the server logs out without the user; the open main screen returns to sign-in. */
 	@Test
 	public void revocationForcesLogout() throws Exception {
 		ActivityController<MainActivity> main = mainScreen("t2-revoked");
@@ -76,7 +76,7 @@ public class LogoutTest {
 		assertBackToLogin(main);
 	}
 
-	/** L3: after the initial sync the device is gone from the server: its backup state is dropped and the wizard opens. */
+	/** After the initial sync the device is gone from the server: its backup state is dropped and the wizard opens. */
 	@Test
 	public void removedDeviceIsLoggedOutToTheWizard() throws Exception {
 		TestSession.signIn("t2-device");

@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
-/** D1-D5, D14, D15: the main screen, its grid, search, filter, selection, drawer and test menu. */
+/** The main screen, its grid, search, filter, selection, drawer and test menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -73,7 +73,7 @@ public class MainScreenTest {
 		throw new AssertionError("no drawer group " + group);
 	}
 
-	/** D1: the main screen opens only once signed in; the journal fills the grid and the backup starts. */
+	/** The main screen opens only once signed in; the journal fills the grid and the backup starts. */
 	@Test
 	public void openMainScreen() throws Exception {
 		ClientPreferences.clearLogin(RuntimeEnvironment.getApplication());
@@ -93,7 +93,7 @@ public class MainScreenTest {
 		assertTrue("backup scan started after the initial sync", backup);
 	}
 
-	/** D2: drawer sections, folders and the back key move through the file tree of the local DB. */
+	/** Drawer sections, folders and the back key move through the file tree of the local DB. */
 	@Test
 	public void browseSectionsAndFolders() throws Exception {
 		MainScreen s = MainScreen.open("t3-browse", "docs/a.txt", "b.jpg");
@@ -129,7 +129,7 @@ public class MainScreenTest {
 		assertTrue(s.activity.isFinishing());
 	}
 
-	/** D3: three letters in the search field (after the pause) narrow the folder view. */
+	/** Three letters in the search field (after the pause) narrow the folder view. */
 	@Test
 	public void searchInFolders() throws Exception {
 		MainScreen s = MainScreen.open("t3-search", "holiday.jpg", "notes.txt", "house.jpg");
@@ -148,7 +148,7 @@ public class MainScreenTest {
 		assertTrue(shows(s, "holiday.jpg,house.jpg,notes.txt"));
 	}
 
-	/** D4: the filter screen narrows all files by type and status; "show all" and reset undo it. */
+	/** The filter screen narrows all files by type and status; "show all" and reset undo it. */
 	@Test
 	public void filterAllFiles() throws Exception {
 		MainScreen s = MainScreen.open("t3-filter", "a.jpg", "b.txt", "c.txt");
@@ -210,7 +210,7 @@ public class MainScreenTest {
 		assertTrue(TestSession.waitFor(() -> s.grid.getAdapter().getCount() == 3));
 	}
 
-	/** D5: long-press starts selection, taps add to it; the action buttons follow what is selected. */
+	/** Long-press starts selection, taps add to it; the action buttons follow what is selected. */
 	@Test
 	public void selectItems() throws Exception {
 		MainScreen s = MainScreen.open("t3-select", "docs/x.txt", "a.txt", "b.txt");
@@ -241,7 +241,7 @@ public class MainScreenTest {
 		assertFalse(star.isEnabled() || offline.isEnabled());
 	}
 
-	/** D14: the drawer's links open the account and help pages, about, settings, contacts and messages. */
+	/** The drawer's links open the account and help pages, about, settings, contacts and messages. */
 	@Test
 	public void drawerLinks() throws Exception {
 		MainScreen s = MainScreen.open("t3-drawer", "a.txt");
@@ -277,7 +277,7 @@ public class MainScreenTest {
 		assertTrue(s.activity.getMainFragment() instanceof GridFragment);
 	}
 
-	/** D15: with the test menu, "Create folder" creates the typed path and hidden files can be shown. */
+	/** With the test menu, "Create folder" creates the typed path and hidden files can be shown. */
 	@Test
 	public void testMenu() throws Exception {
 		MainScreen s = MainScreen.open("t3-menu", "a.txt");
@@ -306,7 +306,7 @@ public class MainScreenTest {
 			s.press(AlertDialog.BUTTON_NEUTRAL);
 			assertTrue(TestSession.waitFor(() -> TestServer.get().fileKeys(s.user).contains(MainScreen.WEB + "Made")));
 
-			// C2 with the test menu: settings' refresh fetches the journal again
+			// With the test menu: settings' refresh fetches the journal again
 			TestServer.get().putFile(s.user, MainScreen.WEB + "new.txt", new byte[1]);
 			SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 			settings.findViewById(R.id.settingsRefresh).performClick();

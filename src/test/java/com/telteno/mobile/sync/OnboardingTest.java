@@ -68,13 +68,13 @@ public class OnboardingTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
 	}
 
-	/** B1: a first start goes to the licence. */
+	/** A first start goes to the licence. */
 	@Test
 	public void launcherSendsFirstStartToEula() {
 		assertEquals(EulaActivity.class.getName(), target(route(null)));
 	}
 
-	/** B1: each stage of set-up and each network state picks its own next screen. */
+	/** Each stage of set-up and each network state picks its own next screen. */
 	@Test
 	public void launcherRoutesByStateAndNetwork() {
 		ClientPreferences.acceptEula();
@@ -107,7 +107,7 @@ public class OnboardingTest {
 		assertEquals(MainActivity.class.getName(), target(route(null)));
 	}
 
-	/** B2: the licence page loads from the server; accepting it stores the acceptance and restarts. */
+	/** The licence page loads from the server; accepting it stores the acceptance and restarts. */
 	@Test
 	public void eulaAcceptStoresAcceptanceAndRestarts() throws Exception {
 		TestServer.get();
@@ -124,7 +124,7 @@ public class OnboardingTest {
 		assertTrue(eula.isFinishing());
 	}
 
-	/** B2: a failed load, or a page the server does not answer with 200, offers a retry that reloads. */
+	/** A failed load, or a page the server does not answer with 200, offers a retry that reloads. */
 	@Test
 	public void eulaLoadErrorOffersRetry() throws Exception {
 		TestServer.get();
@@ -149,7 +149,7 @@ public class OnboardingTest {
 		assertEquals(retry, button.getText().toString());
 	}
 
-	/** B3: the first-run opt-in stores the answer (yes or no) and restarts the start flow. */
+	/** The first-run opt-in stores the answer (yes or no) and restarts the start flow. */
 	@Test
 	public void trackingOptInStoresAnswerAndRestarts() {
 		ClientPreferences.acceptEula();
@@ -166,7 +166,7 @@ public class OnboardingTest {
 		assertEquals(VersionCheckActivity.class.getName(), target(route(null))); // answered: not asked again
 	}
 
-	/** B4: the settings checkbox shows and changes the stored tracking choice. */
+	/** The settings checkbox shows and changes the stored tracking choice. */
 	@Test
 	public void trackingSettingsCheckboxTogglesPreference() {
 		ClientPreferences.setTrackingActive(true);

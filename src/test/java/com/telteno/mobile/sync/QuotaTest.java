@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1 status cloud / quota display, J2 get more space. */
+/** Status cloud / quota display, get more space. */
 @RunWith(RobolectricTestRunner.class)
 public class QuotaTest {
 
@@ -74,7 +74,7 @@ public class QuotaTest {
 		}
 		quota = openQuotaDialog(activity);
 
-		// J2: get more space opens the purchase screen.
+		// Get more space opens the purchase screen.
 		quota.findViewById(R.id.get_more_space_button).performClick();
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(IapActivity.class.getName(), started.getComponent().getClassName());

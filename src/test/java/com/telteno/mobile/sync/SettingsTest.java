@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	/** C2: each entry of the settings hub opens its screen; a backup-settings result 1 is passed up. */
+	/** Each entry of the settings hub opens its screen; a backup-settings result 1 is passed up. */
 	@Test
 	public void settingsHubOpensEachScreen() {
 		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -59,7 +59,7 @@ public class SettingsTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** C3: the backup checkboxes store the backed-up types; the DCIM scan counts the photos. */
+	/** The backup checkboxes store the backed-up types; the DCIM scan counts the photos. */
 	@Test
 	public void autoBackupSettingsStoreTypesAndCountPhotos() throws Exception {
 		File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
@@ -100,7 +100,7 @@ public class SettingsTest {
 		assertTrue(ClientPreferences.isBackupPending(ItemType2.SMS));
 	}
 
-	/** C4: the inverted roaming box and the Wi-Fi-only box store the prefs the network check reads. */
+	/** The inverted roaming box and the Wi-Fi-only box store the prefs the network check reads. */
 	@Test
 	public void networkSettingsRestrictConnections() {
 		ClientPreferences.setRoamingEnabled(true);

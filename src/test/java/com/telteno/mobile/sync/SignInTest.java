@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** B7-B10: identity provider query, operator web login, OneID user + FSIO ticket login, relogin. */
+/** Identity provider query, operator web login, OneID user + FSIO ticket login, relogin. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	SyncApplication app;

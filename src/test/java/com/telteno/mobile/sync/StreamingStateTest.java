@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E7: streaming pauses and resumes uploads; a mounted SD card brings the offline cache back. */
+/** Streaming pauses and resumes uploads; a mounted SD card brings the offline cache back. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingStateTest {
 	private final SyncApplication app = (SyncApplication) SyncApplication.getAppContext();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4 subscription validity check, J5 expiry nag. */
+/** Subscription validity check and expiry nag. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 	private static final long DAY = 86400000L;

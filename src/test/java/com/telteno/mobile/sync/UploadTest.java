@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** D12, D13: files picked in the app or shared from other apps are uploaded to the Web device. */
+/** Files picked in the app or shared from other apps are uploaded to the Web device. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
@@ -50,7 +50,7 @@ public class UploadTest {
 				&& new String(server.fileBytes(login, MainScreen.WEB + name), "UTF-8").equals(text);
 	}
 
-	/** D12: "add file", picture: the picked file is uploaded into the current Web folder. */
+	/** "add file", picture: the picked file is uploaded into the current Web folder. */
 	@Test
 	public void uploadFromApp() throws Exception {
 		MainScreen s = MainScreen.open("t3-upload", "docs/a.txt");
@@ -85,7 +85,7 @@ public class UploadTest {
 	}
 
 	/**
-	 * D13: one or several files shared from another app go to the Web device; files of the app's
+	 * One or several files shared from another app go to the Web device; files of the app's
 	 * own data folder are refused; before sign-in the files wait and the main screen sends them on.
 	 */
 	@Test

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** N4: requests through SessionWrapper to the stub server; ChunkedUploader's chunks and resume. */
+/** Requests through SessionWrapper to the stub server; ChunkedUploader's chunks and resume. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendSessionTest {
 	private final BackendRequest[] done = new BackendRequest[1];

@@ -139,7 +139,7 @@ public class AutoBackupTest {
 				.putExtra(BatteryManager.EXTRA_STATUS, status);
 	}
 
-	/** F1-F3: a backup run scans DCIM, SMS and contacts and uploads them all to the server. */
+	/** A backup run scans DCIM, SMS and contacts and uploads them all to the server. */
 	@Test
 	public void backupRunUploadsMediaSmsAndContacts() throws Exception {
 		String login = "t5-backup";
@@ -180,7 +180,7 @@ public class AutoBackupTest {
 		assertFalse(ClientPreferences.isBackupPending(ItemType2.MEDIA_IMAGE));
 	}
 
-	/** F3: an upload refused for a full quota ends the backup as failed and marks the quota exceeded. */
+	/** An upload refused for a full quota ends the backup as failed and marks the quota exceeded. */
 	@Test
 	public void fullQuotaStopsTheBackup() throws Exception {
 		String login = "t5-quota";
@@ -204,7 +204,7 @@ public class AutoBackupTest {
 		assertFalse(server.fileKeys(login).contains(key));
 	}
 
-	/** F5: a received SMS starts a backup that uploads only the messages not yet backed up. */
+	/** A received SMS starts a backup that uploads only the messages not yet backed up. */
 	@Test
 	public void receivedSmsBacksUpTheNewMessage() throws Exception {
 		String login = "t5-sms-received";
@@ -221,7 +221,7 @@ public class AutoBackupTest {
 		assertEquals(List.of("first", "second"), messageBodies(login));
 	}
 
-	/** F4: with the battery low and not charging the backup waits; it goes on when the level recovers. */
+	/** With the battery low and not charging the backup waits; it goes on when the level recovers. */
 	@Test
 	public void lowBatteryHoldsTheBackupUntilTheLevelRecovers() throws Exception {
 		String login = "t5-battery";
@@ -240,7 +240,7 @@ public class AutoBackupTest {
 		assertFalse(BackupService.isPaused2());
 	}
 
-	/** F6: a photo and a video written into DCIM and a contact added to the address book are backed up unasked. */
+	/** A photo and a video written into DCIM and a contact added to the address book are backed up unasked. */
 	@Test
 	public void newPhotoVideoAndContactAreBackedUpByTheObservers() throws Exception {
 		String login = "t5-observers";

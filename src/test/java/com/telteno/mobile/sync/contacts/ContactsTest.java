@@ -80,7 +80,7 @@ public class ContactsTest {
 		return rows;
 	}
 
-	/** G1, G3: the old phone is listed with its count; restoring adds the contact the phone lacks. */
+	/** The old phone is listed with its count; restoring adds the contact the phone lacks. */
 	@Test
 	public void restoresOldPhoneContactsToThePhone() throws Exception {
 		userWithOldPhone("t5-contacts-restore");
@@ -92,7 +92,7 @@ public class ContactsTest {
 		assertEquals(Arrays.asList("Ann Smith", "+300", "Bob Jones", "+400"), addressBook());
 	}
 
-	/** G2: deleting the old phone's backup removes its contacts on the server and its row. */
+	/** Deleting the old phone's backup removes its contacts on the server and its row. */
 	@Test
 	public void deletesOldPhoneContactBackup() throws Exception {
 		userWithOldPhone("t5-contacts-delete");

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** I1 full-screen viewer. */
+/** Full-screen viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenTest {
 	static final String PHONE = "/me/files/devices/Phone/";

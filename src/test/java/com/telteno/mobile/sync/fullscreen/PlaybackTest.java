@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** I2 video and background audio playback, page changes, I3 viewer events (a JVM of its own: a second viewer in one JVM finds the first one's state). */
+/** Video and background audio playback, page changes, viewer events (a JVM of its own: a second viewer in one JVM finds the first one's state). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
@@ -55,7 +55,7 @@ public class PlaybackTest {
 		play.performClick();
 		assertTrue(TestSession.waitFor(() -> viewer.player.isPlaying()));
 
-		// I2: the user leaves the viewer; the service keeps playing with a notification back to it.
+		// The user leaves the viewer; the service keeps playing with a notification back to it.
 		controller.pause();
 		assertTrue(viewer.player.isPlaying());
 		Notification notification = shadowOf(FullScreenTest.player).getLastForegroundNotification();
@@ -64,7 +64,7 @@ public class PlaybackTest {
 		controller.resume();
 		assertTrue(shadowOf(FullScreenTest.player).isForegroundStopped());
 
-		// I3: headphones unplugged pause the playback; a logout ends the stream.
+		// Headphones unplugged pause the playback; a logout ends the stream.
 		FullScreenTest.app().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(viewer.player.isPlaying());

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J3 / N1: in-app purchase of storage against the Play stand-in and the purchase server stand-in. */
+/** In-app purchase of storage against the Play stand-in and the purchase server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 	private Application app;

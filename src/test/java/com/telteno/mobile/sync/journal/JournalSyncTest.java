@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** E1: the journal from the stub server into SyncCacheDB, initial and incremental, paged. */
+/** The journal from the stub server into SyncCacheDB, initial and incremental, paged. */
 @RunWith(RobolectricTestRunner.class)
 public class JournalSyncTest {
 	private static final String WEB = "/me/files/devices/Web/";

@@ -145,7 +145,7 @@ public class MessagesTest {
 		return rows;
 	}
 
-	/** H1, H3: the old phone is listed with its count; restoring writes the message the phone lacks. */
+	/** The old phone is listed with its count; restoring writes the message the phone lacks. */
 	@Test
 	public void restoresOldPhoneMessagesToThePhone() throws Exception {
 		userWithOldPhone("t5-sms-restore");
@@ -159,7 +159,7 @@ public class MessagesTest {
 		assertEquals(Arrays.asList("+200 yo"), rows(Uri.parse("content://sms/sent")));
 	}
 
-	/** H2: deleting the old phone's backup removes its messages on the server and its row. */
+	/** Deleting the old phone's backup removes its messages on the server and its row. */
 	@Test
 	public void deletesOldPhoneMessageBackup() throws Exception {
 		userWithOldPhone("t5-sms-delete");

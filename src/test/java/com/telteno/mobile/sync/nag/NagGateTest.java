@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5 rules: subscription expiry and the nagging gates (the app's EXPIRATION_NAGGING_GATES, "1,7,30"). */
+/** Rules: subscription expiry and the nagging gates (the app's EXPIRATION_NAGGING_GATES, "1,7,30"). */
 @RunWith(RobolectricTestRunner.class)
 public class NagGateTest {
 	private static final long DAY = 86400000L;

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E2: the notification long-poll turns server changes into the UEB_NOTIFICATION broadcast. */
+/** The notification long-poll turns server changes into the UEB_NOTIFICATION broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class UebTest {
 	@Test

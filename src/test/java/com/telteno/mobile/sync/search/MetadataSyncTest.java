@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * E4 into E3: a metadata change notice runs the changed-metadata search, whose keys are marked
+ * A metadata change notice runs the changed-metadata search, whose keys are marked
  * outdated and filled in again from the server by the metadata worker.
  */
 @RunWith(RobolectricTestRunner.class)

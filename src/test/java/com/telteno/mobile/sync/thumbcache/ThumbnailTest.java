@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E5: grid thumbnails are downloaded from the preview URL into the THUMB cache and then served from it. */
+/** Grid thumbnails are downloaded from the preview URL into the THUMB cache and then served from it. */
 @RunWith(RobolectricTestRunner.class)
 public class ThumbnailTest {
 	private final Object[] loaded = new Object[1];

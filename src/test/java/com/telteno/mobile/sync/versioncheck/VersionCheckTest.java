@@ -62,7 +62,7 @@ public class VersionCheckTest {
 		return next[0].getBooleanExtra(COMPLETE, false);
 	}
 
-	/** B5: an allowed version stores the check time, sets the next day's alarm and resumes the start flow. */
+	/** An allowed version stores the check time, sets the next day's alarm and resumes the start flow. */
 	@Test
 	public void allowedVersionSchedulesNextCheckAndResumesStartup() throws Exception {
 		long before = System.currentTimeMillis();
@@ -75,7 +75,7 @@ public class VersionCheckTest {
 				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 	}
 
-	/** B5: below the minimum or blocked (compared part by part) refuses the start; an unreadable file lets it go on. */
+	/** Below the minimum or blocked (compared part by part) refuses the start; an unreadable file lets it go on. */
 	@Test
 	public void refusedVersionsStopTheStartFlow() throws Exception {
 		String[] refused = {"[{\"client\":\"Sync Android\",\"minimum_version\":\"1.10\"}]",
@@ -90,7 +90,7 @@ public class VersionCheckTest {
 		assertTrue(startupCheck("{broken"));
 	}
 
-	/** B6 + B5: the daily alarm checks 5 s later; a refused signed-in user is offered the store, then a retry. */
+	/** The daily alarm checks 5 s later; a refused signed-in user is offered the store, then a retry. */
 	@Test
 	public void dailyAlarmOffersUpgradeWhenVersionRefused() throws Exception {
 		TestServer.get().setClientVersions("[{\"client\":\"Sync Android\",\"minimum_version\":\"9\"}]");
