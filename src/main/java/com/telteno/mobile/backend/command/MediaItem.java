@@ -443,22 +443,22 @@ public class MediaItem implements Serializable
             // replace removes every occurrence of "/" + displayName. For example,
             // "/me/files/devices/Phone/Videos" gives "/me/files/devices/Phone", with the last
             // slash at 17.
-            int slasIndex = parent.lastIndexOf("/");
+            int slashIndex = parent.lastIndexOf("/");
 
             String folder1 = "";
             // special for root path.
             if (parent.startsWith("/me"))
             {
                 // 10 skips "/me/files/". In the example, substring(10, 17) is "devices".
-                folder1 = slasIndex >= 10 ? parent.substring(10, slasIndex) : "";
+                folder1 = slashIndex >= 10 ? parent.substring(10, slashIndex) : "";
             }
             else
             {
                 // 7 skips "/files/". For example, "/files/devices/Phone" gives "devices".
-                folder1 = slasIndex >= 7 ? parent.substring(7, slasIndex) : "";
+                folder1 = slashIndex >= 7 ? parent.substring(7, slashIndex) : "";
             }
 
-            String parent_name = parent.substring(slasIndex + 1);
+            String parent_name = parent.substring(slashIndex + 1);
 
             // if parent is not a device folder or is the web device, show actual folder name else show localised folder name
             if (!folder1.equals("devices") || parent_name.equalsIgnoreCase("web"))
