@@ -7,10 +7,10 @@ import android.widget.Button;
 /** Initializes the positive dialog button for late validation on click. */
 final class DateDialogShowListener implements DialogInterface.OnShowListener
 {
-    final FilterActivity$DatePeriodDialog dialog;
+    final FilterActivity.DatePeriodDialog dialog;
     final AlertDialog alertDialog;
 
-    DateDialogShowListener(FilterActivity$DatePeriodDialog dialog, AlertDialog alertDialog) {
+    DateDialogShowListener(FilterActivity.DatePeriodDialog dialog, AlertDialog alertDialog) {
         this.dialog = dialog;
         this.alertDialog = alertDialog;
     }

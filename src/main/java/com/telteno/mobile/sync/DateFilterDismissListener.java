@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /** Updates labels and closes the dialog on click. */
 final class DateFilterDismissListener implements DialogInterface.OnClickListener
 {
-    final FilterActivity$DateFilterDialog dialog;
+    final FilterActivity.DateFilterDialog dialog;
 
-    DateFilterDismissListener(FilterActivity$DateFilterDialog dialog) {
+    DateFilterDismissListener(FilterActivity.DateFilterDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -7,9 +7,9 @@ import java.util.Date;
 /** Stores the selected date option and shows more UI if user selects the "exact time period" filter. */
 final class DateFilterOptionListener implements DialogInterface.OnClickListener
 {
-    final FilterActivity$DateFilterDialog dialog;
+    final FilterActivity.DateFilterDialog dialog;
 
-    DateFilterOptionListener(FilterActivity$DateFilterDialog dialog) {
+    DateFilterOptionListener(FilterActivity.DateFilterDialog dialog) {
         this.dialog = dialog;
     }
 
@@ -21,7 +21,7 @@ final class DateFilterOptionListener implements DialogInterface.OnClickListener
         FilterConfiguration.setDateOption(option);
 
         if (option == DateFilterOption.FILTER_OPTION_EXACT_TIME_PERIOD) {
-            FilterActivity$DatePeriodDialog alert = new FilterActivity$DatePeriodDialog();
+            FilterActivity.DatePeriodDialog alert = new FilterActivity.DatePeriodDialog();
             alert.show(dialog.getActivity().getSupportFragmentManager(), "DateDialog");
             di.dismiss();
         } else {

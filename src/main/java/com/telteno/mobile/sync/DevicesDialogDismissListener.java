@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /** Simply dismisses the dialog. The adapter takes care of the selection. */
 final class DevicesDialogDismissListener implements DialogInterface.OnClickListener
 {
-    final FilterActivity$DevicesDialog dialog;
+    final FilterActivity.DevicesDialog dialog;
 
-    DevicesDialogDismissListener(FilterActivity$DevicesDialog dialog) {
+    DevicesDialogDismissListener(FilterActivity.DevicesDialog dialog) {
         this.dialog = dialog;
     }
 

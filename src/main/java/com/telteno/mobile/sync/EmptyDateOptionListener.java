@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /** Click listener that does nothing. */
 final class EmptyDateOptionListener implements DialogInterface.OnClickListener
 {
-    final FilterActivity$DatePeriodDialog dialog;
+    final FilterActivity.DatePeriodDialog dialog;
 
-    EmptyDateOptionListener(FilterActivity$DatePeriodDialog dialog) {
+    EmptyDateOptionListener(FilterActivity.DatePeriodDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /** Updates the file type filter number and list on check state change. */
 final class FileTypeCheckListener implements DialogInterface.OnMultiChoiceClickListener
 {
-    final FilterActivity$FileTypesDialog dialog;
+    final FilterActivity.FileTypesDialog dialog;
 
-    FileTypeCheckListener(FilterActivity$FileTypesDialog dialog) {
+    FileTypeCheckListener(FilterActivity.FileTypesDialog dialog) {
         this.dialog = dialog;
     }
 

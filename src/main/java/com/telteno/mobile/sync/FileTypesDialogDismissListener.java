@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /** Dismisses the dialog on click. */
 final class FileTypesDialogDismissListener implements DialogInterface.OnClickListener
 {
-    final FilterActivity$FileTypesDialog dialog;
+    final FilterActivity.FileTypesDialog dialog;
 
-    FileTypesDialogDismissListener(FilterActivity$FileTypesDialog dialog) {
+    FileTypesDialogDismissListener(FilterActivity.FileTypesDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -1,11 +1,17 @@
 package com.telteno.mobile.sync;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telteno.mobile.backend.devicefolder.DeviceFolder;
@@ -13,7 +19,9 @@ import com.telteno.mobile.sync.cache.MediaDatabase;
 import com.telteno.mobile.sync.util.ClientPreferences;
 
 import java.text.DateFormat;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Filter Media Screen.
@@ -157,13 +165,13 @@ public class FilterActivity extends FragmentActivity implements View.OnClickList
         } else if (id == fileTypesButton.getId()) { // Open FileTypesDialog
             // The dialogs are added by tag and read the current FilterConfiguration when they
             // build themselves.
-            FilterActivity$FileTypesDialog newFragment = new FilterActivity$FileTypesDialog();
+            FileTypesDialog newFragment = new FileTypesDialog();
             newFragment.show(getSupportFragmentManager(), "FileTypesDialog");
         } else if (id == devicesButton.getId()) { // Open DevicesDialog
-            FilterActivity$DevicesDialog newFragment = new FilterActivity$DevicesDialog();
+            DevicesDialog newFragment = new DevicesDialog();
             newFragment.show(getSupportFragmentManager(), "DevicesDialog");
         } else if (id == dateButton.getId()) { // Open DateFilterDialog
-            FilterActivity$DateFilterDialog newFragment = new FilterActivity$DateFilterDialog();
+            DateFilterDialog newFragment = new DateFilterDialog();
             newFragment.show(getSupportFragmentManager(), "DateDialog");
         } else if (id == filterButton.getId()) { // Reset filters and close this screen
             // This button is labelled with the unfiltered total, which matches the reset done
@@ -286,5 +294,152 @@ public class FilterActivity extends FragmentActivity implements View.OnClickList
                 deviceKey, false, FilterConfiguration.getActiveFilters());
         final String allCountTitle = String.format(getString(R.string.FILTERS_FILTERED_ITEMS_COUNT_TITLE), count);
         titleTextView.setText(allCountTitle);
+    }
+
+    public static class DateFilterDialog extends DialogFragment
+    {
+
+        public DateFilterDialog()
+        {
+        }
+
+        @Override
+        public final Dialog onCreateDialog(Bundle savedInstanceState)
+        {
+            String options[] = DateFilterOption.getLabels(getActivity());
+            AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+            // The stored option's ordinal is the preselected row, so DateFilterOption ordinals must
+            // follow the order of getLabels.
+            int option = FilterConfiguration.getDateOption().ordinal();
+            builder.setTitle(getString(R.string.DATE)).setSingleChoiceItems(options, option, new DateFilterOptionListener(this)).setInverseBackgroundForced(true).setPositiveButton(getString(R.string.OK), new DateFilterDismissListener(this));
+            return builder.create();
+        }
+    }
+
+    public static class DatePeriodDialog extends DialogFragment
+    {
+
+        public DatePeriodDialog()
+        {
+            // The option is captured when the fragment is constructed. Cancelling restores the value
+            // held at that moment, not the value at onCreateDialog.
+            initialDateOption = FilterConfiguration.getDateOption();
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog)
+        {
+            super.onCancel(dialog);
+            // Only a cancel restores the captured option; the OK button does not go through onCancel.
+            FilterConfiguration.setDateOption(initialDateOption);
+        }
+
+        @Override
+        public final Dialog onCreateDialog(Bundle savedInstanceState)
+        {
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+            LayoutInflater inflater = getActivity().getLayoutInflater();
+            View periodSelectionDialogView = inflater.inflate(R.layout.date_dialog_from_to, null);
+            Calendar cal = Calendar.getInstance();
+            DateFormat dateFormat = DateFormat.getDateInstance();
+            fromEditText = (EditText)periodSelectionDialogView.findViewById(R.id.fromEditText);
+            toEditText = (EditText)periodSelectionDialogView.findViewById(R.id.toEditText);
+            fromEditText.setOnClickListener(new FromDateClickListener(this, dateFormat, cal));
+            toEditText.setOnClickListener(new ToDateClickListener(this, dateFormat, cal));
+            Date fromDate = FilterConfiguration.getFromDate();
+            Date toDate = FilterConfiguration.getToDate();
+            // Both fields stay empty unless both dates are set.
+            if(fromDate != null && toDate != null)
+            {
+                fromEditText.setText(dateFormat.format(fromDate));
+                toEditText.setText(dateFormat.format(toDate));
+            }
+            AlertDialog dialog = builder.setTitle(DateFilterOption.FILTER_OPTION_EXACT_TIME_PERIOD.getLabel(getActivity())).setInverseBackgroundForced(true).setView(periodSelectionDialogView).setPositiveButton(getString(R.string.OK), new EmptyDateOptionListener(this)).create();
+            dialog.setOnShowListener(new DateDialogShowListener(this, dialog));
+            return dialog;
+        }
+
+        private final DateFilterOption initialDateOption;
+        EditText fromEditText;
+        EditText toEditText;
+    }
+
+    public static class DevicesDialog extends DialogFragment
+    {
+
+        public DevicesDialog()
+        {
+        }
+
+        @Override
+        public final void onPause()
+        {
+            super.onPause();
+        }
+
+        @Override
+        public final void onResume()
+        {
+            super.onResume();
+        }
+
+        @Override
+        public final Dialog onCreateDialog(Bundle savedInstanceState)
+        {
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+            List accounts = FilterConfiguration.getFilters();
+            // -1 marks no row as current. It stays -1 when no account is set, its safe key is null, or
+            // nothing matches.
+            int currentAccountIndex = -1;
+            DeviceFolder currentAccount = FilterConfiguration.getCurrentAccount();
+            if(currentAccount != null && currentAccount.getSafeKey() != null)
+            {
+                // Rows are matched by safe key, and a row with a null key never matches. If several
+                // rows match, the last one wins.
+                for(int i = 0; i < accounts.size(); i++)
+                {
+                    String safeKey = ((DeviceFolder)accounts.get(i)).getSafeKey();
+                    if(safeKey != null && safeKey.equals(currentAccount.getSafeKey()))
+                        currentAccountIndex = i;
+                }
+
+            }
+            // The adapter also serves as the list's item click listener.
+            devicesAdapter = new DeviceFilterAdapter((FilterActivity)getActivity(), accounts, currentAccountIndex);
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
+            View listLayout = inflater.inflate(R.layout.dialog_list, null);
+            ListView listView = (ListView)listLayout.findViewById(R.id.list);
+            listView.setAdapter(devicesAdapter);
+            listView.setOnItemClickListener(devicesAdapter);
+            builder.setTitle(getString(R.string.FILTERS_FROM_DEVICES_TITLE)).setView(listLayout).setNeutralButton(getString(R.string.OK), new DevicesDialogDismissListener(this));
+            return builder.create();
+        }
+
+        private DeviceFilterAdapter devicesAdapter;
+    }
+
+    public static class FileTypesDialog extends DialogFragment
+    {
+
+        public FileTypesDialog()
+        {
+        }
+
+        @Override
+        public final Dialog onCreateDialog(Bundle savedInstanceState)
+        {
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+            String typeLabels[] = {
+                getString(R.string.FILTERS_SELECT_PHOTOS_TITLE), getString(R.string.FILTERS_SELECT_VIDEOS_TITLE), getString(R.string.FILTERS_SELECT_MUSIC_TITLE), getString(R.string.FILTERS_SELECT_OTHER_TITLE)
+            };
+            // Reset types when no type is checked
+            if(FilterConfiguration.allTypesSet(false))
+                FilterConfiguration.enableAllTypes();
+            // The array is read after the reset above, so a state with no types enabled opens with
+            // every box checked.
+            boolean types[] = FilterConfiguration.getTypeEnabled();
+            builder.setTitle(getString(R.string.FILTERS_FILE_TYPES_TITLE_ANDROID)).setMultiChoiceItems(typeLabels, types, new FileTypeCheckListener(this)).setNeutralButton(getString(R.string.OK), new FileTypesDialogDismissListener(this));
+            return builder.create();
+        }
     }
 }

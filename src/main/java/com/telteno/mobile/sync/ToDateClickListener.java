@@ -8,11 +8,11 @@ import java.util.Calendar;
 /** Creates date picker dialog with a {@link ToDateSetListener}. */
 final class ToDateClickListener implements View.OnClickListener
 {
-    final FilterActivity$DatePeriodDialog dialog;
+    final FilterActivity.DatePeriodDialog dialog;
     final DateFormat format;
     final Calendar calendar;
 
-    ToDateClickListener(FilterActivity$DatePeriodDialog dialog, DateFormat format, Calendar calendar) {
+    ToDateClickListener(FilterActivity.DatePeriodDialog dialog, DateFormat format, Calendar calendar) {
         this.dialog = dialog;
         this.format = format;
         this.calendar = calendar;

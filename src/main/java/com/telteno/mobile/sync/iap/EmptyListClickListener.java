@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Finishes the hosting activity, for any button, once no product covers the current storage.
  */
 final class EmptyListClickListener implements DialogInterface.OnClickListener {
-    final IapBillingObserver$ProductListFragment fragment;
+    final IapBillingObserver.ProductListFragment fragment;
 
-    EmptyListClickListener(IapBillingObserver$ProductListFragment fragment) {
+    EmptyListClickListener(IapBillingObserver.ProductListFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -9,9 +9,9 @@ import java.util.Comparator;
  * as 0, so they come before all others.
  */
 final class SkuPriceComparator implements Comparator {
-    final IapBillingObserver$ProductListFragment fragment;
+    final IapBillingObserver.ProductListFragment fragment;
 
-    SkuPriceComparator(IapBillingObserver$ProductListFragment fragment) {
+    SkuPriceComparator(IapBillingObserver.ProductListFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -20,8 +20,8 @@ final class SkuPriceComparator implements Comparator {
         SkuDetails s1 = (SkuDetails) o1;
         SkuDetails s2 = (SkuDetails) o2;
 
-        Float p1 = IapBillingObserver$ProductListFragment.parsePrice(s1.getPrice());
-        Float p2 = IapBillingObserver$ProductListFragment.parsePrice(s2.getPrice());
+        Float p1 = IapBillingObserver.ProductListFragment.parsePrice(s1.getPrice());
+        Float p2 = IapBillingObserver.ProductListFragment.parsePrice(s2.getPrice());
 
         return p1.compareTo(p2);
     }
