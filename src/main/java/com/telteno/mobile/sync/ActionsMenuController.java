@@ -168,7 +168,7 @@ public final class ActionsMenuController implements OperationListener, MenuClose
             if (isActionsVisible())
             {
                 CacheSelections.clearSelections();
-                toggleActions((Context) activity);
+                toggleActions(activity);
             }
             
             titleText.setText(title);
@@ -200,7 +200,7 @@ public final class ActionsMenuController implements OperationListener, MenuClose
             else
             {
                 CacheSelections.clearSelections();
-                toggleActions((Context) activity);
+                toggleActions(activity);
             }
             return true;
         case R.id.mainAddButton:
@@ -241,7 +241,7 @@ public final class ActionsMenuController implements OperationListener, MenuClose
             }
             else
             {
-                toggleActions((Context) activity);
+                toggleActions(activity);
             }
             return true;
         // The cases from here on break out to the shared return true below.
@@ -483,7 +483,7 @@ public final class ActionsMenuController implements OperationListener, MenuClose
         if (activity instanceof MainActivity)
         {
             CacheSelections.clearSelections();
-            toggleActions((Context) activity);
+            toggleActions(activity);
         }
     }
 

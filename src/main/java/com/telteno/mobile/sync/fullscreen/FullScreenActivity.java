@@ -1179,7 +1179,7 @@ public class FullScreenActivity extends FragmentActivity implements AudioManager
 	public void onCompletion(MediaPlayer player) {
 		Logger.logDebug(TAG, "MediaPlayer#onCompletion");
 
-		this.progressBar.setProgress((int) 100);
+		this.progressBar.setProgress(100);
 		this.progressText.setText(DeviceIds.formatTime(this, (int) (this.durationMs / 1000)));
         this.playButton.setImageResource(R.drawable.ic_fullscreen_action_play);
 

@@ -126,7 +126,7 @@ public final class UebSession {
     public final void stop() {
         synchronized (lock) {
             Logger.logDebug("UebSession", "stopReceivingNotifications");
-            handler.removeCallbacksAndMessages((Object) null);
+            handler.removeCallbacksAndMessages(null);
             if (pendingRequest != null) {
                 pendingRequest.abort();
                 pendingRequest = null;
