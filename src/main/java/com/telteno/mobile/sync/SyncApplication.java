@@ -675,7 +675,7 @@ public class SyncApplication extends Application implements BackupFolderObserver
       // TYPE_WIFI is 1. With no active network the result is ALLOW. Wi-Fi-only is checked before
       // roaming, so a roaming mobile connection under Wi-Fi-only yields RADIO_DISABLED, not
       // ROAMING_DISABLED.
-      NetworkInfo activeNetworkInfo = ((ConnectivityManager)appContext.getSystemService("connectivity")).getActiveNetworkInfo();
+      NetworkInfo activeNetworkInfo = ((ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
       if(activeNetworkInfo == null) {
          return NetworkRestriction.ALLOW;
       } else if(ClientPreferences.isWifiOnly() && activeNetworkInfo.getType() != 1) {

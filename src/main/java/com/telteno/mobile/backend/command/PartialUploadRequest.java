@@ -155,7 +155,7 @@ public final class PartialUploadRequest extends FsioBackendCommandV2 {
             int statusCode = getStatusCode();
 
             // Only a bodiless 204 carries the upload id that the following chunks must send.
-            if (statusCode == 204 && response.getEntity() == null) {
+            if (statusCode == HttpStatus.SC_NO_CONTENT && response.getEntity() == null) {
                 Header uploadId = response.getFirstHeader("x-upload-id");
 
                 if (uploadId != null) {

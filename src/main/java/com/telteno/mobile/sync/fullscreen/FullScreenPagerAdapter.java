@@ -84,7 +84,7 @@ final class FullScreenPagerAdapter extends FragmentStatePagerAdapter implements 
 	@Override
 	public final int getItemPosition(Object object) {
 		// Refresh all if data set has changed
-		return -2;
+		return POSITION_NONE;
 	}
 
 	/**
