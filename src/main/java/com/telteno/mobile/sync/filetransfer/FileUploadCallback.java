@@ -37,8 +37,7 @@ final class FileUploadCallback implements RequestListener {
 
             if (code != null) {
                 // Called only for its side effect; the result is not used here.
-                if (FsioBackendCommand.handleRevocation(code.getCode())) {
-                }
+                FsioBackendCommand.handleRevocation(code.getCode());
             }
 
             // Quota errors show their message and finish without a progress update.
