@@ -4,12 +4,14 @@ import static com.telteno.mobile.sync.messages.MessagesTest.allDeleted;
 import static com.telteno.mobile.sync.messages.MessagesTest.chooseAndConfirm;
 import static com.telteno.mobile.sync.messages.MessagesTest.find;
 import static com.telteno.mobile.sync.messages.MessagesTest.openDeviceRow;
+import static com.telteno.mobile.sync.messages.MessagesTest.openSection;
 import static com.telteno.mobile.sync.messages.MessagesTest.withOldPhone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.view.View;
 
 import com.telteno.mobile.backend.command.batch.ContactsUploadCommand;
 import com.telteno.mobile.backend.command.batch.ContactsUploadRequest;
@@ -97,6 +99,11 @@ public class ContactsTest {
 	public void deletesOldPhoneContactBackup() throws Exception {
 		userWithOldPhone("t5-contacts-delete");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// A device list that the server fails to give ends the spinner; the section loads it again.
+		TestServer.get().setUnavailable("/me/devices");
+		openSection(activity, R.string.SIDEBAR_CONTACTS_TITLE);
+		assertTrue(TestSession.waitFor(() -> activity.findViewById(R.id.contactsProgressBar).getVisibility() != View.VISIBLE));
+		TestServer.get().setUnavailable(null);
 		openDeviceRow(activity, R.string.SIDEBAR_CONTACTS_TITLE, R.id.contactsDevicesLayout, "Old Phone (2)").performClick();
 		chooseAndConfirm(activity, R.string.ACTION_AUTO_BACKUP_CONTACTS_DELETE_TITLE, "restore_confirmation_dlg");
 		assertTrue(TestSession.waitFor(() -> allDeleted(TestServer.get().contacts("t5-contacts-delete"))));

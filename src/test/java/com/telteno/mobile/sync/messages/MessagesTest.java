@@ -86,6 +86,14 @@ public class MessagesTest {
 
 	/** Opens a drawer section and returns the row showing rowText in the list once it is there. */
 	public static View openDeviceRow(MainActivity activity, int title, int list, String rowText) {
+		openSection(activity, title);
+		View[] row = new View[1];
+		assertTrue(TestSession.waitFor(() -> (row[0] = find(activity.findViewById(list), rowText)) != null));
+		return row[0];
+	}
+
+	/** Taps the drawer section's title. */
+	public static void openSection(MainActivity activity, int title) {
 		ExpandableListView drawer = (ExpandableListView) activity.findViewById(R.id.left_drawer);
 		ExpandableListAdapter adapter = drawer.getExpandableListAdapter();
 		for (int g = 0; g < adapter.getGroupCount(); g++) {
@@ -94,9 +102,6 @@ public class MessagesTest {
 						drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), title);
 			}
 		}
-		View[] row = new View[1];
-		assertTrue(TestSession.waitFor(() -> (row[0] = find(activity.findViewById(list), rowText)) != null));
-		return row[0];
 	}
 
 	/** The view showing the text, or the nearest clickable parent of it. */
