@@ -48,6 +48,9 @@ public class AnalyticsTest {
 		}
 		// Nothing of the first start, before the opt-in.
 		assertEquals(0, count(server, before, "products=GeneralApp%2CFirstUse") + count(server, before, "products=GeneralApp%2COpened"));
+		// A sign-in after other events is still reported.
+		TestSession.signIn("t-analytics");
+		assertTrue(TestSession.waitFor(() -> count(server, before, "Login%2CSuccess") == 1));
 
 		// Opted out again: nothing more is sent.
 		box.performClick();
