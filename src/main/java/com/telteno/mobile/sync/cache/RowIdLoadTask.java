@@ -35,7 +35,11 @@ final class RowIdLoadTask implements Runnable
 			if (CacheWindow.observer != null)
 			{
 				// Empty result or out-of-range position: commit at once, as there is no item to
-				// wait for.
+				// wait for. The heap cache gets the same rows, as its loads start from their count.
+				synchronized (window.heapCache)
+				{
+					window.heapCache.rowIds = rowIds;
+				}
 				window.rowIds = rowIds;
 				if(CacheWindow.observer != null) CacheWindow.observer.onChanged();
 				window.refreshThread = null;
