@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,13 +97,8 @@ public class FileActionsTest {
 		assertTrue(TestSession.waitFor(() -> s.row("gone.txt") == null));
 		assertNotNull(s.row("keep.txt"));
 
-		// The grid shows the kept file in its cell. It refreshes at most every 2 s of the main
-		// looper's clock, so the wait moves that clock on.
-		Callable<Boolean> keepOnly = () -> {
-			MainScreen.idle();
-			return MainScreenTest.names(s).equals("keep.txt");
-		};
-		assertTrue(MainScreen.waitLong(keepOnly));
+		// The grid shows the kept file in its cell.
+		assertTrue(MainScreenTest.shows(s, "keep.txt"));
 
 		// A delete that the server refuses is unmarked, and the file is listed again.
 		server.setUnavailable("keep.txt");
@@ -114,7 +108,7 @@ public class FileActionsTest {
 		MainScreen.runService(DeleteService.class);
 		assertTrue(TestSession.waitFor(() -> MediaDatabase.getMarkedForDeletion(TestSession.app().getSyncDatabase()).isEmpty()));
 		server.setUnavailable(null);
-		assertTrue(MainScreen.waitLong(keepOnly));
+		assertTrue(MainScreenTest.shows(s, "keep.txt"));
 	}
 
 	/** More actions, download: the file's bytes land in the Download folder. */

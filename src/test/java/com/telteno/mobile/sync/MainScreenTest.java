@@ -44,9 +44,15 @@ public class MainScreenTest {
 		return String.join(",", out);
 	}
 
-	/** The grid shows these names (sorted, comma-separated). */
+	/**
+	 * The grid shows these names (sorted, comma-separated). The grid refreshes at most every 2 s of
+	 * the main looper's clock, so the wait moves that clock on, even while the grid is empty.
+	 */
 	static boolean shows(MainScreen s, String expected) {
-		return TestSession.waitFor(() -> names(s).equals(expected));
+		return TestSession.waitFor(() -> {
+			MainScreen.idle();
+			return names(s).equals(expected);
+		});
 	}
 
 	/** Taps a drawer group (or, with a child id, that child of the group). */
