@@ -15,9 +15,9 @@ final class ContactsCheckedListener implements CompoundButton.OnCheckedChangeLis
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        // Automatic upload is turned on when b is true or contactsAutoSyncCheckbox is checked. The
-        // contacts type flag follows b alone, and the button is refreshed afterwards.
-        boolean enableSync = b || activity.contactsAutoSyncCheckbox.isChecked();
+        // Automatic upload stays on while either contacts or SMS is checked. The contacts type flag
+        // follows b alone, and the button is refreshed afterwards.
+        boolean enableSync = b || activity.smsAutoSyncCheckbox.isChecked();
         ClientPreferences.setAutomaticUploadEnabled(enableSync);
         ClientPreferences.setUploadFileType(ItemType2.CONTACTS, b);
         activity.setAutoSyncNowButtonEnabled();

@@ -15,9 +15,9 @@ final class SmsCheckedListener implements CompoundButton.OnCheckedChangeListener
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        // Automatic upload is turned on when b is true or smsAutoSyncCheckbox is checked. The SMS
-        // type flag follows b alone, and the button is refreshed afterwards.
-        boolean enableSync = b || activity.smsAutoSyncCheckbox.isChecked();
+        // Automatic upload stays on while either SMS or contacts is checked. The SMS type flag
+        // follows b alone, and the button is refreshed afterwards.
+        boolean enableSync = b || activity.contactsAutoSyncCheckbox.isChecked();
         ClientPreferences.setAutomaticUploadEnabled(enableSync);
         ClientPreferences.setUploadFileType(ItemType2.SMS, b);
         activity.setAutoSyncNowButtonEnabled();

@@ -98,6 +98,13 @@ public class SettingsTest {
 		assertTrue(ClientPreferences.isUploadFileTypeEnabled(ItemType2.MEDIA_VIDEO));
 		assertTrue(ClientPreferences.isUploadFileTypeEnabled(ItemType2.SMS));
 		assertTrue(ClientPreferences.isBackupPending(ItemType2.SMS));
+		// SMS off while contacts stays on: automatic upload stays on
+		activity.contactsAutoSyncCheckbox.setChecked(true);
+		activity.smsAutoSyncCheckbox.performClick();
+		assertFalse(ClientPreferences.isUploadFileTypeEnabled(ItemType2.SMS));
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences(
+				RuntimeEnvironment.getApplication().getString(R.string.PRODUCT_NAME), Context.MODE_PRIVATE)
+				.getBoolean("automatic.upload.enabled", false));
 	}
 
 	/** The inverted roaming box and the Wi-Fi-only box store the prefs the network check reads. */
