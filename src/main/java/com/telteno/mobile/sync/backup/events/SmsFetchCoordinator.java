@@ -28,7 +28,7 @@ public class SmsFetchCoordinator implements ProgressListener, SmsFetchListener {
     private final SmsDeduplicateTask journalTask;
 
     // state
-    private SmsFetchException lastError;
+    private Exception lastError;
     private FetchState state = FetchState.NOT_STARTED;
 
     // progress
@@ -153,6 +153,7 @@ public class SmsFetchCoordinator implements ProgressListener, SmsFetchListener {
     @Override
     public final void onError(Exception pException) {
         state = FetchState.ERROR;
+        lastError = pException;
         observer.onError(pException);
     }
 
