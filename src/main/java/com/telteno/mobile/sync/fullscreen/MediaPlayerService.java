@@ -188,6 +188,7 @@ public class MediaPlayerService extends Service
     	mediaPlayerHandler.setInfoListener(this);
     	mediaPlayerHandler.setPreparedListener(this);
     	mediaPlayerHandler.setSeekCompleteListener(this);
+    	mediaPlayerHandler.setVideoSizeListener(this);
     }
 
     public final MediaPlayerWrapper getMediaPlayerHandler() {

@@ -37,6 +37,7 @@ public class MediaPlayerWrapper implements AudioManager.OnAudioFocusChangeListen
     private MediaPlayer.OnInfoListener infoListener;
     private MediaPlayer.OnPreparedListener preparedListener;
     private MediaPlayer.OnSeekCompleteListener seekCompleteListener;
+    private MediaPlayer.OnVideoSizeChangedListener videoSizeListener;
 
     public <T extends Context & AudioFocusListener> MediaPlayerWrapper(T service)
     {
@@ -60,6 +61,7 @@ public class MediaPlayerWrapper implements AudioManager.OnAudioFocusChangeListen
             player.setOnBufferingUpdateListener(bufferingListener);
             player.setOnInfoListener(infoListener);
             player.setOnSeekCompleteListener(seekCompleteListener);
+            player.setOnVideoSizeChangedListener(videoSizeListener);
             dataSourceSet = false;
             streaming = false;
             setState(PlayerState.STATE_IDLE);
@@ -357,6 +359,15 @@ public class MediaPlayerWrapper implements AudioManager.OnAudioFocusChangeListen
         if (player != null)
         {
             player.setOnSeekCompleteListener(listener);
+        }
+    }
+
+    public final void setVideoSizeListener(MediaPlayer.OnVideoSizeChangedListener listener)
+    {
+        videoSizeListener = listener;
+        if (player != null)
+        {
+            player.setOnVideoSizeChangedListener(listener);
         }
     }
 

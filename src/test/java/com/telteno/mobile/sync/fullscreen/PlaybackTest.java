@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
+import android.view.View.MeasureSpec;
 
 import com.telteno.mobile.sync.R;
 import com.telteno.mobile.sync.TestSession;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Video and background audio playback, page changes, viewer events (a JVM of its own: a second viewer in one JVM finds the first one's state). */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,13 @@ public class PlaybackTest {
 		// A video streams at the size the server names for it.
 		play.performClick();
 		assertTrue(TestSession.waitFor(() -> viewer.player != null && viewer.player.isPlaying()));
+		// A size that the player reports later reaches the view, which keeps the video's shape.
+		MediaPlayer mp = ReflectionHelpers.getField(viewer.player, "player");
+		MediaPlayer.OnVideoSizeChangedListener sizes = ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener");
+		sizes.onVideoSizeChanged(mp, 640, 360);
+		View video = ReflectionHelpers.getField(viewer, "videoView");
+		video.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY));
+		assertEquals(562, video.getMeasuredHeight());
 		viewer.pager.setCurrentItem(1);
 		play.performClick();
 		// The stream address comes from the server's metadata, then the player starts.
