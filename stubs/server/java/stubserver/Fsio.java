@@ -111,11 +111,14 @@ final class Fsio {
                 return share(r, u);
             } else if (path.equals("/me/devices")) {
                 if (r.method.equals("GET")) {
+                    List<Obj> all = new ArrayList<>(u.devices.values());
+                    int offset = (int) Math.max(0, r.longParam("offset", 0));
+                    int limit = (int) Math.max(1, r.longParam("limit", 100));
                     JSONArray items = new JSONArray();
-                    for (Obj d : u.devices.values()) {
-                        items.put(deviceJson(u, d));
+                    for (int i = offset; i < all.size() && items.length() < limit; i++) {
+                        items.put(deviceJson(u, all.get(i)));
                     }
-                    return Http.ok(new JSONObject().put("count", items.length()).put("total", items.length()).put("items", items));
+                    return Http.ok(new JSONObject().put("count", items.length()).put("total", all.size()).put("items", items));
                 } else if (r.method.equals("POST")) {
                     return createDevice(r, u);
                 }

@@ -49,6 +49,7 @@ public final class DeviceListDownloader implements RequestListener
 		// Observers receive this list itself, not a copy, so a restart also empties any list an
 		// observer still holds.
 		devices.clear();
+		offset = 0;
 		cancelled = false;
 
 		fetchPage();
@@ -76,7 +77,7 @@ public final class DeviceListDownloader implements RequestListener
 	
 	private void fetchPage()
 	{
-		currentRequest = new ListDevicesByIdRequest();
+		currentRequest = new ListDevicesByIdRequest(offset);
 		backend.sendRequest(currentRequest, this);
 	}
 

@@ -164,6 +164,23 @@ public class MessagesTest {
 		assertEquals(Arrays.asList("+200 yo"), rows(Uri.parse("content://sms/sent")));
 	}
 
+	/** An old phone that the server lists on its second page of devices is listed too. */
+	@Test
+	public void listsOldPhoneFromSecondPageOfDevices() throws Exception {
+		TestSession.signIn("t5-sms-pages");
+		TestSession.setUpDevice("New Phone");
+		for (int i = 0; i < 98; i++) {
+			app.getBackendSession().sendRequest(new CreateDeviceFolderRequest("t5-spare-" + i, "Spare " + i, null, null, null), r -> {});
+		}
+		assertTrue(TestSession.waitFor(() -> server.devices("t5-sms-pages").size() == 100));
+		app.getBackendSession().sendRequest(new CreateDeviceFolderRequest("t5-old-phone", "Old Phone", null, null, null), r -> {});
+		assertTrue(TestSession.waitFor(() -> server.devices("t5-sms-pages").size() == 101));
+		app.getBackendSession().sendRequest(new BatchJobRequest(new MessageBatch(Arrays.asList(sms(SmsDirection.INBOX, "+100", "hi", 1000L)))), r -> {});
+		assertTrue(TestSession.waitFor(() -> server.messages("t5-sms-pages").size() == 1));
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		openDeviceRow(activity, R.string.SIDEBAR_MESSAGES_TITLE, R.id.messagesDevicesLayout, "Old Phone (1)");
+	}
+
 	/** Deleting the old phone's backup removes its messages on the server and its row. */
 	@Test
 	public void deletesOldPhoneMessageBackup() throws Exception {
