@@ -130,8 +130,6 @@ public class VersionCheckActivity extends FragmentActivity implements VersionChe
 		// NEW_TASK is needed because VersionChecker starts this activity from the application
 		// context.
 		intentFlags |= Intent.FLAG_ACTIVITY_NEW_TASK;
-		// NO_HISTORY removes the activity from the back stack once the user leaves it.
-		intentFlags |= Intent.FLAG_ACTIVITY_NO_HISTORY;
 		intentFlags |= Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS;
 		intent.setFlags( intentFlags );
 		return intent;
