@@ -339,6 +339,7 @@ public final class BackupCacheManager extends BackupDbManager
             result.add(new BackupItem(local_path, backup_path, file_type,
                         last_modified, file_checksum, byte_upload_id));
         }
+        cursor.close();
 
         return result;
     }
