@@ -64,6 +64,8 @@ public class ContactsFragment extends MainFragment implements ProgressListener, 
     ContactRestorer restoreTask;
 
     private final DeviceViewClickListener deviceClickListener = new DeviceViewClickListener(this);
+    private final ContactsBackupListener backupListener = new ContactsBackupListener(this);
+    private final ContactsScanListener scanListener = new ContactsScanListener(this);
 
     OperationSelectionDialogFragment operationDialog;
     boolean isOwnDeviceSelected;
@@ -131,11 +133,19 @@ public class ContactsFragment extends MainFragment implements ProgressListener, 
         notBackedUpInfo.setOnClickListener(new SettingsClickListener(this));
 
         loadContacts();
-        BackupService.getTransferController().addListener(new ContactsBackupListener(this));
-        BackupScannerService.getScanState().addListener(new ContactsScanListener(this));
+        BackupService.getTransferController().addListener(backupListener);
+        BackupScannerService.getScanState().addListener(scanListener);
         // Marks this device as updating if a contacts backup or scan is already under way.
         ownDeviceStatus.setUpdating(BackupService.getTransferController().getState().equals(BackupState.BACKING_UP_CONTACTS) ||
                 BackupScannerService.getScanState().getState().equals(BackupState.SCANNING_CONTACTS));
+    }
+
+    /** The state listeners added in onStart are removed here; the next onStart adds them again. */
+    @Override
+    public final void onStop() {
+        BackupService.getTransferController().removeListener(backupListener);
+        BackupScannerService.getScanState().removeListener(scanListener);
+        super.onStop();
     }
 
     @Override

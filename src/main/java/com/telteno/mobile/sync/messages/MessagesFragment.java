@@ -90,6 +90,8 @@ public class MessagesFragment extends MainFragment
   final HashMap devicesByName = new HashMap();
   private List devices = new ArrayList(0);
   private final ItemClickListener deviceItemClickListener = new ItemClickListener(this, (byte) 0);
+  private final OwnBackupListener backupListener = new OwnBackupListener(this);
+  private final ScanStateListener scanListener = new ScanStateListener(this);
   private final String errorTag = "messages.error";
 
   static void showOperationSelection(MessagesFragment fragment)
@@ -173,9 +175,18 @@ public class MessagesFragment extends MainFragment
     // The updating flag is set after the listeners are registered, so a backup or scan already
     // running shows at once.
     startDeviceListLoading();
-    BackupService.getTransferController().addStateListener(new OwnBackupListener(this));
-    BackupScannerService.getScanState().addStateListener(new ScanStateListener(this));
+    BackupService.getTransferController().addStateListener(this.backupListener);
+    BackupScannerService.getScanState().addStateListener(this.scanListener);
     this.ownDeviceView.setUpdating(BackupService.getTransferController().getState().equals(BackupState.BACKING_UP_SMS) || BackupScannerService.getScanState().getState().equals(BackupState.SCANNING_SMS));
+  }
+
+  /** The state listeners added in onStart are removed here; the next onStart adds them again. */
+  @Override
+  public final void onStop()
+  {
+    BackupService.getTransferController().removeListener(this.backupListener);
+    BackupScannerService.getScanState().removeListener(this.scanListener);
+    super.onStop();
   }
 
   @Override

@@ -34,6 +34,11 @@ public class BackupStateEvent extends BackupStatus
     addListener(listener);
   }
 
+  public void removeListener(BackupStateListener listener)
+  {
+    listeners.remove(listener);
+  }
+
   /**
    * Shows this state from now on under the given notification id.
    */

@@ -24,6 +24,7 @@ import com.telteno.mobile.sync.TestProviders;
 import com.telteno.mobile.sync.TestServer;
 import com.telteno.mobile.sync.TestSession;
 import com.telteno.mobile.sync.backup.AutoBackupTest;
+import com.telteno.mobile.sync.backup.BackupService;
 import com.telteno.mobile.sync.backup.events.SmsDirection;
 import com.telteno.mobile.sync.backup.events.SmsMessage;
 
@@ -38,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -179,6 +182,34 @@ public class MessagesTest {
 		assertTrue(TestSession.waitFor(() -> server.messages("t5-sms-pages").size() == 1));
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		openDeviceRow(activity, R.string.SIDEBAR_MESSAGES_TITLE, R.id.messagesDevicesLayout, "Old Phone (1)");
+	}
+
+	/** How many listeners of the given class follow the backup state. */
+	private static int listening(String listenerClass) {
+		int n = 0;
+		for (Object l : (List<?>) ReflectionHelpers.getField(BackupService.getTransferController(), "listeners")) {
+			n += l.getClass().getSimpleName().equals(listenerClass) ? 1 : 0;
+		}
+		return n;
+	}
+
+	/** The messages and contacts screens follow the backup state only while started, and once. */
+	@Test
+	public void screensFollowBackupStateOnlyWhileStarted() throws Exception {
+		withOldPhone("t5-sms-listen");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		openSection(controller.get(), R.string.SIDEBAR_MESSAGES_TITLE);
+		assertTrue(TestSession.waitFor(() -> listening("OwnBackupListener") == 1));
+		controller.pause().stop();
+		assertEquals(0, listening("OwnBackupListener"));
+		controller.restart().resume();
+		assertEquals(1, listening("OwnBackupListener"));
+		openSection(controller.get(), R.string.SIDEBAR_CONTACTS_TITLE);
+		assertTrue(TestSession.waitFor(() -> listening("ContactsBackupListener") == 1));
+		controller.pause().stop();
+		assertEquals(0, listening("ContactsBackupListener"));
+		controller.restart().resume();
+		assertEquals(1, listening("ContactsBackupListener"));
 	}
 
 	/** Deleting the old phone's backup removes its messages on the server and its row. */
