@@ -111,14 +111,7 @@ final class Fsio {
                 return share(r, u);
             } else if (path.equals("/me/devices")) {
                 if (r.method.equals("GET")) {
-                    List<Obj> all = new ArrayList<>(u.devices.values());
-                    int offset = (int) Math.max(0, r.longParam("offset", 0));
-                    int limit = (int) Math.max(1, r.longParam("limit", 100));
-                    JSONArray items = new JSONArray();
-                    for (int i = offset; i < all.size() && items.length() < limit; i++) {
-                        items.put(deviceJson(u, all.get(i)));
-                    }
-                    return Http.ok(new JSONObject().put("count", items.length()).put("total", all.size()).put("items", items));
+                    return page(r, new ArrayList<>(u.devices.values()), d -> deviceJson(u, d), new JSONObject());
                 } else if (r.method.equals("POST")) {
                     return createDevice(r, u);
                 }
@@ -311,15 +304,21 @@ final class Fsio {
             }
         }
         found.sort((a, b) -> Long.compare(b.modified, a.modified));
-        return page(r, found, new JSONObject());
+        return page(r, found, this::itemJson, new JSONObject());
     }
 
-    private Resp page(Req r, List<Item> list, JSONObject out) throws JSONException {
+    /** The JSON of one listed entry: a file, a folder or a device. */
+    private interface ToJson<T> {
+        JSONObject of(T entry) throws JSONException;
+    }
+
+    /** One page of the list, from the request's offset, up to its limit (100 by default). */
+    private <T> Resp page(Req r, List<T> list, ToJson<T> json, JSONObject out) throws JSONException {
         int offset = (int) Math.max(0, r.longParam("offset", 0));
         int limit = (int) Math.max(1, r.longParam("limit", 100));
         JSONArray items = new JSONArray();
         for (int i = offset; i < list.size() && items.length() < limit; i++) {
-            items.put(itemJson(list.get(i)));
+            items.put(json.of(list.get(i)));
         }
         return Http.ok(out.put("count", items.length()).put("total", list.size()).put("items", items));
     }
@@ -327,7 +326,7 @@ final class Fsio {
     /** GET /v2/content/me/files/<path>: folder info (with children unless exclude_contents) or the file. */
     private Resp metadata(Req r, User u, String key) throws JSONException {
         if (key.equals(Store.FILES)) {
-            return page(r, children(u, key), new JSONObject());
+            return page(r, children(u, key), this::itemJson, new JSONObject());
         }
         Item it = u.items.get(key);
         if (it == null) {
@@ -337,7 +336,7 @@ final class Fsio {
             return Http.ok(new JSONObject().put("items", new JSONArray().put(itemJson(it))));
         }
         JSONObject out = new JSONObject().put("folder_info", itemJson(it));
-        return r.flag("exclude_contents") ? Http.ok(out) : page(r, children(u, key), out);
+        return r.flag("exclude_contents") ? Http.ok(out) : page(r, children(u, key), this::itemJson, out);
     }
 
     private static List<Item> children(User u, String key) {
