@@ -198,18 +198,17 @@ public class MessagesTest {
 	public void screensFollowBackupStateOnlyWhileStarted() throws Exception {
 		withOldPhone("t5-sms-listen");
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		openSection(controller.get(), R.string.SIDEBAR_MESSAGES_TITLE);
-		assertTrue(TestSession.waitFor(() -> listening("OwnBackupListener") == 1));
-		controller.pause().stop();
-		assertEquals(0, listening("OwnBackupListener"));
-		controller.restart().resume();
-		assertEquals(1, listening("OwnBackupListener"));
-		openSection(controller.get(), R.string.SIDEBAR_CONTACTS_TITLE);
-		assertTrue(TestSession.waitFor(() -> listening("ContactsBackupListener") == 1));
-		controller.pause().stop();
-		assertEquals(0, listening("ContactsBackupListener"));
-		controller.restart().resume();
-		assertEquals(1, listening("ContactsBackupListener"));
+		int[] sections = {R.string.SIDEBAR_MESSAGES_TITLE, R.string.SIDEBAR_CONTACTS_TITLE};
+		String[] listeners = {"OwnBackupListener", "ContactsBackupListener"};
+		for (int i = 0; i < sections.length; i++) {
+			String listener = listeners[i];
+			openSection(controller.get(), sections[i]);
+			assertTrue(TestSession.waitFor(() -> listening(listener) == 1));
+			controller.pause().stop();
+			assertEquals(0, listening(listener));
+			controller.restart().resume();
+			assertEquals(1, listening(listener));
+		}
 	}
 
 	/** Deleting the old phone's backup removes its messages on the server and its row. */
